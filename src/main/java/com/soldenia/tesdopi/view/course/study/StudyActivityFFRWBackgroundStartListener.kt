@@ -1,0 +1,22 @@
+package com.soldenia.tesdopi.view.course.study
+
+import android.animation.Animator
+import android.view.View
+
+class StudyActivityFFRWBackgroundStartListener(private val background: View) : Animator.AnimatorListener {
+    override fun onAnimationRepeat(animator: Animator) {
+    }
+
+    override fun onAnimationEnd(animator: Animator) {
+    }
+
+    override fun onAnimationCancel(animator: Animator) {
+    }
+
+    /**
+     * Makes the background visible as its animation starts, so the whole animation is seen.
+     */
+    override fun onAnimationStart(animator: Animator) {
+        background.visibility = View.VISIBLE
+    }
+}

@@ -1,0 +1,65 @@
+package com.soldenia.tesdopi.view.payment
+
+import android.util.Log
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+import com.soldenia.tesdopi.component.viewmodel.BaseViewModel
+import com.soldenia.tesdopi.model.PaymentPlan
+import com.soldenia.tesdopi.model.QueryFilter
+import com.soldenia.tesdopi.repository.FirestoreRepository
+
+class PaymentViewModel : BaseViewModel() {
+    private val TAG = "Payment_ViewModel"
+    override fun getTAG(): String {
+        return TAG
+    }
+
+    private val firestore = FirestoreRepository()
+    override fun getFirestore(): FirestoreRepository {
+        return firestore
+    }
+
+    private val plans = MutableLiveData<List<PaymentPlan>>()
+
+    /**
+     * getPlan applies this filter when it is called. Changing it afterwards does not affect a
+     * listener already added.
+     */
+    private var filter: QueryFilter = QueryFilter()
+
+    fun setUpFilter(filter: QueryFilter) {
+        this.filter = filter
+    }
+
+    /**
+     * Each call adds another snapshot listener, and all of them write to the same LiveData.
+     */
+    fun getPlan() : LiveData<List<PaymentPlan>> {
+        filter.setFilter(getFirestore().getPlans())
+            .addSnapshotListener { value, e ->
+                if (e != null) {
+                    Log.w(TAG, "Listen failed.", e)
+                    // On a listen error, observers receive null rather than an empty list.
+                    plans.value = null
+                    return@addSnapshotListener
+                }
+
+                val result = mutableListOf<PaymentPlan>()
+                for (doc in value!!) {
+                    // A document that fails to deserialize is logged and skipped, so the list can
+                    // be shorter than the snapshot.
+                    try {
+                        result.add(doc!!.toObject(PaymentPlan::class.java))
+                    } catch (e: RuntimeException) {
+                        Log.w(TAG, "error deserialize payment plan: ${doc.id}")
+                        Log.w(TAG, "reason: ", e)
+                    }
+                }
+                plans.value = result
+            }
+
+        return plans
+    }
+}

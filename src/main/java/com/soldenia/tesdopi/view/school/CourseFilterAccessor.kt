@@ -1,0 +1,25 @@
+package com.soldenia.tesdopi.view.school
+
+import com.soldenia.tesdopi.model.QueryFilter
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+/**
+ * Mutable property reference to SchoolFragment.courseFilter. set fails on null or on any value
+ * that isn't a QueryFilter.
+ */
+internal class CourseFilterAccessor(receiver: SchoolFragment) :
+    MutablePropertyReference0Impl(
+        receiver,
+        SchoolFragment::class.java,
+        "courseFilter",
+        "getCourseFilter()Lcom/soldenia/tesdopi/model/QueryFilter;",
+        0
+    ) {
+    override fun get(): Any {
+        return (receiver as SchoolFragment).courseFilter
+    }
+
+    override fun set(value: Any?) {
+        (receiver as SchoolFragment).courseFilter = value as QueryFilter
+    }
+}
