@@ -38,7 +38,6 @@ data class GetUserActivitiesData(
         isCorrectOption = false,
         selectOptionIndex = -1,
         selectOption = hashMapOf(),
-        inputOption = "",
         isSelectOption = false,
         matchOptionIndex = -1,
     )

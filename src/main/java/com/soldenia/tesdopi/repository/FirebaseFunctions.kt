@@ -20,7 +20,7 @@ class FirebaseFunctions {
     }
 
     // Calls the named callable function; on failure an empty map is returned
-    private fun baseFunction(callableName: String, data: HashMap<String, Any>?): Task<HashMap<String, Any>>{
+    private fun baseFunction(callableName: String, data: HashMap<String, out Any>?): Task<HashMap<String, Any>>{
         return functions
             .getHttpsCallable(callableName)
             .call(data)
@@ -61,11 +61,11 @@ class FirebaseFunctions {
         return baseFunction(SERVER_TIMESTAMP, null)
     }
 
-    fun getSchoolApiUrl(data:HashMap<String, Any>): Task<HashMap<String, Any>>{
+    fun getSchoolApiUrl(data:HashMap<String, out Any>): Task<HashMap<String, Any>>{
         return baseFunction(SCHOOL_API_URL, data)
     }
 
-    fun getGooglePurchaseVerification(data:HashMap<String, Any>): Task<HashMap<String, Any>>{
+    fun getGooglePurchaseVerification(data:HashMap<String, out Any>): Task<HashMap<String, Any>>{
         return baseFunction(GOOGLE_PURCHASE_VERIFICATION, data)
     }
 

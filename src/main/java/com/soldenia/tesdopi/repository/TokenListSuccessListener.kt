@@ -29,7 +29,7 @@ class TokenListSuccessListener(
                 owner.repository.TAG,
                 "token doesn't exist! proceed to add user token..."
             )
-            owner.repository.addUserToken(token, owner.context)
+            owner.repository.addUserToken(token!!, owner.context)
         }
     }
 }

@@ -113,7 +113,7 @@ class SectionBottomSheetDialog(private val userSectionData: IntentUserSection): 
                     intent = Intent(context, CompetencyTestActivity::class.java)
                     // isRetake() is checked before retakeCount, so it wins even when retakeCount
                     // is above zero.
-                    if (userSectionData.isRetake()) {
+                    if (userSectionData.isRetake) {
                         bundle.putInt("FLOW_TYPE", 6)
                     } else {
                         if (userSectionData.retakeCount > 0) {

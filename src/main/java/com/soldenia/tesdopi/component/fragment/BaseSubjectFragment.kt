@@ -142,7 +142,7 @@ abstract class BaseSubjectFragment : Fragment(), SubjectAdapter.SubjectAdapterLi
         viewModel = ViewModelProvider(this).get(SubjectViewModel::class.java)
 
         // Init User Observer
-        viewModel.user.observe(viewLifecycleOwner) { user ->
+        viewModel.getUser().observe(viewLifecycleOwner) { user ->
             // Get User
             val levelId = user.levelId
             // levelId and role are captured for each user emission and handed to every adapter
@@ -150,10 +150,10 @@ abstract class BaseSubjectFragment : Fragment(), SubjectAdapter.SubjectAdapterLi
             val role = user.role
 
             // Set Filter
-            viewModel.setFilter(setFilter(role))
+            viewModel.setFilter(setFilter(role)!!)
 
             // Init Subject Observer
-            viewModel.subjects.observe(viewLifecycleOwner) { subjectList ->
+            viewModel.getSubjects().observe(viewLifecycleOwner) { subjectList ->
                 if (subjectList.isEmpty()) {
                     // Hide subject list
                     Utils.ensureVisibility(

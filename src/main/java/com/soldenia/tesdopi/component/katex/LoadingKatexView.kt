@@ -105,4 +105,9 @@ class LoadingKatexView : LinearLayout {
     fun getText(): String {
         return findViewById<KatexView>(R.id.katex_view).text
     }
+
+    // Callers also read and write the text as a property.
+    var text: String
+        @JvmName("textValue") get() = getText()
+        @JvmName("textValue") set(value) = setText(value)
 }

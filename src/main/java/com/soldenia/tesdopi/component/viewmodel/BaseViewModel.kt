@@ -17,17 +17,26 @@ abstract class BaseViewModel : ViewModel(){
 
     abstract val firestore: FirestoreRepository
 
+    // Subclasses also read them as getTAG() and getFirestore().
+    @JvmName("tagOf") fun getTAG(): String = TAG
+    @JvmName("firestoreOf") fun getFirestore(): FirestoreRepository = firestore
+
     // listener
     lateinit var userListener: ListenerRegistration
 
     // user
     val user = MutableLiveData<User>() // for observing
 
+    // Callers name the user's LiveData user_2 or getUser_2(), and its id userId: the same members as below.
+    @get:JvmName("userLiveData") val user_2: LiveData<User> get() = getUser()
+    fun getUser_2(): LiveData<User> = getUser()
+    @get:JvmName("userIdValue") val userId: String get() = getUserId()
+
     fun getUserId(): String {
         return firestore.userId()
     }
 
-    fun getUser(): LiveData<User> {
+    @JvmName("fetchedUser") fun getUser(): LiveData<User> {
         Log.d("fdklsjfldsjl","BaseVM.getUser()")
         // Fetch only while no user has arrived; the snapshot listener keeps the value current
         // afterwards.

@@ -74,7 +74,7 @@ object CalendarEventHelper {
                 currentDate = currentDate.plusDays((7 - dayOfWeek.value).toLong())
 
                 // HITUNG STREAK
-                persistentDate?.let {
+                persistentDate?.also {
                     // Exactly one week after the previous date's week extends the streak. The same
                     // week leaves it unchanged, and any other gap resets it.
                     if (it.isEqual(currentDate.minusDays(7)))

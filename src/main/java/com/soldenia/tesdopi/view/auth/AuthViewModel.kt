@@ -52,7 +52,7 @@ abstract class AuthViewModel : ViewModel() {
         loadingDialog.show()
         // get user data
         Log.d("fjidlwndk", "listening for user document...")
-        firestore.user.get().addOnSuccessListener { userDoc ->
+        firestore.getUser().get().addOnSuccessListener { userDoc ->
             // handling succes listener
             // first, check if user doc exist
             Log.d(TAG, "successful query!")

@@ -26,10 +26,10 @@ class LoginActivity : BaseActivity() {
         if(intent.getBooleanExtra("isRegister", false)){
             // Set the start destination before assigning the graph, because assigning the graph
             // navigates to its start destination.
-            graph.startDestination = R.id.selectAvatarFragment
+            graph.setStartDestination(R.id.selectAvatarFragment)
             navHostFragment.navController.graph = graph
         } else {
-            graph.startDestination = R.id.loginHomeFragment
+            graph.setStartDestination(R.id.loginHomeFragment)
             navHostFragment.navController.graph = graph
         }
     }

@@ -248,10 +248,10 @@ class LoginHomeFragment : Fragment(), View.OnClickListener {
      * same id is stored in the "id" field. "created" uses a server timestamp, so Firestore fills
      * it in when the write lands. Id fields that don't apply to Facebook start as empty strings.
      */
-    private fun createNewUserLoginLog():HashMap<String, Any?> {
-        var newUserLoginLog: HashMap<String, Any?>
+    private fun createNewUserLoginLog():HashMap<String, Any> {
+        var newUserLoginLog: HashMap<String, Any>
 
-        viewModel.userLoginLogDocId = viewModel.newUserLoginLogDocRef.id
+        viewModel.userLoginLogDocId = viewModel.getNewUserLoginLogDocRef().id
 
         val deviceInfoHelper = DeviceInfoHelper()
         // create a new userLoginLog

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.soldenia.tesdopi.R
 import com.soldenia.tesdopi.component.popup.BirthDatePopup
 import com.soldenia.tesdopi.component.popup.ChooseGradePopup
@@ -114,7 +114,7 @@ class RegisterFragment : Fragment(), View.OnClickListener, BirthDatePopup.Select
         val lastName = requireView().findViewById<EditText>(R.id.editLastName).text.toString().trim()
         val birthdate = requireView().findViewById<EditText>(R.id.editBirthDate).text.toString().trim()
 
-        val data = hashMapOf<String, Any?>()
+        val data = hashMapOf<String, Any>()
 
         val userDevice = UserDevices()
         userDevice.appLanguage = DeviceInfoHelper().appLanguage()

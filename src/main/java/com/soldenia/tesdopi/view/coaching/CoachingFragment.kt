@@ -32,7 +32,7 @@ class CoachingFragment : BaseFragment() {
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so a
         // recreated view never gets duplicate callbacks. Each emission refreshes both coin count
         // and avatar.
-        viewModel.user.observe(viewLifecycleOwner, Observer<User> { user ->
+        viewModel.getUser().observe(viewLifecycleOwner, Observer<User> { user ->
             updateUserCoin(user.totalCoin.toString())
             updateUserAvatar(user.avatar, user.isPremium)
         })

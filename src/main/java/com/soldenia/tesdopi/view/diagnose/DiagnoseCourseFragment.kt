@@ -80,7 +80,7 @@ class DiagnoseCourseFragment : Fragment(), DiagnoseCourseGroupAdapter.Diagnostic
             totalDiagnose = section.totalDiagnose ?: 0
             classId = ""
             completedDiagnose = userSection.completedDiagnose
-            courseId = section.courseId
+            this.courseId = section.courseId
             courseTitle = course.translate[languageHelper.language]?.get("title").toString()
             courseLevel = course.translate[languageHelper.language]?.get("subtitle").toString()
             testScore = userSection.diagnoseScore
@@ -109,7 +109,7 @@ class DiagnoseCourseFragment : Fragment(), DiagnoseCourseGroupAdapter.Diagnostic
             // These repeat retakeCount and isRetake under a second pair of names; both pairs
             // always hold the same values.
             diagnosticRetakeCount = userSection.retakeCount
-            retakeDiagnostic = userSection.isRetake
+            isRetakeDiagnostic = userSection.isRetake
         }
 
         Log.d(TAG, "isOlderUserCourse: ${intentUserSection.isOldUserCourse}")
@@ -274,7 +274,7 @@ class DiagnoseCourseFragment : Fragment(), DiagnoseCourseGroupAdapter.Diagnostic
     /**
      * An empty list shows the empty state instead of the pager.
      */
-    fun setUpData(data: MutableList<DiagnoseCourseGroup>, userData: Map<String, Map<String, UserSectionDiagnose>>) {
+    fun setUpData(data: List<DiagnoseCourseGroup>, userData: Map<String, Map<String, UserSectionDiagnose>>) {
         Log.d(TAG, "setUpData()")
         if (data.isEmpty()) {
             Log.d(TAG, "data is Empty")
@@ -311,7 +311,7 @@ class DiagnoseCourseFragment : Fragment(), DiagnoseCourseGroupAdapter.Diagnostic
         })
     }
 
-    private fun setUpTabLayout(data: MutableList<DiagnoseCourseGroup>) {
+    private fun setUpTabLayout(data: List<DiagnoseCourseGroup>) {
         var foundIndex = 0
         TabLayoutMediator(
             requireView().findViewById(R.id.tabs),

@@ -26,7 +26,7 @@ class DiagnoseSubjectFragment : BaseSubjectFragment(){
      * GridLayoutManager extends LinearLayoutManager, so a two-column grid satisfies this return
      * type.
      */
-    override fun getLayoutManager(): LinearLayoutManager {
+    override val layoutManager: LinearLayoutManager get() {
         return GridLayoutManager(context, 2)
     }
 

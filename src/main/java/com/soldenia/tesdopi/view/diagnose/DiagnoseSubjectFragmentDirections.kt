@@ -20,9 +20,9 @@ class DiagnoseSubjectFragmentDirections private constructor()  {
     val programId: String,
     val userRole: Int = 0
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_diagnosticSubjectFragment_to_diagnosticCourseFragment
+    override val actionId: Int = R.id.action_diagnosticSubjectFragment_to_diagnosticCourseFragment
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("subject", this.subject)
       result.putString("subjectId", this.subjectId)

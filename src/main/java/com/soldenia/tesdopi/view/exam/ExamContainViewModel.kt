@@ -13,7 +13,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 
 // viewmodel for the exam contain screen
 class ExamContainViewModel : ExamBaseViewModel() {
-    private val TAG = "EXAM_CONTAIN_VM"
+    override val TAG = "EXAM_CONTAIN_VM"
     private val firestoreRepository = FirestoreRepository()
     /**
      * One LiveData serves every call. Each call with a non-empty id adds another listener feeding
@@ -21,9 +21,6 @@ class ExamContainViewModel : ExamBaseViewModel() {
      */
     private val librariesData = MutableLiveData<Libraries>()
 
-    override fun getTAG(): String {
-        return TAG
-    }
 
     fun getLibraryData(tesLibId:String): LiveData<Libraries> {
         // An empty id registers no listener, and the returned LiveData emits nothing new.

@@ -61,11 +61,11 @@ class ExamCourseAdapter(
         fun getUserRoleStatus(): Boolean
     }
 
-    override fun getUserPremiumStatus(): Boolean {
+    override val userPremiumStatus: Boolean get() {
         return listener.getUserPremiumStatus()
     }
 
-    override fun getUserRoleStatus(): Boolean {
+    override val userRoleStatus: Boolean get() {
         return listener.getUserRoleStatus()
     }
 

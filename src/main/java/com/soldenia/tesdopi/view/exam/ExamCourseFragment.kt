@@ -137,10 +137,10 @@ class ExamCourseFragment : Fragment(), ExamCourseGroupAdapter.ExamCourseGroupLis
 
 
     private fun queryCourses() {
-        viewModel.levelFilter = getLevelFilter()
-        viewModel.courseFilter = getCourseFilter()
-        viewModel.userCourseFilter = getUserCourseFilter()
-        viewModel.testSemesterFilter = getTestSemesterFilter()
+        viewModel.setLevelFilter(getLevelFilter())
+        viewModel.setCourseFilter(getCourseFilter())
+        viewModel.setUserCourseFilter(getUserCourseFilter())
+        viewModel.setTestSemesterFilter(getTestSemesterFilter())
 
         // Exams are queried only after both level and semester data arrive, since getTestExams
         // takes both lists.

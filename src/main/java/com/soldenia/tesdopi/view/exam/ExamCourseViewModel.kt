@@ -92,7 +92,7 @@ class ExamCourseViewModel() : BaseViewModel() {
     }
 
     private fun fetchLevelData() {
-        val query = firestore.levels
+        val query = firestore.getLevels()
 
         levelFilter.setFilter(query)
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
@@ -130,7 +130,7 @@ class ExamCourseViewModel() : BaseViewModel() {
         levelList: List<Level>,
         testSemesterList: List<TestSemester>
     ) {
-        val query = firestore.testExams
+        val query = firestore.getTestExams()
 
         courseFilter.setFilter(query)
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
@@ -169,7 +169,6 @@ class ExamCourseViewModel() : BaseViewModel() {
                         if (!testExamMap[testSemester.id].isNullOrEmpty()) {
                             examBySemesterList.add(
                                 ExamBySemester(
-                                    id = "",
                                     testSemesterId = testSemester.id,
                                     section = testExamMap.getValue(testSemester.id)
                                 )
@@ -192,7 +191,6 @@ class ExamCourseViewModel() : BaseViewModel() {
                             if (levelSectionExamList.isNotEmpty()) {
                                 levelExamBySemesterList.add(
                                     ExamBySemester(
-                                        id = "",
                                         testSemesterId = examBySemesterList[i].testSemesterId,
                                         section = levelSectionExamList
                                     )
@@ -209,7 +207,7 @@ class ExamCourseViewModel() : BaseViewModel() {
                                 examByLevelList.add(
                                     ExamCourseGroup(
                                         levelId = level.id,
-                                        testExam = levelExamBySemesterList
+                                        courseList = levelExamBySemesterList
                                     )
                                 )
                             }
@@ -225,7 +223,7 @@ class ExamCourseViewModel() : BaseViewModel() {
     }
 
     private fun fetchUserExamMap() {
-        val query = firestore.userTestExams
+        val query = firestore.getUserTestExams()
 
         userCourseFilter.setFilter(query)
             .whereEqualTo("userId", firestore.userId())
@@ -259,7 +257,7 @@ class ExamCourseViewModel() : BaseViewModel() {
     }
 
     private fun fetchTestSemesterData() {
-        val query = firestore.testSemesters
+        val query = firestore.getTestSemesters()
 
         testSemesterFilter.setFilter(query)
             .addSnapshotListener(object : EventListener<QuerySnapshot> {

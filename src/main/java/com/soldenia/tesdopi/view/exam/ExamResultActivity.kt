@@ -124,7 +124,7 @@ class ExamResultActivity : BaseActivity(), View.OnClickListener,
             getIntent().getSerializableExtra("USER_TEST_EXAM_DATA") as IntentUserTestExam
 
         // Get user data
-        viewModelExamResult.user.observe(this) {
+        viewModelExamResult.getUser().observe(this) {
             setUpUserInfo(it)
         }
 
@@ -143,7 +143,7 @@ class ExamResultActivity : BaseActivity(), View.OnClickListener,
                         recyclerView.layoutManager = LinearLayoutManager(this)
                         findViewById<RecyclerView>(R.id.recyclerViewReport).adapter =
                             ExamResultAdapter(
-                                this, listQuestion, answerData,
+                                this, listQuestion, answerData!!,
                                 it.translate[locale.language]!!["description"]!! as String
                             )
 
@@ -272,8 +272,8 @@ class ExamResultActivity : BaseActivity(), View.OnClickListener,
             // This mirrors the server increment locally so the next screen sees the new attempt,
             // for example version 0 becomes 1.
             userTestExamData.versionCount += 1
-            userTestExamData.testDone = false
-            userTestExamData.oldUserTestExam = true
+            userTestExamData.isTestDone = false
+            userTestExamData.isOldUserTestExam = true
             intent.putExtra(
                 "USER_TEST_EXAM_DATA",
                 userTestExamData as Serializable

@@ -66,7 +66,7 @@ class ExamReviewAnswerActivity : BaseActivity(), View.OnClickListener {
                                 ExamReviewAnswerAdapter(
                                     this,
                                     exams,
-                                    questionAnswerData,
+                                    questionAnswerData!!,
                                     (semesterItem.translate.get(locale.language) as HashMap<String, Any>)["description"] as String
                                 )
                         }

@@ -18,10 +18,10 @@ class ExamSubjectFragment: BaseSubjectFragment() {
     override val toolbarOvalColor = "#9ED1FD"
     override val toolbarIcon: Int = R.drawable.ic_exam_paper
     override val toolbarTitle: String = "តេស្តត្រៀមប្រឡង"
-    override val childCountFieldName: KProperty1<SubjectDetail, Int?>? = SubjectDetail::totalExam
+    override val childCountFieldName: KProperty1<SubjectDetail, Int>? = SubjectDetail::totalExam
     override val childCountSuffix = "តេស្តត្រៀមប្រឡង"
 
-    override fun getLayoutManager(): LinearLayoutManager {
+    override val layoutManager: LinearLayoutManager get() {
         // GridLayoutManager extends LinearLayoutManager, so a two-column grid satisfies the base
         // return type.
         return GridLayoutManager(context, 2)

@@ -1,5 +1,11 @@
 package com.soldenia.tesdopi.view.exam
 
+import com.soldenia.tesdopi.model.ExamQuestion
+import com.soldenia.tesdopi.model.ExamQuestionLink
+import com.soldenia.tesdopi.model.UserExamQuestionInput
+import com.soldenia.tesdopi.model.UserExamQuestionLink
+import com.soldenia.tesdopi.model.UserExamQuestionMCQ
+import java.util.HashMap
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -15,12 +21,73 @@ import com.soldenia.tesdopi.helper.LocaleHelper
 import com.soldenia.tesdopi.helper.NumberHelper
 import com.soldenia.tesdopi.helper.QuestionHelper
 import com.soldenia.tesdopi.helper.Utils.ensureVisibility
-import com.soldenia.tesdopi.model.ExamQuestion
 import com.soldenia.tesdopi.model.ExamQuestionDataSet
-import com.soldenia.tesdopi.model.ExamQuestionLink
-import com.soldenia.tesdopi.model.UserExamQuestionInput
-import com.soldenia.tesdopi.model.UserExamQuestionMCQ
 import kotlinx.android.synthetic.main.item_exam_test_viewpager.view.*
+
+/**
+ * Types other than the two question models get a fresh empty map rather than null.
+ */
+private fun Any.getTranslate(): HashMap<String, HashMap<String, String>> {
+    return when (this) {
+        is ExamQuestionLink -> translate
+        is ExamQuestion -> translate
+        else -> HashMap()
+    }
+}
+
+/**
+ * A null rank on ExamQuestion and any unmatched type both come back as 0, so neither can be told
+ * apart from a real rank of 0.
+ */
+private fun Any.getRank(): Int {
+    return when (this) {
+        is ExamQuestionLink -> rank
+        is ExamQuestion -> rank ?: 0
+        else -> 0
+    }
+}
+
+private fun Any.getScore(): Int {
+    return when (this) {
+        is ExamQuestionLink -> score
+        is ExamQuestion -> score
+        else -> 0
+    }
+}
+
+private fun Any.getType(): String {
+    return when (this) {
+        is ExamQuestionLink -> type
+        is ExamQuestion -> type
+        else -> ""
+    }
+}
+
+private fun Any.isParentDone(): Boolean {
+    return when (this) {
+        is UserExamQuestionLink -> isParentDone
+        is UserExamQuestionMCQ -> isParentDone
+        is UserExamQuestionInput -> isParentDone
+        else -> false
+    }
+}
+
+private fun Any.getQuestionId(): String {
+    return when (this) {
+        is ExamQuestionLink -> questionId
+        is ExamQuestion -> questionId
+        else -> ""
+    }
+}
+
+// The adapter calls these helpers with the item as argument.
+@JvmName("getTranslateOf") private fun getTranslate(item: Any) = item.getTranslate()
+@JvmName("getRankOf") private fun getRank(item: Any) = item.getRank()
+@JvmName("getScoreOf") private fun getScore(item: Any) = item.getScore()
+@JvmName("getTypeOf") private fun getType(item: Any) = item.getType()
+@JvmName("isParentDoneOf") private fun isParentDone(item: Any) = item.isParentDone()
+@JvmName("getQuestionIdOf") private fun getQuestionId(item: Any) = item.getQuestionId()
+
 
 class ExamTestAdapter(
     private val context: Context,

@@ -1,5 +1,7 @@
 package com.soldenia.tesdopi.view.exam
 
+import com.soldenia.tesdopi.model.UserExamQuestionInput
+import com.soldenia.tesdopi.model.UserExamQuestionMCQ
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -13,14 +15,24 @@ import com.soldenia.tesdopi.helper.LocaleHelper
 import com.soldenia.tesdopi.helper.NumberHelper
 import com.soldenia.tesdopi.helper.QuestionHelper
 import com.soldenia.tesdopi.model.ExamQuestion
-import com.soldenia.tesdopi.model.UserExamQuestionInput
-import com.soldenia.tesdopi.model.UserExamQuestionMCQ
 import kotlinx.android.synthetic.main.item_exam_test_option.view.*
+
+/**
+ * Only the two answer types carry a selection flag, so any other item counts as not selected.
+ */
+private fun Any.isSelectOption(): Boolean {
+    return when (this) {
+        is UserExamQuestionMCQ -> isSelectOption
+        is UserExamQuestionInput -> isSelectOption
+        else -> false
+    }
+}
+
 
 class ExamTestOptionAdapter(
     private val context: Context,
     internal val parts: ArrayList<ExamQuestion>,
-    private val userPartMap: Map<String, Any>,
+    private val userPartMap: Map<String, Any?>,
     internal val manager: FragmentManager,
     private val listener: ExamTestOptionListener
 ) : RecyclerView.Adapter<ExamTestOptionAdapter.CardHolder>() {
@@ -65,7 +77,7 @@ class ExamTestOptionAdapter(
             // isSelectOption accepts it. Holders are recycled, so the else branch has to reset the
             // answer views, or a previous card's answer would stay visible.
             if (userPartMap.isNotEmpty() && userPartMap.containsKey(part.questionId)
-                && userPartMap[part.questionId]?.let { isSelectOption(it) } == true
+                && userPartMap[part.questionId]?.let { it.isSelectOption() } == true
             ) {
                 differentiateUserQuestionType(part)
             } else {

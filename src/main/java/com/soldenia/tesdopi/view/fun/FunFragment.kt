@@ -34,7 +34,7 @@ class FunFragment : BaseFragment() {
 
         // Observing with viewLifecycleOwner ties the observer to the view, not the fragment, so it
         // is removed when the view is destroyed and never updates views that no longer exist.
-        viewModel.user.observe(viewLifecycleOwner, Observer<User> {
+        viewModel.getUser().observe(viewLifecycleOwner, Observer<User> {
             updateUserCoin(it.totalCoin.toString())
             updateUserAvatar(it.avatar, it.isPremium)
         })

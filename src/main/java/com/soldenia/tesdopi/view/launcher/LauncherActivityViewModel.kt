@@ -58,7 +58,7 @@ class LauncherActivityViewModel : ViewModel() {
             }
         } else {
             Log.d(TAG, "mAuth.currentUser != null")
-            firestore.user.get().addOnSuccessListener { document ->
+            firestore.getUser().get().addOnSuccessListener { document ->
                 Log.d(TAG, "found user document!")
                 if (document.exists()) {
                     try {
@@ -72,7 +72,7 @@ class LauncherActivityViewModel : ViewModel() {
                             // A profile counts as complete only with non-empty names and avatar,
                             // grade other than -1 and birthDate other than 0; otherwise
                             // registration resumes.
-                            if (user.avatar.isNotEmpty() && user.firstName.isNotEmpty() && user.lastName.isNotEmpty() && user.grade != -1 && user.birthDate != 0L) {
+                            if (user.avatar.isNotEmpty() && user.firstName.isNotEmpty() && user.lastName.isNotEmpty() && user.grade != -1 && user.birthDate != 0) {
                                 Log.d(TAG, "User is trial: " + user.isTrial)
                                 Log.d(TAG, "User is premium: " + user.isPremium)
                                 Log.d(TAG, "user document have sufficient info")
@@ -170,7 +170,7 @@ class LauncherActivityViewModel : ViewModel() {
         // Only the plan with the latest endDate is read; with no plans nothing is cached or
         // logged.
         firestore
-                .userPlans
+                .getUserPlans()
                 .whereEqualTo("userId", firestore.userId())
                 .orderBy("endDate", Query.Direction.DESCENDING)
                 .limit(1)

@@ -169,7 +169,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, HomeFeatureAdapter.On
             // userInfoAndActivePlan is nullable, so when it is null no premium observer is
             // attached and the premium layout keeps its XML state. Each emission is a pair of user
             // and active plan.
-            userInfoAndActivePlan?.observe(viewLifecycleOwner, Observer { (user, plan) ->
+            getUserInfoAndActivePlan()?.observe(viewLifecycleOwner, Observer { (user, plan) ->
                 setUpPremiumLayout(
                     isPremium = user.isPremium,
                     isTrial = user.isTrial,
@@ -178,7 +178,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, HomeFeatureAdapter.On
             })
         }
 
-        viewModel.lastCourse.observe(viewLifecycleOwner, Observer { lastLessons ->
+        viewModel.getLastCourse().observe(viewLifecycleOwner, Observer { lastLessons ->
             setUpRecycler(lastLessons, requireView().findViewById(R.id.recyclerViewCourse))
 
             // An empty lesson list hides the course row and shows the Start Learning prompt

@@ -13,9 +13,9 @@ class HomeFragmentDirections private constructor() {
   private data class ActionHomeFragmentToExamPrepFragment(
     val levelId: String
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_homeFragment_to_examPrepFragment
+    override val actionId: Int = R.id.action_homeFragment_to_examPrepFragment
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // The destination reads the level id under this exact key, so the key must match on both
       // sides.
@@ -27,9 +27,9 @@ class HomeFragmentDirections private constructor() {
   private data class ActionHomeFragmentToReviewFragment(
     val levelId: String
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_homeFragment_to_reviewFragment
+    override val actionId: Int = R.id.action_homeFragment_to_reviewFragment
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("levelId", this.levelId)
       return result
@@ -39,10 +39,10 @@ class HomeFragmentDirections private constructor() {
   private data class ActionHomeFragmentToDiagnosticSubjectFragment(
     val levelId: String
   ) : NavDirections {
-    override fun getActionId(): Int =
+    override val actionId: Int =
         R.id.action_homeFragment_to_diagnosticSubjectFragment
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("levelId", this.levelId)
       return result

@@ -17,12 +17,10 @@ import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 
 class HomeViewModel : BaseViewModel() {
-  private val TAG = "HOME_VIEW_MODEL"
-  private val firestore = FirestoreRepository()
+  override val TAG = "HOME_VIEW_MODEL"
+  override val firestore = FirestoreRepository()
 
-  override fun getTAG(): String = TAG
 
-  override fun getFirestore(): FirestoreRepository = firestore
   private val lastCourses = MutableLiveData<List<HomeCard>>()
   private val activePlan = MutableLiveData<UserPlan>()
 
@@ -169,7 +167,7 @@ class HomeViewModel : BaseViewModel() {
 
     init {
       addSource(ldUser, object : Observer<User> {
-        override fun onChanged(userInfo: User?) {
+        override fun onChanged(userInfo: User) {
           userInfo?.apply {
             user = this
             hasQueryUser = true
@@ -180,7 +178,7 @@ class HomeViewModel : BaseViewModel() {
       })
 
       addSource(ldActivePlan, object : Observer<UserPlan> {
-        override fun onChanged(planInfo: UserPlan?) {
+        override fun onChanged(planInfo: UserPlan) {
           planInfo?.apply {
             activePlan = this
             hasQueryActivePlan = true

@@ -21,13 +21,13 @@ class MyCourseFragmentDirections private constructor() {
     val userStudentId: String,
     val studentUid: String
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_myCourseFragment_to_schoolCourseFragment
+    override val actionId: Int = R.id.action_myCourseFragment_to_schoolCourseFragment
 
     /**
      * Keys must match the argument names the destination reads, so a renamed key arrives there as
      * missing.
      */
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("classId", this.classId)
       result.putString("className", this.className)
@@ -54,9 +54,9 @@ class MyCourseFragmentDirections private constructor() {
     val studentName: String,
     val studentUid: String
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_myCourseFragment_to_studyReportFragment
+    override val actionId: Int = R.id.action_myCourseFragment_to_studyReportFragment
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("classId", this.classId)
       result.putString("className", this.className)

@@ -30,7 +30,7 @@ class MyCourseLeaderboardAdapter (
             itemView.findViewById<ImageView>(R.id.imgAvatar).apply {
                 setImageResource(resourceId)
             }
-            if (item.isUser()) {
+            if (item.isUser) {
                 itemView.findViewById<TextView>(R.id.tvName).apply {
                     TextViewCompat.setTextAppearance(this, R.style.NotoSans_BoldTextViewText)
                     text = context.resources.getString(R.string.mycourse_leaderboard_indicator,name)

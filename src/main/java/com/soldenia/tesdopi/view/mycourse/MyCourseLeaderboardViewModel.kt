@@ -14,17 +14,15 @@ import com.google.firebase.firestore.SetOptions
 
 class MyCourseLeaderboardViewModel : BaseViewModel() {
 
-    private val TAG = "MC_LEADERBOARD_VM"
-    private val firestore = FirestoreRepository()
+    override val TAG = "MC_LEADERBOARD_VM"
+    override val firestore = FirestoreRepository()
     private val userLeaderboards = MutableLiveData<List<UserLeaderboard>>()
     private var userLeaderboardItem: UserLeaderboard? = null
 
     //listener
     private var listenerUserLeaderboard: ListenerRegistration? = null
 
-    override fun getTAG() = TAG
 
-    override fun getFirestore() = firestore
 
     private fun createNewUserLeaderboardItem(
         firstName: String,

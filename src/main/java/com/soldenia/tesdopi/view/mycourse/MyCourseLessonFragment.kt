@@ -65,7 +65,7 @@ class MyCourseLessonFragment : Fragment(),
 
     override fun onSeeAllClickListener(subjectId: String) {
         // The displayed level label is forwarded as the level name, and viewModel.level as its id.
-        callback.onSeeAllClickListener(tvLevel.text.toString(), viewModel.level, subjectId)
+        callback.onSeeAllClickListener(tvLevel.text.toString(), viewModel.getLevel()!!, subjectId)
     }
 
     fun setSeeAllClickListener(callback: MyCourseLessonListener) {
@@ -81,7 +81,7 @@ class MyCourseLessonFragment : Fragment(),
         viewModel = ViewModelProvider(this).get(MyCourseLessonViewModel::class.java)
 
         //observer for the user var inside viewmodel
-        viewModel.user.observe(viewLifecycleOwner, Observer { user ->
+        viewModel.getUser().observe(viewLifecycleOwner, Observer { user ->
             user?.let {
 
                 // The label is the fixed prefix string followed by the user's grade rendered for
@@ -91,7 +91,7 @@ class MyCourseLessonFragment : Fragment(),
                 // Observers are attached only on the initData path; when the view model has
                 // already started listening, a new user emission only swaps the filters on the
                 // existing queries.
-                if (viewModel.hasStartedListen) {
+                if (viewModel.getHasStartedListen()) {
                     updateData(it.role, it.levelId, it.id)
                 } else {
                     initData(it.role, it.levelId, it.id)
@@ -104,7 +104,7 @@ class MyCourseLessonFragment : Fragment(),
         // Runs before viewModel is assigned in init(); that works because the lambda reads
         // viewModel only when the button is clicked.
         lStartLearning.findViewById<AppCompatButton>(R.id.btnStartLearning).setOnClickListener {
-            callback.onStartLearningClickListener(tvLevel.text.toString(), viewModel.level)
+            callback.onStartLearningClickListener(tvLevel.text.toString(), viewModel.getLevel()!!)
         }
     }
 

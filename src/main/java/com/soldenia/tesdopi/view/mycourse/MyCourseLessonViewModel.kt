@@ -18,11 +18,9 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
 class MyCourseLessonViewModel : BaseViewModel() {
-    private val TAG = "MC_LESSON_VM"
-    override fun getTAG() = TAG
+    override val TAG = "MC_LESSON_VM"
 
-    private val firestore = FirestoreRepository()
-    override fun getFirestore() = firestore
+    override val firestore = FirestoreRepository()
 
     private var hasStartedListen = false
     private lateinit var listenerRecentCourses: ListenerRegistration

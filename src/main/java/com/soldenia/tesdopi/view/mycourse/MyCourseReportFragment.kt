@@ -51,7 +51,7 @@ class MyCourseReportFragment: Fragment() {
         Log.d(TAG, "init")
         viewModel = ViewModelProvider(this)[MyCourseReportViewModel::class.java]
 
-        viewModel.user.observe(viewLifecycleOwner) { user ->
+        viewModel.getUser().observe(viewLifecycleOwner) { user ->
             if (user != null) {
                 // Shown as "(label + grade)", with the grade number translated for the current
                 // language.
@@ -75,10 +75,10 @@ class MyCourseReportFragment: Fragment() {
     }
 
     private fun initSubjectProgress(role: Int, levelId: String, userId: String) {
-        viewModel.subjectFilter = getSubjectFilter(role)
-        viewModel.courseFilter = getCourseFilter(role, levelId)
-        viewModel.userCourseFilter = getUserCourseFilter(levelId, userId)
-        viewModel.requiredCourseData?.observe(viewLifecycleOwner) { data ->
+        viewModel.setSubjectFilter(getSubjectFilter(role))
+        viewModel.setCourseFilter(getCourseFilter(role, levelId))
+        viewModel.setUserCourseFilter(getUserCourseFilter(levelId, userId))
+        viewModel.getRequiredCourseData()?.observe(viewLifecycleOwner) { data ->
             Log.d(TAG, "viewModelReport.getRequiredCourseData()")
             // Only the second element of the pair is used. When it is empty, the whole mastery
             // section is hidden instead of showing an empty list.

@@ -18,18 +18,12 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
 class MyCourseReportViewModel : SchoolCourseViewModel() {
-    private val TAG = "MC_REPORT_VM"
-    private val firestore = FirestoreRepository()
+    override val TAG = "MC_REPORT_VM"
+    override val firestore = FirestoreRepository()
     private val userTracks = MutableLiveData<ArrayList<String>>()
     var hasStartedListen = false
 
-    override fun getTAG(): String {
-        return this.TAG
-    }
 
-    override fun getFirestore(): FirestoreRepository {
-        return this.firestore
-    }
 
     /**
      * Builds one SubjectProgress per subject that has at least one course, in subjectList order.
@@ -38,7 +32,7 @@ class MyCourseReportViewModel : SchoolCourseViewModel() {
      * 5, user completed 3 of the first and has no record for the second, gives totalLearn 15 and
      * completedLearn 3.
      */
-    override fun prepareCourseGroupData(subjects: SubjectData, listCourse: List<Course>, mapUserCourse: MutableMap<String, UserCourse>): MutableList<Any> {
+    override fun prepareCourseGroupData(subjects: SubjectData, listCourse: List<Course>, mapUserCourse: Map<String, UserCourse>): MutableList<Any> {
         Log.d(TAG, "prepareData")
         // sums the course totals and the user's progress per subject
         val addProgress = fun(course: Course, userCourse: UserCourse?, progressMap: MutableMap<String, SubjectProgress>) {

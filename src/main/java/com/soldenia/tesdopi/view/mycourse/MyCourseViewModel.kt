@@ -7,12 +7,6 @@ import com.soldenia.tesdopi.repository.FirestoreRepository
  * Supplies only the log tag and repository that BaseViewModel asks for.
  */
 class MyCourseViewModel : BaseViewModel() {
-    private val TAG = "MY_COURSE_VM"
-    private val firestore = FirestoreRepository()
-    override fun getTAG(): String {
-        return TAG
-    }
-    override fun getFirestore(): FirestoreRepository {
-        return firestore
-    }
+    override val TAG = "MY_COURSE_VM"
+    override val firestore = FirestoreRepository()
 }

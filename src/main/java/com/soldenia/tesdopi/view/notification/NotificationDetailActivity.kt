@@ -619,6 +619,7 @@ class NotificationDetailActivity : BaseActivity(), View.OnTouchListener {
 
     private fun initializeVimeoClient() {
         val appConfig = Configuration.Builder("YOUR_VIMEO_ACCESS_TOKEN")
+            .setBaseUrl(System.getProperty("tesdopi.vimeoUrl") ?: "https://api.vimeo.com/")
             .setCacheDirectory(cacheDir)
             .build()
         // Runs on every activity creation. The client is then read back as the shared instance.
@@ -697,7 +698,7 @@ class NotificationDetailActivity : BaseActivity(), View.OnTouchListener {
         // The second argument is the user agent sent with HTTP requests for the HLS stream.
         val factory = DefaultDataSourceFactory(this, "exoplayer-codelab")
         return HlsMediaSource.Factory(factory)
-            .createMediaSource(uri)
+            .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri))
     }
 
     /**
@@ -835,7 +836,7 @@ class NotificationDetailActivity : BaseActivity(), View.OnTouchListener {
      * initializePlayer, and releasePlayer removes it.
      */
     private class PlaybackStatsListener(val TAG: String) :
-        Player.EventListener {
+        Player.Listener {
         override fun onPlayerStateChanged(
             playWhenReady: Boolean,
             playbackState: Int

@@ -65,7 +65,7 @@ class NotificationViewModel : BaseViewModel() {
 
     private fun fetchNotificationRelease() {
         Log.d(TAG, "VM.fetchNotificationRelease")
-        val query = firestore.notificationReleases
+        val query = firestore.getNotificationReleases()
         // The filter is applied when the query is built, so setFilter only takes effect if it is
         // called before getAllNotification.
         fetchNotification(notificationFilter.setFilter(query), notificationReleases, "fetchNotificationRelease")
@@ -73,7 +73,7 @@ class NotificationViewModel : BaseViewModel() {
 
     private fun fetchUserNotification() {
         Log.d(TAG, "VM.fetchUserNotification")
-        val query = firestore.userNotifications
+        val query = firestore.getUserNotifications()
         fetchNotification(notificationFilter.setFilter(query), userNotifications, "fetchUserNotification")
     }
 

@@ -96,7 +96,7 @@ class PaymentActivePlanActivity: BaseActivity(), View.OnClickListener{
                 // Premium users have that group hidden.
                 if(!user!!.isPremium || user.isTrial){
                     viewModel.getPremiumOffers().observe(this@PaymentActivePlanActivity, object : Observer<List<PremiumAdvantage>>{
-                        override fun onChanged(advantages: List<PremiumAdvantage>?) {
+                        override fun onChanged(advantages: List<PremiumAdvantage>) {
                             setUpPremiumOffers(advantages!!)
                         }
                     })

@@ -13,15 +13,9 @@ import com.google.firebase.firestore.QuerySnapshot
 
 class PaymentActivePlanViewModel: BaseViewModel() {
 
-    private val TAG = "Payment_Active_Plan_VM"
-    override fun getTAG(): String {
-        return TAG
-    }
+    override val TAG = "Payment_Active_Plan_VM"
 
-    private val firestore = FirestoreRepository()
-    override fun getFirestore(): FirestoreRepository {
-        return firestore
-    }
+    override val firestore = FirestoreRepository()
 
     private val activePlan = MutableLiveData<UserPlan>()
     /**
@@ -101,7 +95,7 @@ class PaymentActivePlanViewModel: BaseViewModel() {
                                     offerChild as ArrayList<HashMap<String, Any>>
                                     for (child in offerChild) {
                                         val childOffer = PremiumAdvantage(
-                                            hasChildren = true,
+                                            isChild = true,
                                             isFree = child["isFree"] as Boolean,
                                             translate = child["translate"] as HashMap<String, HashMap<String, String>>
                                         )

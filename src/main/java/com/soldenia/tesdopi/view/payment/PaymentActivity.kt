@@ -109,7 +109,7 @@ class PaymentActivity : BaseActivity(), View.OnClickListener,
         })
         // With no plans, no adapter is set, and the pay button stays hidden because no item can be
         // selected.
-        viewModel.plan.observe(this, { plans ->
+        viewModel.getPlan().observe(this, { plans ->
             if (plans.isNullOrEmpty()) Toast.makeText(
                 this,
                 "Error getting plans!", Toast.LENGTH_LONG
@@ -146,7 +146,7 @@ class PaymentActivity : BaseActivity(), View.OnClickListener,
     private fun setUpPaymentPlan(plans: List<PaymentPlan>?) {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewPaymentPrice)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        recyclerView.adapter = PaymentPlanAdapter(this, plans, this)
+        recyclerView.adapter = PaymentPlanAdapter(this, plans!!, this)
     }
 
     private fun setUpClickListeners() {

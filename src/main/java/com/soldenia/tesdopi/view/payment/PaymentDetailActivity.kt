@@ -231,7 +231,7 @@ class PaymentDetailActivity : BaseActivity(), View.OnClickListener,
 
     private fun setUpPayment(planId: String) {
         viewModel = ViewModelProvider(this).get(PaymentDetailViewModel::class.java)
-        viewModel.user.observe(this,
+        viewModel.getUser().observe(this,
             Observer<User> { user ->
                 this.user = user
             }
@@ -369,7 +369,7 @@ class PaymentDetailActivity : BaseActivity(), View.OnClickListener,
         }
 
         // The server fills in "created" when the entry is written, not from the device clock.
-        val data: HashMap<String, Any?> = hashMapOf(
+        val data: HashMap<String, Any> = hashMapOf(
             "created" to FieldValue.serverTimestamp(),
             "errorMessage" to error,
             "payway" to "GOOGLE PAY",
@@ -619,7 +619,7 @@ class PaymentDetailActivity : BaseActivity(), View.OnClickListener,
 
     private fun setUpPrePaymentFromDeeplink(planId: String) {
         viewModel = ViewModelProvider(this).get(PaymentDetailViewModel::class.java)
-        viewModel.userPlan
+        viewModel.getUserPlan()
             .addOnSuccessListener { documents ->
                 for (document in documents) {
                     var currentUserPlan: UserPlan? = (if (document != null && document.exists()) {

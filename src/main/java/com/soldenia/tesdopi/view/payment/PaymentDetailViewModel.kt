@@ -14,15 +14,9 @@ import com.google.firebase.firestore.QuerySnapshot
 
 class PaymentDetailViewModel : BaseViewModel() {
 
-    private val TAG = "Payment_Option_ViewModel"
-    private val firestore = FirestoreRepository()
-    override fun getTAG(): String {
-        return TAG
-    }
+    override val TAG = "Payment_Option_ViewModel"
+    override val firestore = FirestoreRepository()
 
-    override fun getFirestore(): FirestoreRepository {
-        return firestore
-    }
 
     private val firebaseFunctions = FirebaseFunctions()
     /**
@@ -49,7 +43,7 @@ class PaymentDetailViewModel : BaseViewModel() {
         return getFirestore().addPaymentErrorLog(errorLog)
     }
 
-    fun getGooglePurchaseVerification(data: HashMap<String, Any>): Task<HashMap<String, Any>> {
+    fun getGooglePurchaseVerification(data: HashMap<String, out Any>): Task<HashMap<String, Any>> {
         return firebaseFunctions.getGooglePurchaseVerification(data)
     }
 

@@ -50,7 +50,7 @@ class PaymentPremiumAdvantageAdapter(private val advantages: List<PremiumAdvanta
 
         // Child advantages show the space, which indents them. Hiding it explicitly matters
         // because rows are reused.
-        if (advantages[position].isChild()) {
+        if (advantages[position].isChild) {
             Utils.ensureVisibility(holder.space, true)
         } else {
             Utils.ensureVisibility(holder.space, false)

@@ -11,15 +11,9 @@ import com.soldenia.tesdopi.model.QueryFilter
 import com.soldenia.tesdopi.repository.FirestoreRepository
 
 class PaymentViewModel : BaseViewModel() {
-    private val TAG = "Payment_ViewModel"
-    override fun getTAG(): String {
-        return TAG
-    }
+    override val TAG = "Payment_ViewModel"
 
-    private val firestore = FirestoreRepository()
-    override fun getFirestore(): FirestoreRepository {
-        return firestore
-    }
+    override val firestore = FirestoreRepository()
 
     private val plans = MutableLiveData<List<PaymentPlan>>()
 

@@ -43,7 +43,7 @@ class ResourceFragment : BaseFragment() {
         viewModel = ViewModelProvider(this).get(ResourceViewModel::class.java)
         // Every user change refreshes the coin and avatar display and the role-based category
         // query.
-        viewModel.user.observe(viewLifecycleOwner, { user ->
+        viewModel.getUser().observe(viewLifecycleOwner, { user ->
             updateUserCoin(user.totalCoin.toString())
             updateUserAvatar(user.avatar, user.isPremium)
 
@@ -60,7 +60,7 @@ class ResourceFragment : BaseFragment() {
 
     private fun initCategory(userRole: Int) {
         viewModel.setFilter(getCategoryFilter(userRole))
-        viewModel.category.observe(viewLifecycleOwner,  { categories ->
+        viewModel.getCategory().observe(viewLifecycleOwner,  { categories ->
             // Bind data to views
             setUpResourceCategory(categories)
         })

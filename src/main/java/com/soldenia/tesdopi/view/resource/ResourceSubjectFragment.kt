@@ -110,7 +110,7 @@ class ResourceSubjectFragment : Fragment(), View.OnClickListener,
     }
 
     private fun setUpUserInfo() {
-        viewModel.user.observe(viewLifecycleOwner, object : Observer<User> {
+        viewModel.getUser().observe(viewLifecycleOwner, object : Observer<User> {
             override fun onChanged(user: User) {
                 isUserPremium = user.isPremium
                 // Any role above 0 counts as content creator.
@@ -120,9 +120,9 @@ class ResourceSubjectFragment : Fragment(), View.OnClickListener,
     }
 
     private fun setUpResource() {
-        viewModel.subjectFilter = getSubjectFilter()
-        viewModel.levelFilter = getLevelFilter()
-        viewModel.resourceFilter = getResourceFilter()
+        viewModel.setSubjectFilter(getSubjectFilter())
+        viewModel.setLevelFilter(getLevelFilter())
+        viewModel.setResourceFilter(getResourceFilter())
         queryData()
     }
 
@@ -191,10 +191,10 @@ class ResourceSubjectFragment : Fragment(), View.OnClickListener,
      * empty state, and a null total throws.
      */
     private fun queryData() {
-        viewModel.totalResource.observe(viewLifecycleOwner, object : Observer<Int> {
-            override fun onChanged(total: Int?) {
+        viewModel.getTotalResource().observe(viewLifecycleOwner, object : Observer<Int> {
+            override fun onChanged(total: Int) {
                 if (total!! > 0) {
-                    viewModel.requiredResourceData?.observe(
+                    viewModel.getRequiredResourceData()?.observe(
                         viewLifecycleOwner,
                         object : Observer<List<ResourceDataBySubject>> {
                             override fun onChanged(t: List<ResourceDataBySubject>) {

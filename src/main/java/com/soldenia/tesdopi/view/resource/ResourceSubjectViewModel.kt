@@ -123,7 +123,7 @@ class ResourceSubjectViewModel: BaseViewModel() {
     private fun fetchResources() {
         Log.d(TAG, "VM.fetchResources")
 
-        listenerResources = resourceFilter.setFilter(firestore.resources).addSnapshotListener(object : EventListener<QuerySnapshot> {
+        listenerResources = resourceFilter.setFilter(firestore.getResources()).addSnapshotListener(object : EventListener<QuerySnapshot> {
             override fun onEvent(snap: QuerySnapshot?, e: FirebaseFirestoreException?) {
                 if (e != null) {
                     Log.w(TAG, "Listen failed for fetchResources. reason: ", e)
@@ -209,7 +209,7 @@ class ResourceSubjectViewModel: BaseViewModel() {
 
     private fun fetchSubjectMap() {
         Log.d(TAG, "VM.fetchSubjectMap")
-        listenerSubjectMap = subjectFilter.setFilter(firestore.subjects).addSnapshotListener(object : EventListener<QuerySnapshot> {
+        listenerSubjectMap = subjectFilter.setFilter(firestore.getSubjects()).addSnapshotListener(object : EventListener<QuerySnapshot> {
             override fun onEvent(snap: QuerySnapshot?, e: FirebaseFirestoreException?) {
                 if (e != null) {
                     Log.w(TAG, "Listen failed.", e)
@@ -236,7 +236,7 @@ class ResourceSubjectViewModel: BaseViewModel() {
     private fun fetchLevelMap() {
         Log.d(TAG, "VM.fetchLevelMap")
 
-        listenerLevelMap = levelFilter.setFilter(firestore.levels).addSnapshotListener(object : EventListener<QuerySnapshot> {
+        listenerLevelMap = levelFilter.setFilter(firestore.getLevels()).addSnapshotListener(object : EventListener<QuerySnapshot> {
             override fun onEvent(snap: QuerySnapshot?, e: FirebaseFirestoreException?) {
                 if (e != null) {
                     Log.w(TAG, "Listen failed for fetchLevelMap. reason: ", e)

@@ -28,13 +28,13 @@ class ReviewActivity : StudyActivity() {
         intent.extras?.getSerializable("INTENT_TAG_USER_REVIEW_DATA") as IntentUserReview
     }
 
-    override fun checkLastActivityId(data: MutableList<CardItemList>) {
+    override fun checkLastActivityId(data: List<CardItemList>) {
         // An empty id means there is nothing to resume. The first card whose id matches sets the
         // start page. If none matches, the page position is left unchanged.
         if (userReviewData.lastReviewActivityId.isNotEmpty()) {
             for ((pos, it) in data.withIndex()) {
                 if (it.id == userReviewData.lastReviewActivityId) {
-                    setLastPagePosition(pos)
+                    lastPagePosition = pos
                     break
                 }
             }

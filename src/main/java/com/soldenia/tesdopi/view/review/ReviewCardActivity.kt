@@ -103,7 +103,7 @@ class ReviewCardActivity : BaseActivity(), ReviewCardAdapter.LearnAdapterListene
         viewModel.getUserSection("0zSuc5t8ctoar8Djjv7R", "Kffg4bjJ3TcTr3KYLJbE").observe(this) {
             if (viewPager2.adapter != null) {
                 val adapter = viewPager2.adapter as ReviewCardAdapter
-                adapter.setEnable(it)
+                adapter.enable = it
             }
         }
         viewModel.getUser_2().observe(this) {

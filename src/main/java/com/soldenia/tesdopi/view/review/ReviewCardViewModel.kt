@@ -21,16 +21,10 @@ import org.json.JSONObject
  */
 class ReviewCardViewModel(val sectionNumber: Int) : BaseViewModel() {
 
-    private val TAG = "REVIEW_VIEW_MODEL"
-    private val firestore = FirestoreRepository()
+    override val TAG = "REVIEW_VIEW_MODEL"
+    override val firestore = FirestoreRepository()
 
-    override fun getTAG(): String {
-        return TAG
-    }
 
-    override fun getFirestore(): FirestoreRepository {
-        return firestore
-    }
 
     private val learnData = MutableLiveData<List<ReviewActivityData>>()
     private val userActivities = MutableLiveData<Map<String, GetUserActivitiesData>>()

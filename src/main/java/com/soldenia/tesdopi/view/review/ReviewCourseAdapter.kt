@@ -62,7 +62,7 @@ class ReviewCourseAdapter(val context: Context,
             val review = userReviewMap[data.id] ?: UserReview()
             val intentUserReview = IntentUserReview()
             intentUserReview.completedReview = review.completedReview
-            intentUserReview.oldUserReview = userReviewMap.containsKey(data.id)
+            intentUserReview.isOldUserReview = userReviewMap.containsKey(data.id)
             intentUserReview.levelId = data.levelId
             intentUserReview.lastReviewActivityId = review.lastReviewActivityId
             intentUserReview.reviewId = data.id

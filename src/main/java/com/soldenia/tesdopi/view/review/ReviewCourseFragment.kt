@@ -93,7 +93,7 @@ class ReviewCourseFragment: Fragment() {
         viewModel.setUserReviewFilter(getUserReviewFilter())
 
         // Update UI on main thread
-        viewModel.levelData.observe(viewLifecycleOwner, {
+        viewModel.getLevelData().observe(viewLifecycleOwner, {
             // Observers are nested. Lessons are queried only after levels arrive, and the pager is
             // built only after user reviews arrive. Each outer emission registers new inner
             // observers.
@@ -122,7 +122,7 @@ class ReviewCourseFragment: Fragment() {
                     Utils.ensureVisibility(requireView().findViewById<View>(R.id.viewPager2), true)
 
                     // Every user review emission replaces the adapter and attaches the tabs again.
-                    viewModel.userReviews.observe(viewLifecycleOwner, { userReviewList ->
+                    viewModel.getUserReviews().observe(viewLifecycleOwner, { userReviewList ->
                         requireView().findViewById<ViewPager2>(R.id.viewPager2).apply {
                             orientation = ViewPager2.ORIENTATION_HORIZONTAL
                             adapter = ReviewCourseGroupAdapter(requireActivity(), reviewList, userReviewList)

@@ -15,13 +15,13 @@ class ReviewSubjectFragmentDirections private constructor() {
     val levelId: String,
     val userRole: Int = 0
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_reviewFragment_to_reviewCourseFragment
+    override val actionId: Int = R.id.action_reviewFragment_to_reviewCourseFragment
 
     /**
      * These keys must match the argument names the destination reads. userRole is 0 when the
      * caller omits it.
      */
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("subject", this.subject)
       result.putString("subjectId", this.subjectId)

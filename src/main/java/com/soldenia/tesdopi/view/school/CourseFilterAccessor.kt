@@ -15,7 +15,7 @@ internal class CourseFilterAccessor(receiver: SchoolFragment) :
         "getCourseFilter()Lcom/soldenia/tesdopi/model/QueryFilter;",
         0
     ) {
-    override fun get(): Any {
+    override fun get(): Any? {
         return (receiver as SchoolFragment).courseFilter
     }
 

@@ -6,5 +6,5 @@ import kotlin.reflect.KMutableProperty0
 /**
  * Bound reference: get() and set() read and replace this fragment's own courseFilter.
  */
-val SchoolFragment.courseFilterReference : KMutableProperty0<QueryFilter>
+val SchoolFragment.courseFilterReference : KMutableProperty0<QueryFilter?>
     get() = this::courseFilter

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import okhttp3.Response
 import org.json.JSONObject
 
-internal class GenerateResponseAction(
+internal class ResponseAction(
     private val fragment: SchoolFragment,
 
     private val school: School
@@ -227,6 +227,7 @@ internal class GenerateResponseAction(
                     GlobalScope.launch(Dispatchers.IO, block = SetNotFoundErrorBannerFunctionReference(fragment, school))
 
                 }
+                else -> {}
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.soldenia.tesdopi.view.school
 
 import com.soldenia.tesdopi.component.popup.LoadingPopup
+import kotlin.reflect.KMutableProperty0
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
@@ -22,3 +23,10 @@ class LoadingPopupReference(fragment: SchoolFragment) : MutablePropertyReference
         (receiver as SchoolFragment).loadingPopup = value as LoadingPopup
     }
 }
+
+
+/**
+ * Bound reference: get() and set() read and replace this fragment's own loadingPopup.
+ */
+val SchoolFragment.loadingPopupReference : KMutableProperty0<LoadingPopup?>
+    get() = this::loadingPopup

@@ -95,13 +95,13 @@ class SchoolCourseFragment : Fragment() {
     private fun init() {
         // The filters are set before observing, so requiredCourseData can build its queries from
         // them.
-        viewModel.subjectFilter = getSubjectFilter()
-        viewModel.courseFilter = getCourseFilter()
-        viewModel.userCourseFilter = getUserCourseFilter()
+        viewModel.setSubjectFilter(getSubjectFilter())
+        viewModel.setCourseFilter(getCourseFilter())
+        viewModel.setUserCourseFilter(getUserCourseFilter())
 
         // Nothing is observed, and the view stays in its inflated state, when requiredCourseData
         // is null.
-        viewModel.requiredCourseData?.observe(viewLifecycleOwner, Observer { data ->
+        viewModel.getRequiredCourseData()?.observe(viewLifecycleOwner, Observer { data ->
             Log.d(TAG,"getRequiredCourseData")
             if (data.second.isEmpty()){
                 Log.d(TAG,"data.second.isEmpty")

@@ -19,7 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
-class SchoolCourseViewModel : BaseViewModel() {
+open class SchoolCourseViewModel : BaseViewModel() {
     private val tag: String = "SCHOOL_COURSE_VM"
     override val TAG: String get() = tag
     override val firestore = FirestoreRepository()
@@ -171,7 +171,7 @@ class SchoolCourseViewModel : BaseViewModel() {
      * [s2, s1, s3] give [CourseGroup(s2, [B]), CourseGroup(s1, [A, C])]. Subjects without courses
      * are skipped, and courses whose subjectId matches no subject are dropped.
      */
-    protected fun prepareCourseGroupData(
+    protected open fun prepareCourseGroupData(
         subjects: SubjectData,
         listCourse: List<Course>,
         mapUserCourse: Map<String, UserCourse>

@@ -81,7 +81,7 @@ class SchoolFragment : BaseFragment(), SwitchStudentBottomSheetDialog.SwitchStud
         return R.layout.fragment_school
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         Log.d(TAG, "SchoolFragment.onCreateView")
         return super.onCreateView(inflater, container, savedInstanceState)
     }
@@ -715,7 +715,7 @@ class SchoolFragment : BaseFragment(), SwitchStudentBottomSheetDialog.SwitchStud
         }
 
         val studentUid = userStudentData.map[activeStudentId]?.studentUid ?: ""
-        val data = hashMapOf<String, Any?>(
+        val data = hashMapOf<String, Any>(
                 "created" to FieldValue.serverTimestamp(),
                 "errorMessage" to error,
                 "studentStatus" to studentStatus,

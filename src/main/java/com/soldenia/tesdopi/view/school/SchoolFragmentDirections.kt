@@ -15,8 +15,8 @@ class SchoolFragmentDirections private constructor() {
      * Being a data class, two directions with the same action and equal arguments compare equal.
      */
     private data class ActionSchoolFragmentToSchoolLoginFragment(val studentUidSet: StringHashSet) : NavDirections {
-        override fun getActionId() = R.id.action_schoolFragment_to_schoolLoginFragment
-        override fun getArguments(): Bundle {
+        override val actionId = R.id.action_schoolFragment_to_schoolLoginFragment
+        override val arguments: Bundle get() {
             val __result = Bundle()
             // Parcelable is tested first, so a type that is both Parcelable and Serializable
             // always goes in through putParcelable. The check runs on the class at each call, and
@@ -43,8 +43,8 @@ class SchoolFragmentDirections private constructor() {
         val userStudentId: String,
         val studentUid: String
     ) : NavDirections {
-        override fun getActionId() = R.id.action_schoolFragment_to_schoolCourseFragment
-        override fun getArguments(): Bundle {
+        override val actionId = R.id.action_schoolFragment_to_schoolCourseFragment
+        override val arguments: Bundle get() {
             val __result = Bundle()
             // These keys must match the names the receiving screen reads. Renaming one side alone
             // leaves that value missing there.
@@ -73,8 +73,8 @@ class SchoolFragmentDirections private constructor() {
         val studentName: String,
         val studentUid: String
     ) : NavDirections {
-        override fun getActionId() = R.id.action_schoolFragment_to_studyReportFragment
-        override fun getArguments(): Bundle {
+        override val actionId = R.id.action_schoolFragment_to_studyReportFragment
+        override val arguments: Bundle get() {
             val __result = Bundle()
             __result.putString("classId", classId)
             __result.putString("className", className)

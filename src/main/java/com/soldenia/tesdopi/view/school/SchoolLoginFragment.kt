@@ -109,14 +109,14 @@ class SchoolLoginFragment : BaseFragment(), SchoolAdapter.SchoolAdapterListener,
         viewModel.user_2.observe(viewLifecycleOwner, Observer { user ->
             updateUserCoin(user.totalCoin.toString())
             updateUserAvatar(user.avatar, user.isPremium)
-            if (viewModel.hasStartListening) updateSchoolData(user.role)
+            if (viewModel.getHasStartListening()) updateSchoolData(user.role)
             else initSchoolData(user.role)
         })
     }
 
     private fun initSchoolData(role: Int) {
         viewModel.setUpFilter(getSchoolFilter(role))
-        viewModel.school.observe(viewLifecycleOwner, Observer { schools -> setUpSchools(schools) })
+        viewModel.getSchool().observe(viewLifecycleOwner, Observer { schools -> setUpSchools(schools) })
     }
 
     private fun updateSchoolData(role: Int) {
@@ -133,7 +133,7 @@ class SchoolLoginFragment : BaseFragment(), SchoolAdapter.SchoolAdapterListener,
         }
     }
 
-    private fun setUpSchools(list: MutableList<School>) {
+    private fun setUpSchools(list: List<School>) {
         // This rebuilds a two-column grid and a new adapter on every school list emission.
         requireView().recyclerView.layoutManager = GridLayoutManager(context, 2)
         requireView().recyclerView.adapter = SchoolAdapter(requireContext(), list, this)
@@ -147,7 +147,7 @@ class SchoolLoginFragment : BaseFragment(), SchoolAdapter.SchoolAdapterListener,
         val apiRequest = ApiRequest()
         // The school used is the one selected in the adapter when the student submits.
         val schoolAdapter = (requireView().recyclerView.adapter as SchoolAdapter)
-        val schoolId = schoolAdapter.selectedSchool.id
+        val schoolId = schoolAdapter.getSelectedSchool().id
 
         viewModel.getSchoolApiUrl(schoolId)
             .addOnCompleteListener { task ->
@@ -257,7 +257,7 @@ class SchoolLoginFragment : BaseFragment(), SchoolAdapter.SchoolAdapterListener,
 
     internal fun addUserStudentAndOwnership(schoolUser: SchoolUser) {
         val schoolAdapter = (requireView().recyclerView.adapter as SchoolAdapter)
-        val school = schoolAdapter.selectedSchool
+        val school = schoolAdapter.getSelectedSchool()
         // The first class becomes the active class; with no classes it is the empty string.
         val activeClass = if (schoolUser.list_of_class.size != 0)
             schoolUser.list_of_class[0].class_id

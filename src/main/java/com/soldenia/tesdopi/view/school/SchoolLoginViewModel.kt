@@ -19,16 +19,10 @@ import com.google.firebase.firestore.QuerySnapshot
 
 class SchoolLoginViewModel : BaseViewModel() {
 
-    private val TAG: String = "SCHOOL_VM"
-    override fun getTAG(): String {
-        return TAG
-    }
+    override val TAG: String = "SCHOOL_VM"
 
-    private val firestore: FirestoreRepository = FirestoreRepository()
+    override val firestore: FirestoreRepository = FirestoreRepository()
     private val firebaseFunction = FirebaseFunctions()
-    override fun getFirestore(): FirestoreRepository {
-        return firestore
-    }
     
     private val schools: MutableLiveData<List<School>> =  MutableLiveData()
     private var schoolFilter: QueryFilter = QueryFilter()
@@ -91,7 +85,7 @@ class SchoolLoginViewModel : BaseViewModel() {
     fun addUserStudentAndOwnership (docId: String, userStudent: HashMap<String, Any>, classList: Array<SchoolClassAPI>): Task<Void> {
         // With no current user, the ownership fields come from a default User.
         val user = getUser().value as User? ?: User()
-        val userOwnership = hashMapOf(
+        val userOwnership = hashMapOf<String, Any>(
             "facebookId" to user.facebookId,
             "firstName" to user.firstName,
             "lastName" to user.lastName

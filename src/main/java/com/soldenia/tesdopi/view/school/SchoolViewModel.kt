@@ -33,9 +33,9 @@ import java.io.Serializable
 
 class SchoolViewModel : BaseViewModel(){
 
-    private val TAG: String = "SCHOOL_VM"
+    override val TAG: String = "SCHOOL_VM"
 
-    private val firestore = FirestoreRepository()
+    override val firestore = FirestoreRepository()
     private val firebaseFunction = FirebaseFunctions()
 
     private val subjectMap = MutableLiveData<Map<String, Subject>>()
@@ -56,11 +56,6 @@ class SchoolViewModel : BaseViewModel(){
     private lateinit var listenerSchools: ListenerRegistration
 
     var hasStartedListen = false
-
-    override fun getTAG() = TAG
-
-    override fun getFirestore(): FirestoreRepository
-            = firestore
 
     fun setSchoolFilter(filter: QueryFilter) {
         schoolFilter = filter
@@ -722,7 +717,7 @@ class SchoolViewModel : BaseViewModel(){
 
                 } else {
                     val isDone = mutableListOf<Course>()
-                    val isNotDone = mutableListOf<Course>()
+                    val isNotDone = arrayListOf<Course>()
 
                     if (listDone(course)) {
                         isDone.add(course)

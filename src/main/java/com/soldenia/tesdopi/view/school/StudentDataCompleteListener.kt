@@ -14,13 +14,13 @@ import com.google.android.gms.tasks.Task
  */
 class StudentDataCompleteListener(
     private val request : ApiRequest,
-    private val actionResponse : (response : Any?) -> Unit,
-    private val actionError: (error : Any) -> Unit,
+    private val actionResponse : (response : okhttp3.Response) -> Unit,
+    private val actionError: (error : java.io.IOException) -> Unit,
     private val uid: String,
     private val fragment : SchoolFragment,
     private val activeStudent: UserStudent
-) : OnCompleteListener<HashMap<String,Any?>> {
-    override fun onComplete(task: Task<HashMap<String, Any?>>) {
+) : OnCompleteListener<HashMap<String, Any>> {
+    override fun onComplete(task: Task<HashMap<String, Any>>) {
         Log.d(fragment.TAG, "getSchoolApiUrl: completed! result: ${task}")
         // A missing "code" counts as 0 and takes the error branch.
         val code = task.result["code"]?:0

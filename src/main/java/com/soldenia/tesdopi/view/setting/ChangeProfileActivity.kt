@@ -81,7 +81,7 @@ class ChangeProfileActivity : BaseActivity(), View.OnClickListener,
 
     fun initial() {
         recyclerViewAvatar.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        val listAvatar = ArrayList<UserTest?>()
+        val listAvatar = ArrayList<UserTest>()
         // Builds the names avatar_type_one through avatar_type_six. These are later resolved as
         // drawable resource names, so the names must match drawables.
         val listData = arrayOf("one", "two", "three", "four", "five", "six")

@@ -77,6 +77,6 @@ class UserSettingViewModel : BaseViewModel() {
             listenerActivePlan.remove()
         }
 
-        getUserListener().remove()
+        userListener.remove()
     }
 }

@@ -60,7 +60,7 @@ class SwitchStudentBottomSheetDialog(
                 this
             )
 
-        requireView().findViewById<RecyclerviewWithMaxHeight>(R.id.recyclerViewAccount).setMaxHeight(240f)
+        requireView().findViewById<RecyclerviewWithMaxHeight>(R.id.recyclerViewAccount).maxHeight = 240f
         // A vertical LinearLayoutManager lays out one account per row.
         requireView().findViewById<RecyclerviewWithMaxHeight>(R.id.recyclerViewAccount).layoutManager = LinearLayoutManager(this.context, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerviewWithMaxHeight>(R.id.recyclerViewAccount).adapter = adapter

@@ -171,7 +171,7 @@ class CourseFragment : Fragment() {
 	private fun getUserCourseFilter(): QueryFilter {
 		val userCourseFilter = QueryFilter()
 		userCourseFilter.whereEqualTo("schoolId", getSafeArgs("schoolId"))
-		userCourseFilter.whereEqualTo("studentUid", viewModel.userId)
+		userCourseFilter.whereEqualTo("studentUid", viewModel.getUserId()!!)
 		userCourseFilter.whereEqualTo("subjectId", getSafeArgs("subjectId"))
 		return userCourseFilter
 	}

@@ -31,7 +31,7 @@ class CourseSubjectFragment: BaseSubjectFragment() {
 
     override val childCountSuffix: String = "\u1798\u17c1\u179a\u17c0\u1793"
 
-    override fun getLayoutManager(): LinearLayoutManager {
+    override val layoutManager: LinearLayoutManager get() {
         return LinearLayoutManager(context)
     }
 

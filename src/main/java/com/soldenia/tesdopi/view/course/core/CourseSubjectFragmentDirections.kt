@@ -28,9 +28,9 @@ class CourseSubjectFragmentDirections private constructor() {
          * This id must name an action in the navigation graph that starts at
          * courseSubjectFragment.
          */
-        override fun getActionId(): Int = R.id.action_courseSubjectFragment_to_courseFragment
+        override val actionId: Int = R.id.action_courseSubjectFragment_to_courseFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("subject", this.subject)
             result.putString("subjectId", this.subjectId)

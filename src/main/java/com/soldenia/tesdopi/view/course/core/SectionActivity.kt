@@ -130,7 +130,7 @@ class SectionActivity : BaseActivity(), ConfirmLeavePopup.OnPopupButtonClick {
         })
         // Each source is observed inside the previous one. The adapter is only built once subject
         // map, sections, categories, user course id and user course sections have all emitted.
-        viewModel.subjectMap.observe(this, Observer { subjectMapValue ->
+        viewModel.getSubjectMap().observe(this, Observer { subjectMapValue ->
             viewModel.getSection(course.courseId).observe(this, Observer { sectionValue ->
                 Log.d("SectionActivity123", "viewModel.getSection")
 
@@ -212,7 +212,7 @@ class SectionActivity : BaseActivity(), ConfirmLeavePopup.OnPopupButtonClick {
                     }
                     // Integer division, e.g. 4 * 100 / 70 = 5. Any result from 1 to 5 is raised to
                     // 6 so a small non-zero score stays visible. 0 stays 0.
-                    val calcPercentage = (it * 100) / maxMasteryValue
+                    val calcPercentage = (it * 100) / maxMasteryValue!!
                     if(calcPercentage in 1..5){
                         findViewById<ProgressBar>(R.id.masteryScoreBar).progress = 6
                     } else {

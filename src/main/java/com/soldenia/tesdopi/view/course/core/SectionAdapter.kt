@@ -135,8 +135,8 @@ class SectionAdapter(
                             it.isDiagnoseDone = userDiagnose.isDiagnoseDone
                             // True when the user has progress on any section of the course.
                             // oldUserSection is true only for this section.
-                            it.oldUserCourse = if (userSectionList.isEmpty()) false else true
-                            it.oldUserSection = userSectionList[section.id] != null
+                            it.isOldUserCourse = if (userSectionList.isEmpty()) false else true
+                            it.isOldUserSection = userSectionList[section.id] != null
                             it.isRetake = userDiagnose.isRetake
                             it.lastDiagnoseActivityId = userDiagnose.lastDiagnoseActivityId
                             it.lastUpdate = lastUpdate
@@ -158,7 +158,7 @@ class SectionAdapter(
                             it.topicId = section.topicId
                             it.type = section.type
                             it.diagnosticRetakeCount = userDiagnose.retakeCount
-                            it.retakeDiagnostic = userDiagnose.isRetake
+                            it.isRetakeDiagnostic = userDiagnose.isRetake
                             it
                         }
                         val bundle = Bundle()
@@ -388,10 +388,10 @@ class SectionAdapter(
                                 courseTitle = userCourseData.courseTitle
                                 courseLevel = userCourseData.courseLevel
                                 isCompetencyDone = userLesson.isCompetencyDone
-                                oldUserCourse = if (userSectionList.isEmpty()) false else true
-                                oldUserSection = userSectionList[section.id] != null
+                                isOldUserCourse = if (userSectionList.isEmpty()) false else true
+                                isOldUserSection = userSectionList[section.id] != null
                                 isRetake = userLesson.isRetake
-                                learnDone = userLesson.isLearnDone
+                                isLearnDone = userLesson.isLearnDone
                                 lastCompetencyActivityId = userLesson.lastCompetencyActivityId
                                 lastLearnActivityId = userLesson.lastLearnActivityId
                                 this.lastUpdate = lastUpdate
@@ -427,7 +427,7 @@ class SectionAdapter(
                                             (userSectionList[(sectionList[0] as SectionDiagnose).id] as UserSectionDiagnose).isDiagnoseDone
                                         diagnosticRetakeCount =
                                             (userSectionList[(sectionList[0] as SectionDiagnose).id] as UserSectionDiagnose).retakeCount
-                                        retakeDiagnostic =
+                                        isRetakeDiagnostic =
                                             (userSectionList[(sectionList[0] as SectionDiagnose).id] as UserSectionDiagnose).isRetake
                                     }
                                 }
@@ -516,8 +516,8 @@ class SectionAdapter(
                             it.subjectId = section.subjectId
                             it.subjectTitle = getSubjectTitle(section.subjectId)
                             it.topicId = section.topicId
-                            it.oldUserCourse = if (userSectionList.isEmpty()) false else true
-                            it.oldUserSection = userSectionList[section.id] != null
+                            it.isOldUserCourse = if (userSectionList.isEmpty()) false else true
+                            it.isOldUserSection = userSectionList[section.id] != null
                             it.type = section.type
                             it
                         }
@@ -578,7 +578,7 @@ class SectionAdapter(
      * "SubjectNameOf:math01".
      */
     private fun getSubjectTitle(subjectId: String): String {
-        return subjectMap[subjectId]?.englishName ?: "SubjectNameOf:" + subjectId
+        return subjectMap[subjectId]?.getEnglishName() ?: "SubjectNameOf:" + subjectId
     }
 
     /**

@@ -39,11 +39,11 @@ class LearnActivity : StudyActivity() {
         intent.extras?.getSerializable("USER_SECTION") as IntentUserSection
     }
 
-    override fun isSectionDone(): Boolean {
+    override val isSectionDone: Boolean get() {
         return userSectionData.isLearnDone
     }
 
-    override fun isCompetencyDone(): Boolean {
+    override val isCompetencyDone: Boolean get() {
         return userSectionData.isCompetencyDone
     }
 
@@ -52,7 +52,7 @@ class LearnActivity : StudyActivity() {
     /**
      * Any competency count above zero enables the competency step.
      */
-    override fun getHasCompetency(): Boolean {
+    override val hasCompetency: Boolean get() {
         return userSectionData.totalCompetency > 0
     }
 
@@ -165,7 +165,7 @@ class LearnActivity : StudyActivity() {
             val temp = Intent(this, CompetencyTestActivity::class.java)
             // FLOW_TYPE is 6 for a retake, 7 when retakeCount is above zero without a retake, and
             // 8 otherwise.
-            if (userSectionData.isRetake()) {
+            if (userSectionData.isRetake) {
                 extra.putInt("FLOW_TYPE", 6)
             } else {
                 if (userSectionData.retakeCount > 0) extra.putInt(

@@ -86,7 +86,7 @@ class LearnAdapter(
             // setLast is only ever called with true; non-last cards keep the inner adapter's
             // default.
             if (isLast)
-                adapter?.setLast(true)
+                adapter?.isLast = true
         }
 
         override fun onOptionClicked(position: Int) {
@@ -139,7 +139,7 @@ class LearnAdapter(
                     if (button.tag == "Show") {
                         Utils.ensureVisibility(itemView.findViewById<ImageButton>(R.id.btnNext),true)
                     }
-                    ((recyclerView.adapter) as LearnCardAdapter).getPracticeCardHolder()
+                    ((recyclerView.adapter) as LearnCardAdapter).practiceCardHolder
                         .checkAnswer()
                 }
             }

@@ -197,10 +197,10 @@ class LearnPracticeOptionAdapter(
         // Binding data from model
         fun bindCard(option: PracticeOptionLearn) {
             itemView.findViewById<TextView>(R.id.textOption).text =
-                QuestionHelper.getOptionIndexWithDot(option.getIndex(), locale.getLanguage())
+                QuestionHelper.getOptionIndexWithDot(option.index, locale.getLanguage())
             // If there is no translation for the current language or it has no "title", the answer
             // text is empty.
-            val optionField: HashMap<String, String>? = option.getTranslate()[locale.getLanguage()]
+            val optionField: HashMap<String, String>? = option.translate[locale.getLanguage()]
             itemView.findViewById<KatexView>(R.id.textOptionAnswer)
                 .setText(optionField?.get("title") ?: "")
         }

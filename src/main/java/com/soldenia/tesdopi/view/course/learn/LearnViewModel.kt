@@ -26,32 +26,12 @@ class LearnViewModel : StudyViewModel() {
 
     private var headerTitle = ""
 
-    private val TAG = "LEARN_VM"
-    private val firestore = FirestoreRepository()
-    private val ACTIVITY_TYPE = "LEARN"
-    private val FIELD_LAST_ACTIVITY_ID = "lastLearnActivityId"
-    private val isEnableShowHeader = true
+    override val TAG = "LEARN_VM"
+    override val firestore = FirestoreRepository()
+    override val ACTIVITY_TYPE = "LEARN"
+    override val FIELD_LAST_ACTIVITY_ID = "lastLearnActivityId"
+    override val isEnableShowHeader = true
     private val firebaseAnalytics = FirebaseAnalytics()
-
-    override fun getTAG(): String {
-        return TAG
-    }
-
-    override fun getFirestore(): FirestoreRepository {
-        return firestore
-    }
-
-    override fun getACTIVITY_TYPE(): String {
-        return ACTIVITY_TYPE
-    }
-
-    override fun getFIELD_LAST_ACTIVITY_ID(): String {
-        return FIELD_LAST_ACTIVITY_ID
-    }
-
-    override fun isEnableShowHeader(): Boolean {
-        return isEnableShowHeader
-    }
 
     /**
      * Study data queries stay disabled until setSectionInfo supplies non-empty course and section
@@ -69,11 +49,11 @@ class LearnViewModel : StudyViewModel() {
         return userCourseId.isEmpty() || userSectionId.isEmpty()
     }
 
-    override fun getSectionNumber(): Int {
+    override val sectionNumber: Int get() {
         return headerNumber
     }
 
-    override fun getSectionTitles(): String {
+    override val sectionTitles: String get() {
         return headerTitle
     }
 
@@ -217,7 +197,7 @@ class LearnViewModel : StudyViewModel() {
             sectionId,
             subjectName,
             courseName,
-            getSectionTitles(),
+            sectionTitles,
             activityTotal,
             activityCompleted
         )

@@ -52,12 +52,12 @@ class StudyReportDetailActivity: BaseActivity() {
 
         viewModel.getSection(courseId).observe(this) {
             Log.d(TAG, "viewModel.getSection")
-            val destSectionList = it
+            val destSectionList = it!!
             // User sections are requested only after the course sections arrive, because the
             // filter below needs both lists.
             viewModel.getUserSection(userCourseId).observe(this) {
                 Log.d(TAG, "viewModel.getUserSection")
-                val userSectionMap = it
+                val userSectionMap = it!!
 
                 val sectionList = arrayListOf<SectionLesson>()
                 val sectionIds = arrayListOf<String>()
@@ -93,7 +93,7 @@ class StudyReportDetailActivity: BaseActivity() {
             }
         }
 
-        viewModel.user.observe(this) {
+        viewModel.getUser().observe(this) {
             val user = it
             setUpUserInfo(user)
         }

@@ -21,11 +21,9 @@ import com.google.firebase.firestore.QuerySnapshot
  * onCleared.
  */
 class StudyReportDetailViewModel : BaseViewModel() {
-    private val TAG = "STUDY_REPORT_DETAIL_VM"
-    override fun getTAG(): String { return TAG }
+    override val TAG = "STUDY_REPORT_DETAIL_VM"
 
-    private val firestore = FirestoreRepository()
-    override fun getFirestore(): FirestoreRepository { return firestore }
+    override val firestore = FirestoreRepository()
 
     private val sections: MutableLiveData<List<SectionLesson>?> = MutableLiveData()
     private val userSectionsLesson: MutableLiveData<Map<String, UserSectionLesson>?> = MutableLiveData()

@@ -102,7 +102,7 @@ class StudyReportFragment : Fragment (){
         viewModel.setSubjectFilter(getSubjectFilter())
         viewModel.setCourseFilter(getCourseFilter())
         viewModel.setUserCourseFilter(getUserCourseFilter())
-        val requiredData = viewModel.requiredCourseData
+        val requiredData = viewModel.getRequiredCourseData()
         requiredData?.observe(viewLifecycleOwner) {
             Log.d(TAG, "viewModel.getRequiredCourseData()")
             // An empty course list is not an error here. The user sees coming-soon when online and

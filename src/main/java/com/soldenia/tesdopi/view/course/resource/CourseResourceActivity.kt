@@ -35,7 +35,7 @@ class CourseResourceActivity : StudyActivity() {
      * unchanged. If ids repeat, the first matching card wins. For example, ids [a, b, c] with last
      * id "b" give position 1.
      */
-    override fun checkLastActivityId(data: MutableList<CardItemList>) {
+    override fun checkLastActivityId(data: List<CardItemList>) {
         if (userSectionData.lastResourceActivityId.isNotEmpty()) {
             for ( it in data.indices ) {
                 if ( data[it].id == userSectionData.lastResourceActivityId) {

@@ -12,6 +12,6 @@ class StudyActivityInitObserver(val host: StudyActivity) : Observer<List<CardIte
     override fun onChanged(studyData: List<CardItemList>) {
         Log.d(host.TAG, "getStudyData")
         host.checkLastActivityId(studyData)
-        host.viewModel.userActivities.observe(host, StudyActivityUserActivitiesObserver(this, studyData))
+        host.viewModel.getUserActivities().observe(host, StudyActivityUserActivitiesObserver(this, studyData))
     }
 }

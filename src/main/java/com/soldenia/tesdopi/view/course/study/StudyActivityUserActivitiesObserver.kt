@@ -18,7 +18,7 @@ import io.reactivex.functions.Consumer
  * coming-soon or the no-internet layout instead.
  */
 class StudyActivityUserActivitiesObserver(private val outer: StudyActivityInitObserver, private val studyData: List<CardItemList>) : Observer<Map<String, GetUserActivitiesData>> {
-    override fun onChanged(t: Map<String, GetUserActivitiesData>?) {
+    override fun onChanged(t: Map<String, GetUserActivitiesData>) {
         Log.d(outer.host.TAG, "getUserActivities")
 
         if (studyData.isEmpty()) {

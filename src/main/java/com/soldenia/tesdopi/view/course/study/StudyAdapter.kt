@@ -109,7 +109,7 @@ class StudyAdapter(
             recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             recyclerView.adapter = adapter
 
-            if (isLast) adapter?.setLast(true)
+            if (isLast) adapter?.isLast = true
         }
 
         override fun onOptionClicked(position: Int) {
@@ -148,7 +148,7 @@ class StudyAdapter(
                     // The next button reappears only when its tag is "Show"; any other tag leaves
                     // it as it was.
                     if (itemView.findViewById<ImageButton>(R.id.btnNext).tag == "Show") Utils.ensureVisibility(itemView.findViewById(R.id.btnNext), true)
-                    (recyclerView.adapter as StudyCardAdapter).getPracticeCardHolder().checkAnswer()
+                    (recyclerView.adapter as StudyCardAdapter).practiceCardHolder.checkAnswer()
 
                 }
             }

@@ -33,11 +33,11 @@ abstract class StudyViewModel : BaseViewModel() {
     abstract override val TAG: String
     abstract val ACTIVITY_TYPE: String
 
-    abstract val queryStudyData: Query
-    abstract val queryUserStudyData: Query
+    abstract fun getQueryStudyData(): Query
+    abstract fun getQueryUserStudyData(): Query
 
-    abstract val isQueryStudyDataNotAble: Boolean
-    abstract val isQueryUserActivitiesNotAble: Boolean
+    abstract fun isQueryStudyDataNotAble(): Boolean
+    abstract fun isQueryUserActivitiesNotAble(): Boolean
     abstract val sectionTitles: String
     abstract val sectionNumber: Int
     private var listenerUserActivities: ListenerRegistration? = null
@@ -55,7 +55,7 @@ abstract class StudyViewModel : BaseViewModel() {
     fun getStudyData(): LiveData<List<CardItemList>> {
         // When the query is disabled, an empty list is posted at once and Firestore is not
         // queried.
-        if (isQueryStudyDataNotAble) {
+        if (isQueryStudyDataNotAble()) {
             learnData.value = emptyList()
         } else {
             fetchStudyData()
@@ -64,7 +64,7 @@ abstract class StudyViewModel : BaseViewModel() {
     }
 
     fun getUserActivities(): LiveData<Map<String, GetUserActivitiesData>> {
-        if (isQueryUserActivitiesNotAble) {
+        if (isQueryUserActivitiesNotAble()) {
             userActivities.value = emptyMap()
         } else {
             fetchUserActivities()
@@ -83,7 +83,7 @@ abstract class StudyViewModel : BaseViewModel() {
     }
 
     private fun fetchStudyData() {
-        queryStudyData.addSnapshotListener { value: QuerySnapshot?, e: FirebaseFirestoreException? ->
+        getQueryStudyData().addSnapshotListener { value: QuerySnapshot?, e: FirebaseFirestoreException? ->
             if (e != null) {
                 Log.w(TAG, "Listen failed for fetchLearnData. reason: ", e)
                 return@addSnapshotListener
@@ -198,7 +198,7 @@ abstract class StudyViewModel : BaseViewModel() {
     }
 
     private fun fetchUserActivities() {
-        val docRef = queryUserStudyData
+        val docRef = getQueryUserStudyData()
         listenerUserActivities = docRef.addSnapshotListener { value: QuerySnapshot?, e: FirebaseFirestoreException? ->
             if (e != null) {
                 Log.w(TAG, "Listen failed for fetchUserActivities. reason: ", e)

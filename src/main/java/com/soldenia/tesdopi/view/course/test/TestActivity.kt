@@ -505,7 +505,7 @@ abstract class TestActivity : BaseActivity(), TestAdapter.TestAdapterListener, V
             viewModel.updateUserActivity(
                 userSectionData.userCourseId,
                 userSectionData.userSectionId,
-                userQ?.id,
+                userQ!!.id,
                 userQuestion,
                 isFirstTime
             )
@@ -551,7 +551,7 @@ abstract class TestActivity : BaseActivity(), TestAdapter.TestAdapterListener, V
                 retakeMap,
                 flowType,
             ),
-            (viewPager2.adapter as TestAdapter).questionList,
+            (viewPager2.adapter as TestAdapter).getQuestionList(),
             (viewPager2.adapter as TestAdapter).getUserQuestionMap()
 
         )
@@ -629,7 +629,7 @@ abstract class TestActivity : BaseActivity(), TestAdapter.TestAdapterListener, V
     override fun onCancelClicked() {
         if (viewPager2.adapter != null) {
             val questions = (viewPager2.adapter as TestAdapter)
-            if (questions.questionList.isNotEmpty()) {
+            if (questions.getQuestionList().isNotEmpty()) {
                 // The id saved here is what setLastActivityPosition matches on the next open to
                 // resume at this page.
                 updateLastActivityId(questions.getQuestion(lastPagePosition).id)

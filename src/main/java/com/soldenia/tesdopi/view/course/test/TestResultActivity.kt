@@ -260,8 +260,8 @@ abstract class TestResultActivity : BaseActivity(), View.OnClickListener {
     private fun retakeTest(){
 
         // This requires the adapter to exist, which only happens after both loads have finished.
-        val questionList = (findViewById<RecyclerView>(R.id.recyclerViewReport).adapter as TestResultAdapter).questionList
-        val userQuestion = (findViewById<RecyclerView>(R.id.recyclerViewReport).adapter as TestResultAdapter).userQuestionMap
+        val questionList = (findViewById<RecyclerView>(R.id.recyclerViewReport).adapter as TestResultAdapter).getQuestionList()
+        val userQuestion = (findViewById<RecyclerView>(R.id.recyclerViewReport).adapter as TestResultAdapter).getUserQuestionMap()
         val map = HashSet<String>()
 
         // The flag defaults to true when it was never stored, so the first retake goes through the
@@ -270,8 +270,8 @@ abstract class TestResultActivity : BaseActivity(), View.OnClickListener {
             .getBoolean("FIRST_TIME_RETAKE_WRONG_QUESTION", true)
 
         if(isFirstRetake){
-            userSectionData.oldUserCourse = true
-            userSectionData.oldUserSection = true
+            userSectionData.isOldUserCourse = true
+            userSectionData.isOldUserSection = true
             val descriptionIntent = Intent(this, DescriptionActivity::class.java)
             val extras = Bundle()
             extras.putInt("FLOW_TYPE", viewModel.FLOW_TAG_FIRST_TIME_RETAKE)
@@ -305,7 +305,7 @@ abstract class TestResultActivity : BaseActivity(), View.OnClickListener {
                 viewModel.FIELD_IS_TEST_DONE_NAME
             )
 
-            userSectionData.retake = true
+            userSectionData.isRetake = true
             extras.putInt("FLOW_TYPE", viewModel.FLOW_TAG_RETAKE_WRONG_FLOW)
             extras.putSerializable("USER_SECTION", userSectionData)
             extras.putSerializable("RETAKE_TEST_MAP", map)
@@ -318,8 +318,8 @@ abstract class TestResultActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun retakeTestFirstTime(){
-        val questionList = (findViewById<RecyclerView>(R.id.recyclerViewReport).adapter as TestResultAdapter).questionList
-        val userQuestion = (findViewById<RecyclerView>(R.id.recyclerViewReport).adapter as TestResultAdapter).userQuestionMap
+        val questionList = (findViewById<RecyclerView>(R.id.recyclerViewReport).adapter as TestResultAdapter).getQuestionList()
+        val userQuestion = (findViewById<RecyclerView>(R.id.recyclerViewReport).adapter as TestResultAdapter).getUserQuestionMap()
         val map = HashSet<String>()
 
         for(question in questionList){
@@ -332,9 +332,9 @@ abstract class TestResultActivity : BaseActivity(), View.OnClickListener {
 
         val testIntent = Intent(this, testActivityClass)
         val extras = Bundle()
-        userSectionData.oldUserCourse = true
-        userSectionData.oldUserSection = true
-        userSectionData.retake = true
+        userSectionData.isOldUserCourse = true
+        userSectionData.isOldUserSection = true
+        userSectionData.isRetake = true
         extras.putInt("FLOW_TYPE", viewModel.FLOW_TAG_RETAKE_WRONG_FLOW)
         extras.putSerializable("USER_SECTION", userSectionData)
         extras.putSerializable("RETAKE_TEST_MAP", map)

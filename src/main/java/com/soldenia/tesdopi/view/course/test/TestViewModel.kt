@@ -434,7 +434,7 @@ abstract class TestViewModel : BaseViewModel() {
      * repository.
      */
     open fun addUserActivity(
-        userActivity: HashMap<String, Any?>, versionCount: Int
+        userActivity: HashMap<String, Any>, versionCount: Int
     ): Task<Void> {
         return firestore.addUserActivity(userActivity)
     }
@@ -447,17 +447,17 @@ abstract class TestViewModel : BaseViewModel() {
     }
 
     open fun addUserActivityAndSection(
-        userSection: HashMap<String, Any?>,
-        userActivity: HashMap<String, Any?>,
+        userSection: HashMap<String, Any>,
+        userActivity: HashMap<String, Any>,
         versionCount: Int
     ): Task<Void> {
         return firestore.addUserActivityAndSection(userSection, userActivity)
     }
 
     open fun addUserActivityAndSectionAndCourse(
-        userCourse: HashMap<String, Any?>,
-        userSection: HashMap<String, Any?>,
-        userActivity: HashMap<String, Any?>,
+        userCourse: HashMap<String, Any>,
+        userSection: HashMap<String, Any>,
+        userActivity: HashMap<String, Any>,
         versionCount: Int
     ): Task<Void> {
         return firestore.addUserActivityAndSectionAndCourse(userCourse, userSection, userActivity)

@@ -1,0 +1,58 @@
+package com.soldenia.tesdopi
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.google.firebase.auth.FacebookAuthProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** Shared steps of the tests: seeded store, a signed-in user, the main looper, started activities. */
+object TestSupport {
+    val seed: String = File(System.getProperty("tesdopi.seed") ?: "stubs/seed.json").readText()
+
+    /** Empties the store and loads the seed plus [extra] documents (path -> fields). */
+    fun resetStore(extra: Map<String, Map<String, Any?>> = emptyMap()) {
+        val json = JSONObject(seed)
+        extra.forEach { (path, fields) -> json.put(path, JSONObject(fields)) }
+        FirebaseAuth.getInstance().signOut()
+        FirebaseFirestore.resetForTests(json.toString())
+    }
+
+    /** Signs a Facebook stand-in user in and gives it a complete profile; returns its uid. */
+    fun signIn(premium: Boolean = false, extra: Map<String, Any?> = emptyMap()): String {
+        FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential("tester"))
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(
+            hashMapOf<String, Any?>(
+                "id" to uid, "firstName" to "Dara", "lastName" to "Sok", "avatar" to "avatar_type_one",
+                "avatarType" to "png", "grade" to 7, "birthDate" to 2010, "levelId" to "L7", "role" to 0,
+                "isPremium" to premium, "isTrial" to false, "totalCoin" to 5, "status" to 1
+            ) + extra
+        )
+        idle()
+        return uid
+    }
+
+    fun idle(millis: Long = 0) {
+        val looper = shadowOf(Looper.getMainLooper())
+        if (millis > 0) looper.idleFor(Duration.ofMillis(millis)) else looper.idle()
+        Thread.sleep(20)
+        looper.idle()
+    }
+
+    /** Starts the activity that [from] asked for last, as the system would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent: Intent = shadowOf(from).nextStartedActivity
+            ?: throw AssertionError("${from.javaClass.simpleName} started nothing")
+        check(intent.component!!.className == type.name) { "started ${intent.component!!.className}" }
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        idle()
+        return activity
+    }
+}

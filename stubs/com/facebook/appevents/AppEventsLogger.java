@@ -1,0 +1,14 @@
+// Stand-in for the Facebook SDK's AppEventsLogger (not served): logs the events it is given.
+package com.facebook.appevents;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class AppEventsLogger {
+    public static AppEventsLogger newLogger(Context context) { return new AppEventsLogger(); }
+
+    public void logEvent(String eventName, Bundle parameters) {
+        Log.i("AppEventsLogger", "event " + eventName + " " + parameters);
+    }
+}

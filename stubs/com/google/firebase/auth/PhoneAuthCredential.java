@@ -1,0 +1,14 @@
+// Stand-in for Firebase Auth's PhoneAuthCredential (not served): a verification id and the typed code.
+package com.google.firebase.auth;
+
+public class PhoneAuthCredential extends AuthCredential {
+    final String verificationId;
+    private final String smsCode;
+
+    PhoneAuthCredential(String verificationId, String smsCode) {
+        this.verificationId = verificationId;
+        this.smsCode = smsCode;
+    }
+
+    public String getSmsCode() { return smsCode; }
+}

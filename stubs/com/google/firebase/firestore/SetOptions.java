@@ -1,0 +1,12 @@
+// Stand-in for Cloud Firestore's SetOptions (in-memory replacement): only merge().
+package com.google.firebase.firestore;
+
+public final class SetOptions {
+    private static final SetOptions MERGE = new SetOptions();
+
+    private SetOptions() {}
+
+    public static SetOptions merge() {
+        return MERGE;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Cloud Functions for Firebase (not served): the app's three callables, answered here.
+// getServerTimestamp gives the current time; getSchoolApiUrl points at the school API replacement
+// (standin.StandInServer); getGooglePurchaseVerification always refuses.
+package com.google.firebase.functions;
+
+import java.util.HashMap;
+import standin.StandInServer;
+
+public class FirebaseFunctions {
+    private static final FirebaseFunctions INSTANCE = new FirebaseFunctions();
+
+    public static FirebaseFunctions getInstance() { return INSTANCE; }
+
+    public HttpsCallableReference getHttpsCallable(String name) { return new HttpsCallableReference(name); }
+
+    static Object answer(String name, Object data) throws FirebaseFunctionsException {
+        HashMap<String, Object> result = new HashMap<>();
+        switch (name) {
+            case "getServerTimestamp":
+                result.put("serverTimestamp", System.currentTimeMillis());
+                return result;
+            case "getSchoolApiUrl":
+                result.put("code", 200);
+                result.put("authorization", StandInServer.schoolApiAuth());
+                result.put("severUrl", StandInServer.schoolApiUrl());
+                return result;
+            case "getGooglePurchaseVerification":
+                result.put("code", 403);
+                result.put("message", "Purchase not verified");
+                return result;
+            default:
+                throw new FirebaseFunctionsException("NOT_FOUND", "No callable named " + name);
+        }
+    }
+}

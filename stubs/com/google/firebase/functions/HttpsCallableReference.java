@@ -1,0 +1,19 @@
+// Stand-in for Cloud Functions' HttpsCallableReference (not served): calls one named callable.
+package com.google.firebase.functions;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class HttpsCallableReference {
+    private final String name;
+
+    HttpsCallableReference(String name) { this.name = name; }
+
+    public Task<HttpsCallableResult> call(Object data) {
+        try {
+            return Tasks.forResult(new HttpsCallableResult(FirebaseFunctions.answer(name, data)));
+        } catch (FirebaseFunctionsException e) {
+            return Tasks.forException(e);
+        }
+    }
+}

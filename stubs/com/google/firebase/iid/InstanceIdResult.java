@@ -1,0 +1,10 @@
+// Stand-in for Firebase Instance ID's InstanceIdResult (not served): the install's token.
+package com.google.firebase.iid;
+
+public class InstanceIdResult {
+    private final String token;
+
+    InstanceIdResult(String token) { this.token = token; }
+
+    public String getToken() { return token; }
+}
