@@ -5,6 +5,7 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -20,6 +21,13 @@ public class FirebaseAuth {
     public synchronized String getUid() { return currentUser == null ? null : currentUser.getUid(); }
 
     public synchronized void signOut() { currentUser = null; }
+
+    /** Test hook: signs out and forgets every account but [uids], so their next sign-in is not new. */
+    public synchronized void resetForTests(String... uids) {
+        signOut();
+        knownUids.clear();
+        knownUids.addAll(Arrays.asList(uids));
+    }
 
     public synchronized Task<AuthResult> signInWithCredential(AuthCredential credential) {
         FirebaseUser user;

@@ -36,6 +36,7 @@ public class DocumentSnapshot {
         return (Map<String, Object>) CustomClassMapper.copy(data);
     }
 
+    @org.jetbrains.annotations.Nullable
     public Object get(String field) {
         return data == null ? null : CustomClassMapper.copy(data.get(field));
     }

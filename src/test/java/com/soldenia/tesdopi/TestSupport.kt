@@ -3,6 +3,7 @@ package com.soldenia.tesdopi
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -16,11 +17,11 @@ import java.time.Duration
 object TestSupport {
     val seed: String = File(System.getProperty("tesdopi.seed") ?: "stubs/seed.json").readText()
 
-    /** Empties the store and loads the seed plus [extra] documents (path -> fields). */
+    /** Empties the store and the Auth accounts (signs out), and loads the seed plus [extra] documents (path -> fields). */
     fun resetStore(extra: Map<String, Map<String, Any?>> = emptyMap()) {
         val json = JSONObject(seed)
         extra.forEach { (path, fields) -> json.put(path, JSONObject(fields)) }
-        FirebaseAuth.getInstance().signOut()
+        FirebaseAuth.getInstance().resetForTests()
         FirebaseFirestore.resetForTests(json.toString())
     }
 
@@ -54,5 +55,13 @@ object TestSupport {
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         idle()
         return activity
+    }
+
+    /** Clicks row [position] of [list] (e.g. in a popup), laying the list out tall enough to hold it. */
+    fun clickRow(list: RecyclerView, position: Int) {
+        list.scrollToPosition(position)
+        list.layout(0, 0, 1000, 100000)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
     }
 }

@@ -1029,7 +1029,7 @@ class FirestoreRepository{
         return firestore.runBatch { batch ->
 
             //add user data
-            batch.set(userRef, userData)
+            batch.set(userRef, userData, SetOptions.merge())
             batch.set(userDevicesRef, userDeviceData, SetOptions.merge())
         }
     }

@@ -115,12 +115,10 @@ class DescriptionActivity :BaseActivity(), View.OnClickListener {
                     }
                     flowType == 1 -> {
                         val bundle = Bundle()
-                        // In this flow, isCompetencyDone carries the diagnose state, because flow
-                        // 2 copies isDiagnoseDone into it before opening this screen. The test's
-                        // FLOW_TYPE is 9 for an active retake, 10 when earlier retakes exist, and
-                        // 11 for a first attempt. isRetake is checked first, so a retake with
-                        // retakeCount > 0 still gets 9.
-                        val intent = if (userSectionData.isCompetencyDone) {
+                        // The test's FLOW_TYPE is 9 for an active retake, 10 when earlier retakes
+                        // exist, and 11 for a first attempt. isRetake is checked first, so a
+                        // retake with retakeCount > 0 still gets 9.
+                        val intent = if (userSectionData.isDiagnoseDone) {
                             val intent = Intent(this, DiagnoseResultActivity::class.java)
                             bundle.putInt("USER_COINS", 0)
                             intent
@@ -156,7 +154,7 @@ class DescriptionActivity :BaseActivity(), View.OnClickListener {
                     // test.
                     userSectionData.sectionId = userSectionData.diagnoseId
                     userSectionData.isCompetencyDone = userSectionData.isDiagnoseDone
-                    userSectionData.isRetake = userSectionData.isRetake
+                    userSectionData.isRetake = userSectionData.isRetakeDiagnostic
                     userSectionData.retakeCount = userSectionData.diagnosticRetakeCount
                     userSectionData.type = "DIAGNOSE"
 
@@ -293,6 +291,7 @@ class DescriptionActivity :BaseActivity(), View.OnClickListener {
                             }
                             intent
                         }
+                        bundle.putBoolean("IS_FROM_SECTION", true)
                         bundle.putSerializable("USER_SECTION",userSectionData)
                         intent.putExtras(bundle)
                         startActivity(intent)

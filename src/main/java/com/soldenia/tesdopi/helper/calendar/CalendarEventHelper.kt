@@ -18,7 +18,8 @@ import kotlinx.coroutines.launch
 import org.threeten.bp.LocalDate
 
 object CalendarEventHelper {
-    private const val DATE_FORMAT = "yyyy-MM-dd"
+    // The report's dates are "<monthUid>-DD", and a track's monthUid is "M-yyyy".
+    private const val DATE_FORMAT = "M-yyyy-dd"
 
     /**
      * Dates are expected in ascending order, because each date is compared only with its list

@@ -94,6 +94,7 @@ class ExamCourseSemesterAdapter(
                 intentUserTestExam.topicId = courseList[position].topicId
                 // This is 0 for an exam the user has never started.
                 intentUserTestExam.versionCount = if(userExamMap.containsKey(courseList[position].id)) userExamMap[courseList[position].id]?.versionCount ?: 0 else 0
+                intentUserTestExam.testScore = userExamMap[courseList[position].id]?.testScore ?: arrayListOf()
 
                 // A finished exam opens the result screen, flagged as coming from a course. A
                 // started exam opens the card screen, and a new exam opens ExamContainActivity.
@@ -116,6 +117,7 @@ class ExamCourseSemesterAdapter(
                     //User has never opened this exam, start a new test
                     val intent = Intent(context, ExamContainActivity::class.java)
                     intent.putExtra("USER_TEST_EXAM_DATA", intentUserTestExam)
+                    intent.putExtra("INTENT_TAG_TEST_EXAM_LIB_ID", courseList[position].libTestId)
                     context.startActivity(intent)
                 }
             }

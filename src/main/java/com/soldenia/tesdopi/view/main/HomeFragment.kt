@@ -310,7 +310,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, HomeFeatureAdapter.On
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.textGoalDetails -> startActivity(Intent(context, GoalSettingActivity::class.java))
+            R.id.layoutGoalSetting -> startActivity(Intent(context, GoalSettingActivity::class.java))
             R.id.btnStartLearning -> {
                 val action = HomeFragmentDirections.actionHomeFragmentToCourseSubjectFragment()
                 // The nav controller is found from the clicked view's hierarchy. It must be the

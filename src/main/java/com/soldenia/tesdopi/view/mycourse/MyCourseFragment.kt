@@ -56,7 +56,7 @@ class MyCourseFragment : BaseFragment(), MyCourseLessonFragment.MyCourseLessonLi
             }
         }
 
-        val titles = listOf("Lessons", "Report", "Leaderboard")
+        val titles = listOf("Lessons", "Report", "Ranking")
         val viewPager2 = requireView().findViewById<ViewPager2>(R.id.viewPager2)
         viewPager2.adapter = object : FragmentStateAdapter(childFragmentManager, viewLifecycleOwner.lifecycle) {
             override fun getItemCount() = titles.size

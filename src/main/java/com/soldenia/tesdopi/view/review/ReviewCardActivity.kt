@@ -21,6 +21,7 @@ import com.soldenia.tesdopi.component.popup.CorrectAnswerPopup
 import com.soldenia.tesdopi.component.popup.IncorrectAnswerPopup
 import com.soldenia.tesdopi.helper.CustomTabLayoutMediator
 import com.soldenia.tesdopi.helper.Utils
+import com.soldenia.tesdopi.model.IntentUserReview
 import com.soldenia.tesdopi.model.User
 import com.soldenia.tesdopi.model.UserActivitiesSelectedOptionData
 import com.soldenia.tesdopi.repository.FirestoreRepository
@@ -31,7 +32,7 @@ class ReviewCardActivity : BaseActivity(), ReviewCardAdapter.LearnAdapterListene
     private val firestoreRepository = FirestoreRepository()
 
     private val reviewId by lazy {
-        intent.extras?.getString("INTENT_TAG_USER_REVIEW_DATA")
+        (intent.extras?.getSerializable("INTENT_TAG_USER_REVIEW_DATA") as IntentUserReview?)?.reviewId
     }
 
     companion object {

@@ -265,7 +265,9 @@ abstract class StudyActivity : BaseActivity(), StudyAdapter.StudyAdapterDefaultL
     }
 
     private fun initializeVimeoClient() {
-        VimeoClient.initialize(Configuration.Builder(Constant.VIMEO_ACCESS_TOKEN).setCacheDirectory(cacheDir).build())
+        VimeoClient.initialize(Configuration.Builder(Constant.VIMEO_ACCESS_TOKEN)
+            .setBaseUrl(System.getProperty("tesdopi.vimeoUrl") ?: "https://api.vimeo.com/")
+            .setCacheDirectory(cacheDir).build())
         vimeoClient = VimeoClient.getInstance()
     }
 

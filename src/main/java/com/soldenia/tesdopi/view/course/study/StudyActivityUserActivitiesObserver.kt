@@ -17,8 +17,8 @@ import io.reactivex.functions.Consumer
  * Shows the study cards once user activities arrive. With no cards, it shows either the
  * coming-soon or the no-internet layout instead.
  */
-class StudyActivityUserActivitiesObserver(private val outer: StudyActivityInitObserver, private val studyData: List<CardItemList>) : Observer<Map<String, GetUserActivitiesData>> {
-    override fun onChanged(t: Map<String, GetUserActivitiesData>) {
+class StudyActivityUserActivitiesObserver(private val outer: StudyActivityInitObserver, private val studyData: List<CardItemList>) : Observer<Map<String, GetUserActivitiesData>?> {
+    override fun onChanged(t: Map<String, GetUserActivitiesData>?) {
         Log.d(outer.host.TAG, "getUserActivities")
 
         if (studyData.isEmpty()) {
