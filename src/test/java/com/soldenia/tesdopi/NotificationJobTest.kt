@@ -197,10 +197,8 @@ class NotificationJobTest {
     @Test
     fun deviceTokenIsSavedAtSignInAndKeptCurrentAtStart() {
         val uid = "phone-85512345678"
-        TestSupport.resetStore()
-        TestSupport.signIn()
-        val profile = store.document("users/${FirebaseAuth.getInstance().uid}").get().result.data!!
-        TestSupport.resetStore(mapOf("users/$uid" to profile + ("id" to uid)))
+        TestSupport.resetStore(mapOf("users/$uid" to mapOf("id" to uid, "firstName" to "Dara", "lastName" to "Sok",
+            "avatar" to "avatar_type_one", "grade" to 7, "birthDate" to 2010, "role" to 0, "status" to 1, "totalCoin" to 0)))
         FirebaseAuth.getInstance().resetForTests(uid)
         val login = start(LoginActivity::class.java, Intent().putExtra("isRegister", false))
         login.findViewById<View>(R.id.btnLoginPhone).performClick()

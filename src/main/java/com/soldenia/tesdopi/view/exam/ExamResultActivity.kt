@@ -93,7 +93,7 @@ class ExamResultActivity : BaseActivity(), View.OnClickListener,
                 )
                 confirmRetakePopup.show()
             }
-            R.id.btnSolution -> {
+            R.id.btnLearnTest -> {
                 val intent = Intent(this, ExamAnswerSheetActivity::class.java)
                 // The original extra is passed on unchanged, not the copy in userTestExamData.
                 intent.putExtra(
