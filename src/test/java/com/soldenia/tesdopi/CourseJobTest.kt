@@ -2,13 +2,11 @@ package com.soldenia.tesdopi
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
@@ -55,13 +53,6 @@ class CourseJobTest {
     }
 
     private fun tr(title: String) = mapOf("en" to mapOf("title" to title), "km" to mapOf("title" to title))
-
-    private fun <T : View> View.all(id: Int): List<T> =
-        (if (this.id == id) listOf(this as T) else emptyList()) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all<T>(id) } } ?: emptyList())
-
-    private fun MainActivity.fragment(): Fragment =
-        supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.last()
 
     private fun openSection(): SectionActivity {
         val course = IntentUserCourse().apply {
@@ -127,7 +118,6 @@ class CourseJobTest {
         check()
     }
 
-    private fun doc(path: String): Map<String, Any?> = store.document(path).get().result.data ?: emptyMap()
     private fun all(path: String): Map<String, Map<String, Any?>> =
         store.collection(path).get().result.documents.associate { it.id to it.data!! }
 

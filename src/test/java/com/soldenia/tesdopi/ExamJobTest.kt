@@ -3,11 +3,9 @@ package com.soldenia.tesdopi
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -64,7 +62,6 @@ class ExamJobTest {
     )
 
     private val store get() = FirebaseFirestore.getInstance()
-    private fun doc(path: String): Map<String, Any?> = store.document(path).get().result.data ?: emptyMap()
     private fun answers(uid: String) = store.collection("users/$uid/userTestExams/EX1/userTestQuestions").get().result
         .documents.associate { it.get("questionId") as String to it.data!! }
 
@@ -91,18 +88,11 @@ class ExamJobTest {
 
     private fun link() = mapOf("type" to "LINK", "isParent" to true, "isParentDone" to true, "versionCount" to 0)
 
-    private fun <T : View> View.all(id: Int): List<T> =
-        (if (this.id == id) listOf(this as T) else emptyList()) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all<T>(id) } } ?: emptyList())
-
     private fun click(view: View) {
         assertTrue("clicked a view that is not shown or not enabled", view.isShown && view.isEnabled)
         view.performClick()
         TestSupport.idle(500)
     }
-
-    private fun MainActivity.fragment(): Fragment =
-        supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.last()
 
     /** Home → Exam prep → the MATH subject: the paper list of ExamCourseFragment. */
     private fun openExamCourse(): MainActivity {

@@ -98,11 +98,6 @@ class NotificationJobTest {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(100) { if (condition()) return; TestSupport.idle(100) }
-        throw AssertionError("timed out")
-    }
-
     @Test
     fun notificationButtonListsNotificationsAndOpensOne() {
         TestSupport.resetStore()

@@ -1,9 +1,7 @@
 package com.soldenia.tesdopi
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.navigation.NavDirections
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
@@ -45,13 +43,6 @@ class ReviewJobTest {
         uid = TestSupport.signIn()
     }
 
-    private fun <T : View> View.all(id: Int): List<T> =
-        (if (this.id == id) listOf(this as T) else emptyList()) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all<T>(id) } } ?: emptyList())
-
-    private fun MainActivity.fragment(): Fragment =
-        supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.last()
-
     /** Home, then [directions] from its graph, then the MATH subject card. */
     private fun openSubject(directions: NavDirections): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -68,7 +59,6 @@ class ReviewJobTest {
 
     private fun MainActivity.shownCard() = fragment().requireView().all<View>(R.id.cardView).single { it.isShown }
 
-    private fun doc(path: String): Map<String, Any?> = store.document(path).get().result.data ?: emptyMap()
     private fun all(path: String) = store.collection(path).get().result.documents.map { it.data!! }
 
     private fun ReviewActivity.page(): View {

@@ -101,15 +101,6 @@ class SchoolJobTest {
     private fun current() = activity.supportFragmentManager.primaryNavigationFragment!!
         .childFragmentManager.primaryNavigationFragment!!
 
-    /** Runs the main looper until [done] holds (the school API answers on OkHttp's threads). */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            TestSupport.idle(50)
-            if (done()) return
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun row(list: RecyclerView, position: Int): View {
         list.measure(0, 0); list.layout(0, 0, 1000, 4000)
         return list.findViewHolderForAdapterPosition(position)!!.itemView

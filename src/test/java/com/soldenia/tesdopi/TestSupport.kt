@@ -3,7 +3,11 @@ package com.soldenia.tesdopi
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.soldenia.tesdopi.view.main.MainActivity
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -64,4 +68,27 @@ object TestSupport {
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         idle()
     }
+}
+
+/** The views under (and including) this one that carry [id]. */
+@Suppress("UNCHECKED_CAST")
+fun <T : View> View.all(id: Int): List<T> =
+    (if (this.id == id) listOf(this as T) else emptyList()) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all<T>(id) } } ?: emptyList())
+
+/** The fragment shown in MainActivity's navigation host. */
+fun MainActivity.fragment(): Fragment =
+    supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.last()
+
+/** A document's fields in the store, empty when it does not exist. */
+fun doc(path: String): Map<String, Any?> =
+    FirebaseFirestore.getInstance().document(path).get().result.data ?: emptyMap()
+
+/** Runs the main looper until [done] holds, for work that answers on other threads (OkHttp, the stand-in server). */
+fun waitFor(done: () -> Boolean) {
+    repeat(200) {
+        TestSupport.idle(50)
+        if (done()) return
+    }
+    throw AssertionError("timed out")
 }
