@@ -1,9 +1,12 @@
 // Stand-in for Cloud Functions for Firebase (not served): the app's three callables, answered here.
-// getServerTimestamp gives the current time; getSchoolApiUrl points at the school API replacement
-// (standin.StandInServer); getGooglePurchaseVerification always refuses.
+// getServerTimestamp gives the current time; getSchoolApiUrl points a school of the Firestore
+// replacement's "schools" (by its "id" field) at the school API replacement (standin.StandInServer)
+// and answers 404 for any other; getGooglePurchaseVerification always refuses.
 package com.google.firebase.functions;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.HashMap;
+import java.util.Map;
 import standin.StandInServer;
 
 public class FirebaseFunctions {
@@ -20,6 +23,13 @@ public class FirebaseFunctions {
                 result.put("serverTimestamp", System.currentTimeMillis());
                 return result;
             case "getSchoolApiUrl":
+                Object schoolId = data instanceof Map ? ((Map<?, ?>) data).get("schoolId") : null;
+                if (schoolId == null || FirebaseFirestore.getInstance().collection("schools")
+                        .whereEqualTo("id", schoolId).get().getResult().isEmpty()) {
+                    result.put("code", 404);
+                    result.put("message", "School not found");
+                    return result;
+                }
                 result.put("code", 200);
                 result.put("authorization", StandInServer.schoolApiAuth());
                 result.put("severUrl", StandInServer.schoolApiUrl());

@@ -226,6 +226,7 @@ class AuthJobTest {
 
         val popup = ShadowDialog.getLatestDialog() as DisableUserPopup
         assertTrue(popup.isShowing)
+        assertTrue(popup.findViewById<TextView>(R.id.tvTitle).text.contains("disabled"))
         popup.findViewById<View>(R.id.btnOk).performClick()
         TestSupport.idle()
 

@@ -23,6 +23,7 @@ import com.soldenia.tesdopi.view.main.MainActivity
 import com.soldenia.tesdopi.view.payment.PaymentActivePlanActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -226,15 +227,20 @@ class CourseJobTest {
     fun theNextCardIsRecordedAndItsInputAnswerMustMatchExactly() {
         TestSupport.resetStore(mapOf(inputCard))
         uid = TestSupport.signIn()
+        for (path in listOf("courses/C1", "courses/C1/sections/S1")) store.document(path).update("totalLearn", 2)
         openSection()
         val lesson = learn()
         lesson.answer(0)
         lesson.card(StudyCardAdapter.CARD_PRACTICE).findViewById<View>(R.id.btnNext).performClick()
         TestSupport.idle()
         assertEquals(1, lesson.findViewById<ViewPager2>(R.id.viewPager2).currentItem)
-        val (course, _, activities) = progress()
+        val (course, userSection, activities) = progress()
         assertEquals(setOf("A1", "A2"), activities.map { it["activityId"] }.toSet())
-        assertEquals(1L, course["completedSection"])
+        // each card counts once: 2 of 2 on the course and the section, 100 % on the section's sheet
+        assertEquals(listOf(2L, 2L), listOf(course["completedLearn"], userSection.second["completedLearn"]))
+        tapRing(R.id.sectionLearnProgress)
+        val lessonSheet = section.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+        assertEquals("100%", lessonSheet.requireView().findViewById<TextView>(R.id.tvCompleteActivityNumber).text.toString())
 
         lesson.card(StudyCardAdapter.CARD_PRACTICE).findViewById<View>(R.id.clickViewInputAnswer).performClick()
         TestSupport.idle()
@@ -275,6 +281,10 @@ class CourseJobTest {
 
     @Test
     fun studiesTheResourceSection() {
+        TestSupport.resetStore(mapOf("courses/C1/sections/R1/activities/RA2" to mapOf("id" to "RA2", "type" to "RESOURCE",
+            "rank" to 2, "question" to emptyMap<String, Any>(), "translate" to tr("Subtraction table"))))
+        uid = TestSupport.signIn()
+        store.document("courses/C1/sections/R1").update("totalResource", 2)
         openSection()
         tapRing(R.id.sectionResourceProgress)
         val resource = TestSupport.follow(section, CourseResourceActivity::class.java)
@@ -283,9 +293,13 @@ class CourseJobTest {
         assertEquals(listOf("R1", "RESOURCE", 1L), listOf(userSection.second["sectionId"], userSection.second["type"],
             userSection.second["completedResource"]))
         assertEquals(listOf("RA1", "RESOURCE"), activities.single().let { listOf(it["activityId"], it["type"]) })
+        // the second card counts once more: 2 of 2
+        resource.findViewById<ViewPager2>(R.id.viewPager2).currentItem = 1
+        TestSupport.idle()
+        assertEquals(2L, doc(userSection.first)["completedResource"])
         resource.findViewById<View>(R.id.btnBack).performClick()
         TestSupport.idle()
-        assertEquals("RA1", doc(userSection.first)["lastResourceActivityId"])
+        assertEquals("RA2", doc(userSection.first)["lastResourceActivityId"])
     }
 
     @Test
@@ -319,6 +333,8 @@ class CourseJobTest {
             lesson("S2", 2, mapOf("isLock" to true)),
             lesson("S3", 3, mapOf("status" to 0)),
             lesson("S4", 4, mapOf("isPremium" to true)),
+            "courses/C1/sections/R2" to mapOf("type" to "RESOURCE", "rank" to 5, "status" to 1, "isPremium" to true,
+                "categoryId" to "CAT1", "levelId" to "L7", "subjectId" to "MATH", "totalResource" to 1, "translate" to tr("R2")),
             // the course now opens with a lesson
             "courses/C1/sections/D1" to mapOf("type" to "DIAGNOSE", "rank" to 9, "status" to 1, "courseId" to "C1",
                 "totalDiagnose" to 1, "translate" to tr("Placement test"))
@@ -344,6 +360,12 @@ class CourseJobTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOk).performClick()
         TestSupport.idle()
         assertEquals(PaymentActivePlanActivity::class.java.name, shadowOf(section).nextStartedActivity.component!!.className)
+        // a premium resource section shows its badge and gives a free user the premium popup
+        assertEquals(View.VISIBLE, section.findViewById<View>(R.id.recyclerViewSection).all<View>(R.id.imagePremiumResource)[1].visibility)
+        ShadowDialog.reset()
+        tapRing(R.id.sectionResourceProgress, 1)
+        assertNull(shadowOf(section).nextStartedActivity)
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOk))
 
         // progress on S1 that enables its child unlocks S2
         store.document("users/$uid/userCourses/UC1").set(mapOf("id" to "UC1", "courseId" to "C1", "userId" to uid, "studentUid" to uid))

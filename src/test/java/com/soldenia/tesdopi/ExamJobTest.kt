@@ -3,6 +3,7 @@ package com.soldenia.tesdopi
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -270,6 +271,10 @@ class ExamJobTest {
         assertEquals("2", result.findViewById<TextView>(R.id.textCoinReceivedValue).text.toString())
         assertEquals(7L, doc("users/$uid")["totalCoin"])
         assertEquals(true, doc("users/$uid/userTestExams/EX1")["isTestDone"])
+        val score = result.window.decorView.all<TextView>(R.id.scoreValue).first()
+        val row = score.parent as ViewGroup
+        assertEquals("I.", row.findViewById<TextView>(R.id.tvQuestionNumbers).text.toString())
+        assertEquals("(1 points)", "${(row.getChildAt(row.indexOfChild(score) - 1) as TextView).text}${score.text}")
         click(result.findViewById(R.id.btnLearnTest))
         assertFalse(TestSupport.follow(result, ExamAnswerSheetActivity::class.java).isFinishing)
     }

@@ -231,7 +231,13 @@ class MyCourseJobTest {
 
     @Test
     fun studyReportOpensARegisteredCourseItsCompetencyAnswersAndAnAnswerToReport() {
-        TestSupport.resetStore()
+        TestSupport.resetStore(mapOf(
+            "subjects/PHYS" to mapOf("schoolId" to school, "status" to 1, "rank" to 2,
+                "translate" to mapOf("en" to mapOf("title" to "Physics"), "km" to mapOf("title" to "Physics"))),
+            "courses/C2" to mapOf("id" to "C2", "schoolId" to school, "programId" to program, "levelId" to "L7",
+                "subjectId" to "PHYS", "status" to 1, "rank" to 2, "totalMastery" to 2, "color" to "#6BBAFF",
+                "translate" to mapOf("en" to mapOf("title" to "Forces"), "km" to mapOf("title" to "Forces")))
+        ))
         val uid = TestSupport.signIn()
         val user = db.collection("users").document(uid)
         user.collection("userCourses").document("UC1").set(userCourse(uid, "C1", 1))
@@ -253,10 +259,13 @@ class MyCourseJobTest {
         val studyReport = current() as StudyReportFragment
         val course = row(page(studyReport.requireView().findViewById(R.id.viewPager2), 0), R.id.recyclerview, 0)
         assertEquals("1/2", course.findViewById<TextView>(R.id.tvScore).text.toString())
+        studyReport.requireView().findViewById<ViewPager2>(R.id.viewPager2).setCurrentItem(1, false)
+        TestSupport.idle(300)
         course.performClick()
 
         val detail = TestSupport.follow(activity, StudyReportDetailActivity::class.java)
         TestSupport.idle(300)
+        assertFalse(detail.findViewById<TextView>(R.id.textSection).text.contains("Physics"))
         val competencies = row(detail.window.decorView, R.id.recyclerViewReport, 0)
         assertEquals("1/2", competencies.findViewById<TextView>(R.id.tvCompetencyNumber).text.toString())
         val answers = competencies.findViewById<RecyclerView>(R.id.recyclerViewCompetencyList)

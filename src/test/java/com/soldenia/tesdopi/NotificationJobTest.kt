@@ -160,15 +160,18 @@ class NotificationJobTest {
     }
 
     @Test
-    fun pushIsShownOnTheGeneralChannelAndItsTapOpensTheNotification() {
+    fun pushIsShownOnTheGeneralChannelAndItsTapOpensItsOwnNotification() {
         TestSupport.resetStore()
         TestSupport.signIn()
         val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
         service.onMessageReceived(RemoteMessage("Welcome", "New math lessons are ready.", mapOf("path" to "notificationReleases/N1")))
+        Thread.sleep(5)
+        notification("notificationReleases/N2", "Later news", ago(0))
+        service.onMessageReceived(RemoteMessage("Later news", "", mapOf("path" to "notificationReleases/N2")))
 
         val manager = app.getSystemService(NotificationManager::class.java)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("GENERAL_CHANNEL").importance)
-        val shownPush = shadowOf(manager).allNotifications.single()
+        val shownPush = shadowOf(manager).allNotifications.single { it.extras.getString("android.title") == "Welcome" }
         assertEquals("GENERAL_CHANNEL", shownPush.channelId)
         assertEquals("Welcome", shownPush.extras.getString("android.title"))
 

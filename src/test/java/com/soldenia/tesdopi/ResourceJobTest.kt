@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.firestore.FirebaseFirestore
 import com.soldenia.tesdopi.view.main.MainActivity
 import com.soldenia.tesdopi.view.payment.PaymentActivePlanActivity
 import com.soldenia.tesdopi.view.resource.ResourceLibraryDetailActivity
@@ -65,7 +66,7 @@ class ResourceJobTest {
     }
 
     @Test
-    fun aCategoryShowsItsResourcesBySubjectAndLevelAndAPageOpensTheResourcesLibrary() {
+    fun aCategoryShowsItsResourcesBySubjectAndLevelAsTheyChangeAndAPageOpensTheResourcesLibrary() {
         TestSupport.resetStore()
         TestSupport.signIn()
         val rows = openCategory()
@@ -73,6 +74,14 @@ class ResourceJobTest {
         assertEquals(1, subjects.adapter!!.itemCount)
         assertEquals(1, rows.size)
         assertEquals("ការបូក", rows[0].findViewById<TextView>(R.id.textTitle).text.toString())
+        fun shown() = views(current().requireView(), R.id.recyclerViewResourceItem).flatMap { views(it, R.id.tvTitle) }
+            .map { (it as TextView).text.toString() }
+        premiumResource.forEach { (path, fields) -> FirebaseFirestore.getInstance().document(path).set(fields) }
+        TestSupport.idle(300)
+        assertEquals(listOf("សង្ខេបគណិតវិទ្យា ថ្នាក់ទី៧", "Exam tips"), shown())
+        FirebaseFirestore.getInstance().document("resources/RES2").update("status", 0)
+        TestSupport.idle(300)
+        assertEquals(listOf("សង្ខេបគណិតវិទ្យា ថ្នាក់ទី៧"), shown())
         rows[0].performClick()
 
         val detail = TestSupport.follow(activity, ResourceLibraryDetailActivity::class.java)

@@ -102,12 +102,15 @@ class ReviewJobTest {
         uid = TestSupport.signIn()
         store.document("users/$uid/userReviews/RV1").set(mapOf("id" to "RV1", "reviewId" to "RV1", "userId" to uid,
             "levelId" to "L7", "subjectId" to "MATH", "completedReview" to 1, "lastReviewActivityId" to "RA2"))
+        store.document("users/$uid/userReviews/RV1/userReviewActivities/URA1").set(mapOf("id" to "URA1", "activityId" to "RA1",
+            "reviewId" to "RV1", "userId" to uid))
         val main = openSubject(HomeFragmentDirections.actionHomeFragmentToReviewFragment("L7"))
         main.shownCard().performClick()
         val review = TestSupport.follow(main, ReviewActivity::class.java)
         assertEquals(1, review.findViewById<ViewPager2>(R.id.viewPager2).currentItem)
-        assertEquals(listOf("RA2"), all("users/$uid/userReviews/RV1/userReviewActivities").map { it["activityId"] })
-        assertEquals(1L, doc("users/$uid/userReviews/RV1")["completedReview"])
+        assertEquals(setOf("RA1", "RA2"), all("users/$uid/userReviews/RV1/userReviewActivities").map { it["activityId"] }.toSet())
+        // the new card counts once: 2 of 2
+        assertEquals(2L, doc("users/$uid/userReviews/RV1")["completedReview"])
     }
 
     private fun TestActivity.answer(option: Int) {

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
-import java.io.File
 
 /**
  * School accounts: link a student through the school API replacement, the school dashboard and its
@@ -91,6 +90,9 @@ class SchoolJobTest {
         uid = TestSupport.signIn(extra = mapOf("activeStudentId" to (students.firstOrNull()?.get(0) ?: "")))
         students.forEach { addStudent(it[0], it[1], it[2], it[3]) }
     }
+
+    /** The school API answers from the test data, where Sokha and Nary have paid (stubs/ holds only unpaid students). */
+    private fun paidStudents() = System.setProperty("tesdopi.schoolApiData", "src/test/resources/school-api-paid.json")
 
     private val sokha = arrayOf("US1", "student-uuid-1001", "Sokha", "Chan")
     private val dara = arrayOf("US2", "student-uuid-1002", "Dara", "Kim")
@@ -152,6 +154,12 @@ class SchoolJobTest {
     fun linksAStudentWithIdAndPasscodeAndShowsItsDashboard() {
         userWith()
         openSchool()
+        // Back from the login returns to My course, not to the school screen that sent the user there
+        activity.onBackPressedDispatcher.onBackPressed()
+        TestSupport.idle(500)
+        assertEquals(R.id.myCourseFragment, nav().currentDestination!!.id)
+        activity.findViewById<View>(R.id.btnSchool).performClick()
+        TestSupport.idle(500)
         val sheet = loginSheet()
         val root = sheet.requireView()
         root.findViewById<AppCompatEditText>(R.id.editId).setText("S1001")
@@ -160,7 +168,7 @@ class SchoolJobTest {
         assertEquals(true, root.findViewById<View>(R.id.btnSubmit).isEnabled)
         root.findViewById<View>(R.id.btnSubmit).performClick()
 
-        dashboard("Chan Sokha")
+        assertEquals(activity.getString(R.string.school_error_banner_unpaid), text(dashboard("Chan Sokha"), R.id.tvHeaderMessage))
         val students = db.collection("users").document(uid).collection("userStudents").get().result.documents
         assertEquals(1, students.size)
         val student = students[0]
@@ -171,6 +179,9 @@ class SchoolJobTest {
             .map { it.get("className") })
         val owners = db.collection("userStudentOwners").get().result.documents
         assertEquals(listOf("student-uuid-1001" to uid), owners.map { it.get("studentUid") to it.get("userId") })
+        activity.onBackPressedDispatcher.onBackPressed()
+        TestSupport.idle(500)
+        assertEquals(R.id.myCourseFragment, nav().currentDestination!!.id)
     }
 
     @Test
@@ -198,6 +209,7 @@ class SchoolJobTest {
 
     @Test
     fun dashboardShowsTheStudentsClassRecentAndSubjectCoursesAndOpensScores() {
+        paidStudents()
         userWith(sokha)
         db.document("users/$uid/userStudents/US1/recentCourses/PC1").set(hashMapOf<String, Any>(
             "id" to "PC1", "classId" to "class-7a", "userId" to uid, "created" to Timestamp.now()))
@@ -217,6 +229,7 @@ class SchoolJobTest {
 
     @Test
     fun programCoursesOpenBySubjectTabAndStartTheCourseForTheClassAndStudent() {
+        paidStudents()
         userWith(sokha)
         openSchool()
         feature(dashboard("Chan Sokha"), 0)
@@ -270,15 +283,7 @@ class SchoolJobTest {
         assertEquals(R.id.schoolFragment, nav().currentDestination!!.id)
 
         // A paid student whose class is inactive (courses closed, scores open) and a teacher (both open).
-        val data = File.createTempFile("school-api", ".json").apply { deleteOnExit() }
-        data.writeText("""{"students": [{"student_id": "S1003", "student_passcode": "1", "data": {
-            "first_name": "Nary", "last_name": "Pich", "id": "S1003", "uuid": "student-uuid-1003", "role": "student",
-            "status": "paid", "list_of_class": [{"academic_year": "2021-2022", "class_id": "class-7a",
-            "class_name": "7A", "program_id": "program-general", "program_name": "General Education",
-            "program_code": "GEN", "level_id": "level-7", "level_code": "7", "status": "inactive"}]}},
-            {"student_id": "T1004", "student_passcode": "1", "data": {"first_name": "Sophea", "last_name": "Meas",
-            "id": "T1004", "uuid": "staff-uuid-1004", "role": "Employee", "status": "Active", "list_of_class": []}}]}""")
-        System.setProperty("tesdopi.schoolApiData", data.path)
+        paidStudents()
         db.document("users/$uid").update("activeStudentId", "US3")
         root = dashboard("Pich Nary")
         val inactive = activity.getString(R.string.school_error_banner_class_inactive)
@@ -299,7 +304,7 @@ class SchoolJobTest {
     }
 
     @Test
-    fun dashboardBannersAStudentTheSchoolDoesNotKnowAndAMissingStudentRecord() {
+    fun dashboardBannersAStudentTheSchoolDoesNotKnowASchoolTheLookUpDoesNotKnowAndAMissingStudentRecord() {
         userWith(arrayOf("US9", "student-uuid-gone", "Gone", "Student"))
         openSchool()
         val root = current().requireView()
@@ -307,10 +312,15 @@ class SchoolJobTest {
         waitFor { text(root, R.id.tvHeaderMessage) == notFound }
         assertEquals(View.GONE, root.findViewById<View>(R.id.layoutClasses).visibility)
 
-        db.document("users/$uid").update("activeStudentId", "US-MISSING")
+        // A school record without its id: getSchoolApiUrl refuses it, and the banner is the missing-uid one.
+        db.document("schools/SCH1").let { it.set(it.get().result.data!! - "id") }
         val missing = activity.getString(R.string.school_error_banner_school_missing_student_uid)
         waitFor { text(root, R.id.tvHeaderMessage) == missing }
-        val logs = db.collection("schoolErrorLogs").get().result.documents
-        assertEquals(listOf("DATABASE" to "US-MISSING"), logs.map { it.get("type") to it.get("userStudentId") })
+
+        db.document("users/$uid").update("activeStudentId", "US-MISSING")
+        fun logs() = db.collection("schoolErrorLogs").get().result.documents.map { it.get("type") to it.get("userStudentId") }
+        waitFor { logs().size == 2 }
+        TestSupport.idle()
+        assertEquals(listOf("DATABASE" to "US-MISSING", "DATABASE" to "US9"), logs().sortedBy { it.second.toString() })
     }
 }

@@ -61,7 +61,7 @@ class SettingJobTest {
         val activity = settings()
 
         assertEquals("SOK DARA", text(activity, R.id.tvName))
-        assertTrue(text(activity, R.id.tvUserDesc).endsWith("| Riverside School"))
+        assertTrue(text(activity, R.id.tvUserDesc).matches(Regex("Grade \\S+ \\| Riverside School")))
         assertEquals("012345678", text(activity, R.id.tvNumber))
         assertTrue(visible(activity, R.id.imgPhone))
         assertFalse(visible(activity, R.id.imgFacebook))
@@ -144,6 +144,7 @@ class SettingJobTest {
             activity.onBackPressed()
             val popup = ShadowDialog.getLatestDialog() as LeaveEditProfileUserPopup
             assertTrue(popup.isShowing)
+            assertTrue(popup.findViewById<TextView>(R.id.tvTitle).text.endsWith("?"))
             popup.findViewById<View>(if (saves) R.id.btnOk else R.id.btnExit).performClick()
             TestSupport.idle()
             assertTrue(activity.isFinishing)

@@ -11,8 +11,8 @@ import java.util.HashMap
 data class SectionResource(
     val categoryId: String = "",
     var id: String = "",
-    val isPremium: Boolean = false,
-    val isLock: Boolean = false,
+    @JvmField val isPremium: Boolean = false,
+    @JvmField val isLock: Boolean = false,
     var levelId: String = "",
     val progress: Double = 0.0,
     val rank: Int = 0,

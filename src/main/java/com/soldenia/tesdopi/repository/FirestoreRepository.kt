@@ -732,6 +732,7 @@ class FirestoreRepository{
             batchData["lastUpdateActivity"] = FieldValue.serverTimestamp()
             batchData["lastActivityReviewId"] = userActivityRef.id
             batch.set(userReviewRef, batchData, SetOptions.merge())
+            AddUserActivityReviewBatch(userReviewRef, userActivityRef, userActivity).apply(batch)
         }
 
     }
@@ -893,6 +894,7 @@ class FirestoreRepository{
             batch.update(userCourseRef, "completedSection", FieldValue.increment(1))
             batch.update(userCourseRef, "lastActivityId", userActivityRef.id)
             batch.update(userCourseRef, "lastUpdate", FieldValue.serverTimestamp())
+            AddUserActivityLearnBatch(userCourseRef, userSectionRef, userActivityRef, userActivity).apply(batch)
         }
     }
 
@@ -913,6 +915,7 @@ class FirestoreRepository{
 
             batch.update(userCourseRef, "lastActivityId", userActivityRef.id)
             batch.update(userCourseRef, "lastUpdate", FieldValue.serverTimestamp())
+            AddUserActivityAndSectionLearnBatch(userCourseRef, userSectionRef, userSection, userActivityRef, userActivity).apply(batch)
         }
     }
 
@@ -937,6 +940,7 @@ class FirestoreRepository{
             batch.update(userCourseRef, "completedSection", FieldValue.increment(1))
             batch.update(userCourseRef, "lastActivityId", userActivityRef.id)
             batch.update(userCourseRef, "lastUpdate", FieldValue.serverTimestamp())
+            AddUserActivityResourceBatch(userSectionRef, userActivityRef, userActivity, userCourseRef).apply(batch)
         }
     }
 

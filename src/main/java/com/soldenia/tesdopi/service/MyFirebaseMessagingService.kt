@@ -97,7 +97,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         // return pending intent
         return PendingIntent.getActivities(
             this,
-            0,
+            notificationPath.hashCode(),
             arrayOf(intentNotificationList, intentNotificationContainer),
             PendingIntent.FLAG_UPDATE_CURRENT
         )

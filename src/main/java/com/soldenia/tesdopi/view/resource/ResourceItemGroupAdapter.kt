@@ -66,9 +66,10 @@ class ResourceItemGroupAdapter(private val context: Context, private var resourc
     }
 
     /**
-     * Replaces only the backing list; getItemCount and later binds read from the new one.
+     * Replaces the backing list and binds the rows again from it.
      */
     fun updateList(resourceGroupList: List<ResourceDataByLevel>) {
         resourceGroups = resourceGroupList
+        notifyDataSetChanged()
     }
 }

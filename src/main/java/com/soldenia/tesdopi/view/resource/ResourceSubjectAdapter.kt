@@ -60,7 +60,8 @@ class ResourceSubjectAdapter(
     }
 
     fun updateList(data: List<ResourceDataBySubject>){
-
+        this.data = data
+        notifyDataSetChanged()
     }
 
     private fun setUpTabLayout(level: List<ResourceDataByLevel>, holder: ViewHolder){

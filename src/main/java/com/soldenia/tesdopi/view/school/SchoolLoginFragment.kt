@@ -279,13 +279,13 @@ class SchoolLoginFragment : BaseFragment(), SchoolAdapter.SchoolAdapterListener,
         ).addOnSuccessListener {
             Log.d(TAG, "Firestore - Add User Student and User Student Owner: Success!")
             // The active student is set only after the add succeeds. The popup and sheet are
-            // closed and navigation goes up only after both steps succeed.
+            // closed and navigation returns to the school screen only after both steps succeed.
             viewModel.updateActiveStudent(userStudent["id"].toString())
                 .addOnSuccessListener {
                     Log.d(TAG, "Firestore - Update Active Student: Success!")
                     if (loadingPopup.isShowing) loadingPopup.dismiss()
                     if (::logInBottomSheet.isInitialized && logInBottomSheet.isVisible) logInBottomSheet.dismiss()
-                    findNavController().navigateUp()
+                    findNavController().navigate(R.id.action_schoolLoginFragment_to_schoolFragment)
                 }
                 .addOnFailureListener {
                     Log.d(TAG, "Firestore - Update Active Student: Failed!")

@@ -75,7 +75,7 @@ class UserSettingMainActivity : BaseActivity(), View.OnClickListener {
         imgProfilePremium.ensureVisibility(userData.isPremium)
         // Last name comes before first name, and both are uppercased with the device locale.
         tvName.text = "${userData.lastName} ${userData.firstName}".toUpperCase(Locale.getDefault())
-        tvUserDesc.text =  "${resources.getString(R.string.HOM_SETTING_MAIN_text_nine)} ${getTranslatedIndexNum(
+        tvUserDesc.text =  "${resources.getString(R.string.HOM_SETTING_MAIN_text_nine)}${getTranslatedIndexNum(
             userData.grade, LocaleHelper.getInstance().getLanguage()
         )} $schoolName"
 

@@ -24,6 +24,8 @@ class StudyReportCourseAdapter(
 ) :
     RecyclerView.Adapter<StudyReportCourseAdapter.ViewHolder>() {
 
+    // the subject of this adapter's group, kept apart from the shared userCourseData
+    private val courseSubject = userCourseData.courseSubject
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -63,6 +65,7 @@ class StudyReportCourseAdapter(
 
                 // userCourseData is one shared instance, so these fields are overwritten on every
                 // tap before it is serialized.
+                userCourseData.courseSubject = courseSubject
                 userCourseData.courseId = courseList[position].id
                 userCourseData.courseTitle = title
                 userCourseData.masteryScore = score

@@ -84,8 +84,7 @@ class StudyReportCourseGroupAdapter(
             // find subject from subject map
             val subject = subjectMap[item.id]?.toString() ?: ""
 
-            // All groups and their inner adapters share one userCourseData, so courseSubject holds
-            // the subject of whichever group was bound last.
+            // the inner adapter keeps this subject for its own courses
             userCourseData.courseSubject = subject
 
             val courseScoreAdapter =
