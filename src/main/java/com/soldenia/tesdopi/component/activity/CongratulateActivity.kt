@@ -26,6 +26,7 @@ class CongratulateActivity : BaseActivity(), View.OnClickListener {
     private var completionCoin: Int = 0
     private var retakeMap: HashSet<String> = hashSetOf()
     private var userSectionData: IntentUserSection = IntentUserSection()
+    private var goToTestTimer: Timer? = null
 
     /**
      * ACTIVITY LIFE-CYCLE
@@ -37,6 +38,12 @@ class CongratulateActivity : BaseActivity(), View.OnClickListener {
         getIntentData()
 
         findViewById<AppCompatImageButton>(R.id.btnNext).setOnClickListener(this)
+    }
+
+    override fun onDestroy() {
+        goToTestTimer?.cancel()
+        goToTestTimer = null
+        super.onDestroy()
     }
 
     private fun getIntentData() {
@@ -156,7 +163,8 @@ class CongratulateActivity : BaseActivity(), View.OnClickListener {
 
         // The task runs once, 1500 ms later, on the Timer's own non-daemon thread rather than the
         // main thread.
-        Timer("Go To Test", false).schedule(object : TimerTask() {
+        if (goToTestTimer == null) goToTestTimer = Timer("Go To Test", false)
+        goToTestTimer!!.schedule(object : TimerTask() {
             override fun run() {
                 when (flowType) {
                     5, 6, 7, 8, 9, 10, 11 -> {
