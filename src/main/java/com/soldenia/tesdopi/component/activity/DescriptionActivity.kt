@@ -61,6 +61,8 @@ class DescriptionActivity :BaseActivity(), View.OnClickListener {
 
     var retakeMap = HashSet<String>()
 
+    private var timer: Timer? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_description)
@@ -91,7 +93,15 @@ class DescriptionActivity :BaseActivity(), View.OnClickListener {
 
     }
 
+    override fun onStop() {
+        timer?.cancel()
+        timer = null
+        super.onStop()
+    }
+
     override fun onBackPressed() {
+        timer?.cancel()
+        timer = null
         // Flows 3 and 4 report to their caller: RESULT_CANCELED on back, RESULT_OK after a
         // successful reset, and 4 when there is no connection.
         if (flowType == 3 || flowType == 4) {
@@ -480,7 +490,10 @@ class DescriptionActivity :BaseActivity(), View.OnClickListener {
                         startActivity(finishCalculateIntent)
                         finish()
                     }
-                }.let { Timer("Finish Competency Test!", false).schedule(it, 1500) }
+                }.let {
+                    timer?.cancel()
+                    timer = Timer("Finish Competency Test!", false).apply { schedule(it, 1500) }
+                }
             }
             9, 10, 11 -> {
                 setUpLayout(1)
@@ -501,7 +514,10 @@ class DescriptionActivity :BaseActivity(), View.OnClickListener {
                         startActivity(finishCalculateIntent)
                         finish()
                     }
-                }.let { Timer("Finish Diagnostic Test!", false).schedule(it, 1500) }
+                }.let {
+                    timer?.cancel()
+                    timer = Timer("Finish Diagnostic Test!", false).apply { schedule(it, 1500) }
+                }
             }
         }
 
