@@ -69,14 +69,18 @@ class SubjectAdapter(
             iconPath = Utils.getIconPath(context, subjects[position].icon, subjects[position].iconType)
             defaultIcon = R.drawable.ic_book_with_bookmark
         }
-        // An empty path skips Glide entirely, so the fallback drawable is not applied in that
-        // case.
+        // An empty path loads nothing and clears the view, so the fallback drawable is not applied
+        // in that case.
         if (iconPath.isNotEmpty())
             Glide.with(context)
                 .load(iconPath)
                 .error(defaultIcon)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.subjectIcon)
+        else {
+            Glide.with(context).clear(holder.subjectIcon)
+            holder.subjectIcon.setImageDrawable(null)
+        }
 
         holder.card.setOnClickListener {
             listener.onItemClick(title, subjects[position].id, userLevelId, userRole)
