@@ -100,6 +100,7 @@ class StudentAccountAdapter(
                 radioButton = itemView.findViewById<RadioButton>(R.id.radioButton)
             } else {
                 itemView.findViewById<RadioButton>(R.id.radioButton).isChecked = false
+                itemView.findViewById<RadioButton>(R.id.radioButton).isClickable = true
             }
         }
     }
