@@ -74,7 +74,7 @@ class SwitchStudentBottomSheetDialog(
         when (v.id) {
             R.id.btnConfirm -> {
                 SoundPlay.playSound(context, 3, false)
-                listener.onConfirmedSwitchStudent(chosenAnswer, userStudentId, schoolId)
+                listener.onConfirmedSwitchStudent(chosenIndex, list[chosenIndex].id, list[chosenIndex].schoolId)
                 dismiss()
             }
         }
