@@ -150,9 +150,10 @@ abstract class BaseSubjectFragment : Fragment(), SubjectAdapter.SubjectAdapterLi
             val role = user.role
 
             // Set Filter
-            viewModel.setFilter(setFilter(role)!!)
+            viewModel.setFilter(setFilter(role) ?: QueryFilter())
 
             // Init Subject Observer
+            viewModel.getSubjects().removeObservers(viewLifecycleOwner)
             viewModel.getSubjects().observe(viewLifecycleOwner) { subjectList ->
                 if (subjectList.isEmpty()) {
                     // Hide subject list
