@@ -57,7 +57,7 @@ class KatexView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 </head><body><div id="text"></div>
 <script>
 var text = document.getElementById("text");
-text.innerHTML = ${JSONObject.quote(textValue.replace("\n", "<br>"))};
+text.innerHTML = ${JSONObject.quote(textValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>"))};
 renderMathInElement(text, {delimiters: [
     {left: "$$", right: "$$", display: true},
     {left: "\\[", right: "\\]", display: true},
