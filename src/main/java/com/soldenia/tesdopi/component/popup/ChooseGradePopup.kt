@@ -13,6 +13,7 @@ import com.soldenia.tesdopi.repository.FirestoreRepository
 import com.soldenia.tesdopi.view.auth.GradeAdapter
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
 /**
@@ -26,6 +27,7 @@ class ChooseGradePopup(context: Context, private val listener: SelectGradeValueL
     val firestore = FirestoreRepository()
     private val levelList  = mutableListOf<Level>()
     private var index: Int? = null
+    private var registration: ListenerRegistration? = null
 
     interface SelectGradeValueListener {
         fun onSelectGradeValue(id: String, grade: Int, title: HashMap<String, HashMap<String, String>>)
@@ -40,6 +42,17 @@ class ChooseGradePopup(context: Context, private val listener: SelectGradeValueL
         init()
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (registration == null) init()
+    }
+
+    override fun onStop() {
+        registration?.remove()
+        registration = null
+        super.onStop()
+    }
+
     private fun init() {
         findViewById<RecyclerView>(R.id.recyclerViewGrade)!!.also {
             it.layoutManager = LinearLayoutManager(context)
@@ -47,7 +60,7 @@ class ChooseGradePopup(context: Context, private val listener: SelectGradeValueL
 
         // Keeps only levels with status 1 for one school, ordered by rank, so list position
         // follows rank. The listener runs again on every later change to the result.
-        firestore.getLevels()
+        registration = firestore.getLevels()
             .whereEqualTo("schoolId", "9NtXvfW6UsHeIu7ves3I")
             .whereEqualTo("status", 1)
             .orderBy("rank")
@@ -64,6 +77,7 @@ class ChooseGradePopup(context: Context, private val listener: SelectGradeValueL
                     }
 
                     // Firestore passes a non-null snapshot whenever the error is null.
+                    levelList.clear()
                     for (document in snapshot!!) {
                         var level = document.toObject<Level>(Level::class.java)
                         // The document id is not a stored field, so it is copied onto the object
