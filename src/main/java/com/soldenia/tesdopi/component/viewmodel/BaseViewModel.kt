@@ -44,12 +44,18 @@ abstract class BaseViewModel : ViewModel(){
         return user
     }
 
+    override fun onCleared() {
+        if (::userListener.isInitialized) userListener.remove()
+        super.onCleared()
+    }
+
     fun updateCoins(coinNumber: Int){
         firestore.updateUserCoin(coinNumber)
     }
 
     private fun fetchUser() {
         Log.d("fdklsjfldsjl","BaseVM.fetchUser()")
+        if (::userListener.isInitialized) userListener.remove()
         userListener = firestore.getUser().addSnapshotListener{ snapshot, e ->
             if (e != null) {
                 Log.w(TAG, "Listen failed - getUser", e)
