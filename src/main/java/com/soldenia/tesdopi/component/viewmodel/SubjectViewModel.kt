@@ -19,6 +19,7 @@ class SubjectViewModel : BaseViewModel(){
 
     // listener
     private lateinit var listenerSubjectDetail: ListenerRegistration
+    private var listenerSubjects: ListenerRegistration? = null
 
     // subjects
     private val subjects = MutableLiveData<List<Subject>>()
@@ -41,7 +42,8 @@ class SubjectViewModel : BaseViewModel(){
         val query = firestore.getSubjects()
 
         // attach the filter to the query
-        subjectFilter.setFilter(query)
+        listenerSubjects?.remove()
+        listenerSubjects = subjectFilter.setFilter(query)
             .addSnapshotListener{ snapshot, e ->
                 if (e != null) {
                     Log.w(TAG, "Listen failed.", e)
@@ -103,11 +105,12 @@ class SubjectViewModel : BaseViewModel(){
     }
 
     /**
-     * Stops detail snapshots once the ViewModel is destroyed.
+     * Stops subject and detail snapshots once the ViewModel is destroyed.
      */
     override fun onCleared() {
         super.onCleared()
         clearAllListener()
+        listenerSubjects?.remove()
     }
 
 }
