@@ -35,7 +35,10 @@ class ApiRequest {
                 // before returning.
                 response.use {
                     // Non-2xx responses never reach onResponse.
-                    if (!response.isSuccessful) throw IOException("Unexpected code $response");
+                    if (!response.isSuccessful) {
+                        onFailure.invoke(IOException("Unexpected code $response"))
+                        return@use
+                    }
 
                     onResponse.invoke(response)
                 }
