@@ -31,12 +31,14 @@ class FirebaseFunctions {
                     var hashMap: HashMap<String, Any>
                     if (!task.isSuccessful){
                         val e = task.exception
-                        // Only FirebaseFunctionsException gets its code and details logged. Other
-                        // failures still return an empty map, but log nothing.
+                        // FirebaseFunctionsException gets its code and details logged. Other
+                        // failures log the exception itself. Both return an empty map.
                         if (e is FirebaseFunctionsException){
                             val code = e.code
                             val details = e.details
                             Log.d(TAG, "$callableName is error! code: $code, detail: $details")
+                        } else {
+                            Log.d(TAG, "$callableName is error!", e)
                         }
 
                         hashMap = HashMap()
