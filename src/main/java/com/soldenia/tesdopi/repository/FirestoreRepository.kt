@@ -135,7 +135,7 @@ class FirestoreRepository{
             cal.timeInMillis = serverTimestamp
             val date = cal[Calendar.DAY_OF_MONTH]
             val monthUid = (cal[Calendar.MONTH] + 1).toString() + "-" + cal[Calendar.YEAR]
-            getUserTracks().whereEqualTo("monthUid", monthUid).limit(1)
+            getUserTracks().whereEqualTo("monthUid", monthUid).whereEqualTo("studentUid", studentUidChecked).limit(1)
                 .get().addOnCompleteListener { trackTask ->
                     if (!trackTask.isSuccessful) return@addOnCompleteListener
                     val userTracks = trackTask.result
