@@ -21,7 +21,7 @@ class UserTrackCompleteListener(
         var date = 0
         var month = ""
         // A missing code counts as 0, so any result other than 200 falls back to the device clock.
-        val code = task.result.get("code") ?: 0
+        val code = if (task.isSuccessful) task.result.get("code") ?: 0 else 0
         if (code == 200) {
             if (task.result.containsKey("data")) {
                 // Both seconds and nanoseconds must be numbers, or the casts throw.
