@@ -76,7 +76,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setStyle(NotificationCompat.BigTextStyle()
                 .setBigContentTitle(notification.title)
-                .bigText(notification.body.toString()))
+                .bigText(notification.body ?: ""))
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
             .build()
