@@ -63,6 +63,7 @@ abstract class AuthViewModel : ViewModel() {
                 // if user status is disabled
                 if (status != 1) {
                     Log.d(TAG, "status != 1")
+                    loadingDialog.dismiss()
                     if (!DisableUserPopup(context).isShowing) {
                         DisableUserPopup(context).show()
                     }
