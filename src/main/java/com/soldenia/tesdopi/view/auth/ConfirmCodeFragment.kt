@@ -179,7 +179,7 @@ class ConfirmCodeFragment : Fragment(), View.OnClickListener {
 
                 val value = requireView().findViewById<EditText>(R.id.editTextCode).text.toString()
                 // Submits as soon as 6 characters are typed or pasted, without waiting for Done.
-                if (value.trim().length == 6) {
+                if (value.trim().length == 6 && isEnableNextButton) {
                     handleValidCode()
                 }
             }
@@ -260,6 +260,7 @@ class ConfirmCodeFragment : Fragment(), View.OnClickListener {
         }
         catch (e: IllegalArgumentException) {
             Log.d(TAG, "error creating credential! reason: ${e.message}")
+            isEnableNextButton = true
             requireView().findViewById<EditText>(R.id.editTextCode)?.error = resources.getString(R.string.something_went_wrong_try_again)
             requireView().findViewById<EditText>(R.id.editTextCode).requestFocus()
         }
@@ -283,6 +284,7 @@ class ConfirmCodeFragment : Fragment(), View.OnClickListener {
 
                     dialog!!.dismiss()
                     timer.cancel()
+                    if (view == null) return
 
                     // Both values are force-unwrapped. A sign-in result without additionalUserInfo
                     // throws here.
@@ -298,11 +300,13 @@ class ConfirmCodeFragment : Fragment(), View.OnClickListener {
                             .initUserInDatabase()
                             .addOnSuccessListener(object : OnSuccessListener<Void?> {
                                 override fun onSuccess(v: Void?) {
+                                    if (view == null) return
                                     viewModel.goToRegister(requireView())
                                 }
                             })
                             .addOnFailureListener(object : OnFailureListener {
                                 override fun onFailure(it: Exception) {
+                                    if (view == null) return
                                     Toast.makeText(
                                         requireContext(),
                                         resources.getText(R.string.something_went_wrong_try_again),
@@ -331,6 +335,8 @@ class ConfirmCodeFragment : Fragment(), View.OnClickListener {
                     Log.d(TAG, " error: ${task.message}")
 
                     dialog!!.dismiss()
+                    isEnableNextButton = true
+                    if (view == null) return
 
                     // The matching is on exact message text, as in onVerificationFailed.
                     when (task.message.toString()) {
@@ -414,6 +420,7 @@ class ConfirmCodeFragment : Fragment(), View.OnClickListener {
         else {
             val imm = getContext()?.getSystemService(Context.INPUT_METHOD_SERVICE)!! as InputMethodManager
             imm.hideSoftInputFromWindow(getView()?.getWindowToken(), 0)
+            isEnableNextButton = false
             verifyVerificationCode(value.trim())
         }
     }
@@ -423,8 +430,9 @@ class ConfirmCodeFragment : Fragment(), View.OnClickListener {
             TextView.OnEditorActionListener {
             override fun onEditorAction(view: TextView?, actionID: Int, keyEvent: KeyEvent?): Boolean {
                 if (actionID == EditorInfo.IME_ACTION_DONE) {
-                    isEnableNextButton = false
-                    handleValidCode()
+                    if (isEnableNextButton) {
+                        handleValidCode()
+                    }
                     // Returning true consumes the Done action, so the IME does not handle it as
                     // well.
                     return true
