@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.viewpager2.widget.ViewPager2
@@ -30,6 +31,9 @@ class CourseFragment : Fragment() {
 	// -1 means the user has not selected a page yet, so the requested level decides the starting
 	// tab.
 	private var lastLevelPosition = -1
+	private var coursesLiveData: LiveData<*>? = null
+	private var userCoursesLiveData: LiveData<*>? = null
+	private var tabLayoutMediator: TabLayoutMediator? = null
 	val TAG = "COURSE_FM"
 
 	override fun onCreateView(
@@ -99,14 +103,17 @@ class CourseFragment : Fragment() {
 		viewModel.setUserCourseFilter(getUserCourseFilter())
 		viewModel.getLevelData().observe(viewLifecycleOwner, { data ->
 
-			viewModel.getCourses(data.levelList).observe(viewLifecycleOwner, { courses ->
+			coursesLiveData?.removeObservers(viewLifecycleOwner)
+			val coursesData = viewModel.getCourses(data.levelList)
+			coursesLiveData = coursesData
+			coursesData.observe(viewLifecycleOwner, { courses ->
 				Log.d(TAG, "viewModel.getCourses")
 
 				if (courses.isEmpty()) {
 					Log.d(TAG, "courses.isEmpty()")
 					InternetConnectionHelper.hasInternetConnection()
-						.subscribe { online ->
-							if (requireView().tabs != null) {
+						.subscribe({ online ->
+							if (view?.tabs != null) {
 								// Shows the empty state only when no tabs are already shown, so an
 								// earlier non-empty result is not hidden.
 								if (requireView().tabs.tabCount < 1) {
@@ -121,7 +128,7 @@ class CourseFragment : Fragment() {
 									}
 								}
 							}
-						}
+						}, { error -> Log.e(TAG, "hasInternetConnection", error) })
 				} else {
 					Utils.ensureVisibility(requireView().coming_soon_layout, false)
 					Utils.ensureVisibility(requireView().no_internet_layout, false)
@@ -129,7 +136,10 @@ class CourseFragment : Fragment() {
 
 					// Each emission replaces the adapter and attaches a new mediator, which clears
 					// the selected page.
-					viewModel.getUserCourses().observe(viewLifecycleOwner, { userCourses ->
+					userCoursesLiveData?.removeObservers(viewLifecycleOwner)
+					val userCoursesData = viewModel.getUserCourses()
+					userCoursesLiveData = userCoursesData
+					userCoursesData.observe(viewLifecycleOwner, { userCourses ->
 						Log.d(TAG, "viewModel.getUserCourses")
 						requireView().viewPager2.orientation = ViewPager2.ORIENTATION_HORIZONTAL
 						requireView().viewPager2.adapter = CourseGroupAdapter(
@@ -179,6 +189,7 @@ class CourseFragment : Fragment() {
 	fun setUpTabLayout(topics: List<CourseGroup>, levels: Map<String, Level>) {
 		var levelPosition = 0
 		val currentLM = LocaleHelper.getInstance()
+		tabLayoutMediator?.detach()
 		val mediator = TabLayoutMediator(
 			requireView().tabs,
 			requireView().viewPager2
@@ -204,6 +215,7 @@ class CourseFragment : Fragment() {
 		// attach() calls the lambda for every tab right away, so levelPosition is final only after
 		// this line.
 		mediator.attach()
+		tabLayoutMediator = mediator
 		// Jumps without animation so the user doesn't see the pager scroll on rebuild.
 		requireView().viewPager2.setCurrentItem(levelPosition, false)
 	}
