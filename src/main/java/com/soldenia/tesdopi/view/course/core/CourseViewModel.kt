@@ -13,6 +13,7 @@ import com.soldenia.tesdopi.model.UserCourse
 import com.soldenia.tesdopi.repository.FirestoreRepository
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
 class CourseViewModel: ViewModel() {
@@ -21,6 +22,9 @@ class CourseViewModel: ViewModel() {
     private val courses = MutableLiveData<List<CourseGroup>>()
     private val userCourses = MutableLiveData<Map<String, UserCourse>>()
     private val levelData = MutableLiveData<LevelData>()
+    private var courseRegistration: ListenerRegistration? = null
+    private var userCourseRegistration: ListenerRegistration? = null
+    private var levelRegistration: ListenerRegistration? = null
 
     /**
      * Filters are applied when a get* method is called. Setting one afterwards only changes
@@ -48,8 +52,9 @@ class CourseViewModel: ViewModel() {
 
     fun getCourses(levelList: List<Level>): LiveData<List<CourseGroup>> {
         Log.d(TAG, "VM.getCourses")
-        // Each call attaches a new listener, and every listener writes the same LiveData.
-        courseFilter.setFilter(firestoreRepository.getCourses())
+        // Each call replaces the previous listener with a new one that writes the same LiveData.
+        courseRegistration?.remove()
+        courseRegistration = courseFilter.setFilter(firestoreRepository.getCourses())
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
                     if (error != null) {
@@ -96,7 +101,8 @@ class CourseViewModel: ViewModel() {
         val query = userCourseFilter.setFilter(firestoreRepository.getUserCourses())
         Log.d(TAG, "getUserCourses's query = $query")
         // The userId condition is added on top of whatever userCourseFilter already applied.
-        query.whereEqualTo("userId", firestoreRepository.userId())
+        userCourseRegistration?.remove()
+        userCourseRegistration = query.whereEqualTo("userId", firestoreRepository.userId())
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
                     if (error != null) {
@@ -139,7 +145,8 @@ class CourseViewModel: ViewModel() {
     }
 
     fun getLevelData(): LiveData<LevelData> {
-        levelFilter.setFilter(firestoreRepository.getLevels())
+        levelRegistration?.remove()
+        levelRegistration = levelFilter.setFilter(firestoreRepository.getLevels())
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
                     if (error != null) {
@@ -169,5 +176,12 @@ class CourseViewModel: ViewModel() {
                 }
             })
         return levelData
+    }
+
+    override fun onCleared() {
+        courseRegistration?.remove()
+        userCourseRegistration?.remove()
+        levelRegistration?.remove()
+        super.onCleared()
     }
 }
