@@ -30,6 +30,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.appbar.MaterialToolbar
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 
 class SectionActivity : BaseActivity(), ConfirmLeavePopup.OnPopupButtonClick {
@@ -45,6 +46,7 @@ class SectionActivity : BaseActivity(), ConfirmLeavePopup.OnPopupButtonClick {
         }
     }
     private lateinit var viewModel: SectionViewModel
+    private val disposables = CompositeDisposable()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_section)
@@ -52,6 +54,11 @@ class SectionActivity : BaseActivity(), ConfirmLeavePopup.OnPopupButtonClick {
 
         handleToolbar()
         handleCollapsingScroll()
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     /**
@@ -152,7 +159,7 @@ class SectionActivity : BaseActivity(), ConfirmLeavePopup.OnPopupButtonClick {
                                     // "coming soon" or "no internet".
                                     if (sectionValue.isEmpty()) {
                                         val internetChecker = InternetConnectionHelper.hasInternetConnection()
-                                        internetChecker.subscribe(Consumer { hasInternet ->
+                                        disposables.add(internetChecker.subscribe(Consumer { hasInternet ->
                                             val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewSection)
                                             // If an adapter is already attached, an existing list
                                             // is kept rather than replaced by a placeholder.
@@ -170,7 +177,7 @@ class SectionActivity : BaseActivity(), ConfirmLeavePopup.OnPopupButtonClick {
                                                     Utils.ensureVisibility(noInternet, true)
                                                 }
                                             }
-                                        })
+                                        }))
                                     } else {
                                         // hide layout...
                                         val comingSoon = findViewById<View>(R.id.coming_soon_layout)
