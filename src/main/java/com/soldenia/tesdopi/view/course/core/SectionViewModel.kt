@@ -298,7 +298,7 @@ class SectionViewModel : BaseViewModel() {
     
     private fun fetchSubjectMap() {
         Log.d(TAG, "VM.fetchSubjectMap")
-        firestore.getSubjects()
+        subjectsApiCall = firestore.getSubjects()
             .addSnapshotListener(EventListener<QuerySnapshot> { value, e ->
                 if (e != null) {
                     Log.w(TAG, "Listen failed.", e)
@@ -320,6 +320,11 @@ class SectionViewModel : BaseViewModel() {
                 // it. Subjects that fail to deserialize are left out.
                 subjectMap.value = map
             })
+    }
+
+    override fun onCleared() {
+        subjectsApiCall?.remove()
+        super.onCleared()
     }
 
 }
