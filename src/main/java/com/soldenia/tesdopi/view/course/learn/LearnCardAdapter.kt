@@ -219,6 +219,7 @@ class LearnCardAdapter(
 
                 itemView.findViewById<AppCompatButton>(R.id.btnJumpPractice).text =
                     itemView.resources.getString(R.string.COS_SEC_LEN_ACT_button_text_one)
+                itemView.findViewById<ConstraintLayout>(R.id.practiceLayout).ensureVisibility(true)
             } else {
                 itemView.findViewById<AppCompatButton>(R.id.btnJumpPractice).text =
                     itemView.resources.getString(R.string.COS_SEC_LEN_ACT_button_text_five)
@@ -230,6 +231,7 @@ class LearnCardAdapter(
             // means nothing selected.
             if (userActivityData == null) {
                 hasAnswered = false
+                hasCheckedAnswer = false
                 optionIndex = -1
                 input = ""
             } else {
@@ -502,19 +504,24 @@ class LearnCardAdapter(
 
     inner class VideoCardHolder(itemView: View) : CardHolder<CardItemVideo>(itemView) {
         val locale = LocaleHelper.getInstance()
+        private var boundUri: String? = null
         override fun bind(item: CardItemVideo, id: String) {
 
             // The video area is hidden when the current language has no media entry.
             if (item.mediaUrl[LocaleHelper.getInstance().language].isNullOrEmpty()) {
                 itemView.findViewById<FrameLayout>(R.id.videoLayout).ensureVisibility(false)
+                boundUri = null
             } else {
                 itemView.findViewById<FrameLayout>(R.id.videoLayout).ensureVisibility(true)
                 // For example, an entry of "123" gives the request path "/videos/123".
                 val uri = "/videos/" + item.mediaUrl[LocaleHelper.getInstance().language] as String
+                boundUri = uri
+                itemView.findViewById<FrameLayout>(R.id.mediaContainer).setOnClickListener(null)
                 vimeoClient.fetchNetworkContent(
                     uri,
                     object : ModelCallback<Video>(Video::class.java) {
                         override fun success(video: Video?) {
+                            if (boundUri != uri) return
                             itemView.findViewById<TextView>(R.id.textVideoDuration).text =
                                 NumberHelper.getReadableVideoDuration(video?.duration ?: 0)
                             // First thumbnail in one of the supported widths
