@@ -93,8 +93,13 @@ class LearnPracticeOptionAdapter(
         if (optionIndex != -1) {
             if (optionIndex == position) {
                 applyClickUI(holder)
+                return
             }
         }
+        val frameLayoutUI = holder.itemView.findViewById<FrameLayout>(R.id.frameLayout)
+        frameLayoutUI.background =
+            ContextCompat.getDrawable(context, R.drawable.bg_card_view_option)
+        frameLayoutUI.isClickable = true
     }
 
     /**
@@ -107,7 +112,7 @@ class LearnPracticeOptionAdapter(
         frameLayoutUI.background =
             ContextCompat.getDrawable(context, R.drawable.bg_card_view_option_selected)
         frameLayoutUI.isClickable = false
-        if (cardLayout != null) {
+        if (cardLayout != null && cardLayout !== frameLayoutUI) {
             cardLayout?.background =
                 ContextCompat.getDrawable(context, R.drawable.bg_card_view_option)
             cardLayout?.isClickable = true
@@ -138,6 +143,9 @@ class LearnPracticeOptionAdapter(
         val frameLayoutUI = holder.itemView.findViewById<FrameLayout>(R.id.frameLayout)
         // Removing the listener locks the options once they are checked.
         frameLayoutUI.setOnClickListener(null)
+        Utils.ensureVisibility(holder.itemView.findViewById(R.id.imageCorrect), false)
+        Utils.ensureVisibility(holder.itemView.findViewById(R.id.imageIncorrect), false)
+        Utils.ensureVisibility(holder.itemView.findViewById(R.id.disableLayout), false)
         // The selected row is raised to elevation 8 and marked right or wrong. For INPUT questions
         // it shows no selected background.
         if (position == optionIndex) {
