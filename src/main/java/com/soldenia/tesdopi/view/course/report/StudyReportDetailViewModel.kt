@@ -37,8 +37,8 @@ class StudyReportDetailViewModel : BaseViewModel() {
 
     fun getSection(courseId: String): LiveData<List<SectionLesson>?> {
         Log.d(getTAG(), "VM.getSection")
-        // A fetch starts only while no value has been set, so repeated calls reuse the one
-        // listener.
+        // A fetch starts only while no value has been set, and it replaces any earlier
+        // registration, so only one listener stays registered.
         if (sections.value == null) { fetchSection(courseId) }
         return sections
     }
@@ -67,6 +67,7 @@ class StudyReportDetailViewModel : BaseViewModel() {
 
     private fun fetchUserSection(userCourseId: String) {
         Log.d(getTAG(), "VM.fetchUserSection")
+        removeUserSectionListener()
         listenerUserSections = getFirestore()
             .getUserCourseSections(userCourseId)
             .whereEqualTo("type", "LESSON")
@@ -107,6 +108,7 @@ class StudyReportDetailViewModel : BaseViewModel() {
 
     private fun fetchSection(courseId: String) {
         Log.d(getTAG(), "VM.fetchSection")
+        removeSectionListener()
         listenerSections = getFirestore()
             .getSections(courseId)
             .whereEqualTo("type", "LESSON")
@@ -152,9 +154,9 @@ class StudyReportDetailViewModel : BaseViewModel() {
                 .orderBy("rank")
                 .addSnapshotListener(object: EventListener<QuerySnapshot> {
                     override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
-                        // On error this section is neither stored nor counted, so it does not help
-                        // reach the publish threshold.
-                        if (e != null) { Log.w(getTAG(), "Listen failed - fetchUserQuestions. reason: ", e); return }
+                        // On error this section is not stored. The round's listeners are removed so
+                        // a later getUserQuestions call can register them again.
+                        if (e != null) { Log.w(getTAG(), "Listen failed - fetchUserQuestions. reason: ", e); removeUserQuestionsListener(); listenerUserQuestions.clear(); return }
 
                         val temp = mutableMapOf<String, UserTestQuestion>()
                         for (doc in snapshot!!) {
@@ -178,12 +180,11 @@ class StudyReportDetailViewModel : BaseViewModel() {
                         // Keyed by sectionId rather than userSectionId, so this map uses the same
                         // keys as questionsMap.
                         tempUserQuestionMap[sectionId] = temp
-                        // This counts events, not distinct sections. With 3 pairs, the first post
-                        // happens on the third event, and any later event from any section
-                        // re-posts the whole map.
+                        // The first post happens once every sectionId has a stored entry, and any
+                        // later event from any section re-posts the whole map.
                         eventTriggerCount++
                         // publish once every section's listener has reported at least once
-                        if (eventTriggerCount >= userSectionIdPairList.size) {
+                        if (tempUserQuestionMap.keys.containsAll(userSectionIdPairList.map { it.first })) {
                             // The same map instance is posted every time, so later events change a
                             // map that observers already hold.
                             userQuestionsMap.postValue(tempUserQuestionMap)
@@ -207,7 +208,7 @@ class StudyReportDetailViewModel : BaseViewModel() {
                 .orderBy("rank")
                 .addSnapshotListener(object: EventListener<QuerySnapshot> {
                     override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
-                        if (e != null) { Log.w(getTAG(), "Listen failed - fetchQuestions. reason: ", e); return }
+                        if (e != null) { Log.w(getTAG(), "Listen failed - fetchQuestions. reason: ", e); removeQuestionsListener(); listenerQuestions.clear(); return }
 
                         val list = ArrayList<TestQuestion>()
                         for (doc in snapshot!!) {
@@ -239,12 +240,11 @@ class StudyReportDetailViewModel : BaseViewModel() {
                         // Keyed by the section id from sectionList, matching the sectionId keys in
                         // userQuestionsMap.
                         tempQuestionMap[section] = list
-                        // Counts events, not distinct sections. The first post happens once the
-                        // count reaches sectionList.size, and every later snapshot re-posts the
-                        // same map instance.
+                        // The first post happens once every section in sectionList has a stored
+                        // entry, and every later snapshot re-posts the same map instance.
                         eventTriggerCount++
                         // publish once every section's listener has reported at least once
-                        if (eventTriggerCount >= sectionList.size) {
+                        if (tempQuestionMap.keys.containsAll(sectionList)) {
                             questionsMap.postValue(tempQuestionMap)
                         }
                     }
