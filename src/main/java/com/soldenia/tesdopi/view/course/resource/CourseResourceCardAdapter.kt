@@ -44,10 +44,14 @@ class CourseResourceCardAdapter(
     }
 
     inner class SectionTitleCardHolder(itemView: View): CardHolder<CardItemSectionTitle>(itemView) {
+        private val inflatedTitle: CharSequence = itemView.findViewById<TextView>(R.id.textResourceTitle).text
+
         override fun bind(item: CardItemSectionTitle) {
             // A section number of 0 leaves the title text as it was inflated.
             if (item.number != 0) {
                 itemView.findViewById<TextView>(R.id.textResourceTitle).text = item.sectionTitle
+            } else {
+                itemView.findViewById<TextView>(R.id.textResourceTitle).text = inflatedTitle
             }
         }
     }
