@@ -374,7 +374,7 @@ abstract class StudyActivity : BaseActivity(), StudyAdapter.StudyAdapterDefaultL
                 fade(text, 0f, 200, 0, StudyActivityFFRWTextStartListener(text)),
                 fade(icon1, 0f, 300, 100, StudyActivityFFRWIcon1StartListener(icon1)),
                 fade(icon2, 0f, 300, 200, StudyActivityFFRWIcon2StartListener(icon2)),
-                fade(icon3, 0f, 300, 300, StudyActivityFFRWIcon3StartListener(icon3)),
+                fade(icon3, 0f, 250, 300, StudyActivityFFRWIcon3StartListener(icon3)),
                 backgroundReveal,
                 fade(text, 1f, 200, 600, StudyActivityFFRWTextEndListener(text)),
                 fade(icon1, 1f, 50, 450, StudyActivityFFRWIcon1EndListener(icon1)),
