@@ -9,9 +9,14 @@ import com.google.android.exoplayer2.util.Log
  * building the pages.
  */
 class StudyActivityInitObserver(val host: StudyActivity) : Observer<List<CardItemList>> {
+    private var userActivitiesObserver: StudyActivityUserActivitiesObserver? = null
+
     override fun onChanged(studyData: List<CardItemList>) {
         Log.d(host.TAG, "getStudyData")
         host.checkLastActivityId(studyData)
-        host.viewModel.getUserActivities().observe(host, StudyActivityUserActivitiesObserver(this, studyData))
+        userActivitiesObserver?.let { host.viewModel.getUserActivities().removeObserver(it) }
+        val observer = StudyActivityUserActivitiesObserver(this, studyData)
+        userActivitiesObserver = observer
+        host.viewModel.getUserActivities().observe(host, observer)
     }
 }
