@@ -310,6 +310,7 @@ class StudyCardAdapter(private val context: Context,
          */
         override fun onCheckAnswer(questionType: String, matchOptionIndex: Int, isCorrect: Boolean) {
             hasCheckedAnswer = true
+            isCorrectOption = isCorrect
             listener.onCheckAnswer(questionType, matchOptionIndex, isCorrect)
 
             // The user's answer is shown from the input field, which onUserInputSubmitted fills.
@@ -495,19 +496,25 @@ class StudyCardAdapter(private val context: Context,
     inner class VideoCardHolder(itemView: View) : CardHolder<CardItemVideo>(itemView) {
         val locale = LocaleHelper.getInstance()
 
+        private var requestedVideoUrl: String? = null
+
         override fun bind(item: CardItemVideo, id: String) {
             itemView.apply {
                 // No URL for the current language hides the video area, and no network fetch is
                 // made.
                 if (item.mediaUrl[LocaleHelper.getInstance().language].isNullOrEmpty()) {
+                    requestedVideoUrl = null
                     Utils.ensureVisibility(findViewById<FrameLayout>(R.id.videoLayout), false)
                 } else {
                     Utils.ensureVisibility(findViewById<FrameLayout>(R.id.videoLayout), true)
 
                     // Example: a media value of "123" requests "/videos/123".
                     val getVideoUrl = "/videos/" + item.mediaUrl[LocaleHelper.getInstance().language]
+                    requestedVideoUrl = getVideoUrl
                     vimeoClient.fetchNetworkContent(getVideoUrl, object : ModelCallback<Video>(Video::class.java) {
                         override fun success(videoDetail: Video?) {
+                            // The holder may have been rebound to another video meanwhile.
+                            if (requestedVideoUrl != getVideoUrl) return
                             // A null video or duration is treated as 0.
                             val videoDuration = videoDetail.let { video ->
                                 video?.duration
