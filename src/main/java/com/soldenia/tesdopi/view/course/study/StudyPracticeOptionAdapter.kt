@@ -138,6 +138,8 @@ class StudyPracticeOptionAdapter(private val context: Context, private val optio
 
     class CardHolder(view: View) : RecyclerView.ViewHolder(view) {
         val locale = LocaleHelper.getInstance()
+        private val defaultBackground = itemView.frameLayout.background
+        private val defaultElevation = (itemView as CardView).cardElevation
         
         init {
             Utils.ensureVisibility(itemView.imageCorrect, false)
@@ -146,6 +148,11 @@ class StudyPracticeOptionAdapter(private val context: Context, private val optio
         }
 
         fun bindCard(item: PracticeOptionLearn) {
+            Utils.ensureVisibility(itemView.imageCorrect, false)
+            Utils.ensureVisibility(itemView.imageIncorrect, false)
+            Utils.ensureVisibility(itemView.disableLayout, false)
+            itemView.frameLayout.background = defaultBackground
+            (itemView as CardView).cardElevation = defaultElevation
             itemView.textOption.text = QuestionHelper.getOptionIndexWithDot(item.index, locale.language)
             // A missing translation or title leaves the answer text empty.
             itemView.textOptionAnswer.text = item.translate[locale.language]?.get("title") ?: ""
