@@ -41,6 +41,7 @@ abstract class StudyViewModel : BaseViewModel() {
     abstract val sectionTitles: String
     abstract val sectionNumber: Int
     private var listenerUserActivities: ListenerRegistration? = null
+    private var listenerStudyData: ListenerRegistration? = null
     private val learnData = MutableLiveData<List<CardItemList>>()
     private val userActivities = MutableLiveData<Map<String, GetUserActivitiesData>>()
     abstract val isEnableShowHeader: Boolean
@@ -83,7 +84,8 @@ abstract class StudyViewModel : BaseViewModel() {
     }
 
     private fun fetchStudyData() {
-        getQueryStudyData().addSnapshotListener { value: QuerySnapshot?, e: FirebaseFirestoreException? ->
+        listenerStudyData?.remove()
+        listenerStudyData = getQueryStudyData().addSnapshotListener { value: QuerySnapshot?, e: FirebaseFirestoreException? ->
             if (e != null) {
                 Log.w(TAG, "Listen failed for fetchLearnData. reason: ", e)
                 return@addSnapshotListener
@@ -199,6 +201,7 @@ abstract class StudyViewModel : BaseViewModel() {
 
     private fun fetchUserActivities() {
         val docRef = getQueryUserStudyData()
+        listenerUserActivities?.remove()
         listenerUserActivities = docRef.addSnapshotListener { value: QuerySnapshot?, e: FirebaseFirestoreException? ->
             if (e != null) {
                 Log.w(TAG, "Listen failed for fetchUserActivities. reason: ", e)
@@ -261,6 +264,12 @@ abstract class StudyViewModel : BaseViewModel() {
      */
     fun addReportProblem(reportProblem: HashMap<String, Any>): Task<Void> {
         return firestore.addReportProblem(reportProblem)
+    }
+
+    override fun onCleared() {
+        listenerStudyData?.remove()
+        listenerUserActivities?.remove()
+        super.onCleared()
     }
 
     abstract fun updateLastActivityId(activityId: String)
