@@ -59,6 +59,8 @@ class TestQuestionListAdapter(
             val userQuestion = userQuestions[questions[position].id]
             if (userQuestion != null && userQuestion.isSelectOption){
                 holder.background.setBackgroundColor(ContextCompat.getColor(context, R.color.early_dawn))
+            } else {
+                holder.background.setBackgroundColor(Color.WHITE)
             }
         }else{
             holder.background.setBackgroundColor(Color.WHITE)
