@@ -53,6 +53,7 @@ class TestQuestionResultOptionAdapter(private val context: Context, private val 
             // If there is no translation for the language, or no "title" key, the answer shows as
             // empty text.
             itemView.findViewById<KatexView>(R.id.textOptionAnswer).text = item.translate[languageHelper.getLanguage()]?.get("title") ?: ""
+            Utils.ensureVisibility(itemView.findViewById<ImageView>(R.id.imageIncorrect), false)
 
             // Only a wrong chosen option gets the incorrect mark. A correct chosen one is marked
             // by the block below.
@@ -72,6 +73,10 @@ class TestQuestionResultOptionAdapter(private val context: Context, private val 
                 (itemView as CardView).cardElevation = 8f
                 Utils.ensureVisibility(itemView.findViewById<ImageView>(R.id.imageCorrect), true)
                 Utils.ensureVisibility(itemView.findViewById<FrameLayout>(R.id.disableLayout), false)
+            }else{
+                (itemView as CardView).cardElevation = 4f
+                Utils.ensureVisibility(itemView.findViewById<ImageView>(R.id.imageCorrect), false)
+                Utils.ensureVisibility(itemView.findViewById<FrameLayout>(R.id.disableLayout), true)
             }
         }
     }
