@@ -192,7 +192,7 @@ abstract class TestResultActivity : BaseActivity(), View.OnClickListener {
             completionCoin = if (questionList.isNotEmpty()) questionList[0].coin * popupCorrect else 0
         }
         else{
-            totalReceivedCoin = questionList.size
+            totalReceivedCoin = 0
         }
 
         resultPopupValue.totalScore = popupTotal
@@ -200,7 +200,7 @@ abstract class TestResultActivity : BaseActivity(), View.OnClickListener {
         resultPopupValue.userCoin = userCoin
         resultPopupValue.userScore = popupCorrect
         // Integer division truncates. Example: 2 of 3 gives 66.
-        resultPopupValue.grade = NumberHelper.getGrade(popupCorrect.times(100) / popupTotal)
+        resultPopupValue.grade = NumberHelper.getGrade(if (popupTotal == 0) 0 else popupCorrect.times(100) / popupTotal)
 
         val toolbarLayout = findViewById<View>(R.id.toolbarLayout)
         toolbarLayout.findViewById<TextView>(R.id.tvDate).text = userSectionData.lastUpdate
