@@ -77,6 +77,7 @@ class TestResultAdapter(
                 itemView.findViewById<TextView>(R.id.textScore).text = NumberHelper.getTranslatedIndexNum(question.score, languageHelper.getLanguage())
                 itemView.findViewById<TextView>(R.id.textCoinValue).text = NumberHelper.getNumWithPlus(question.coin)
                 Utils.ensureVisibility(itemView.findViewById<ImageView>(R.id.imageCorrect), true)
+                Utils.ensureVisibility(itemView.findViewById<ImageView>(R.id.imageIncorrect), false)
                 Utils.ensureVisibility(itemView.findViewById<Group>(R.id.groupCoin), true)
                 Utils.ensureVisibility(itemView.findViewById<Group>(R.id.groupScore), true)
             }else{
@@ -85,6 +86,7 @@ class TestResultAdapter(
                 itemView.findViewById<TextView>(R.id.textScore).text = NumberHelper.getTranslatedIndexNum(0, languageHelper.getLanguage())
                 itemView.findViewById<TextView>(R.id.textCoinValue).text = NumberHelper.getNumWithPlus(question.coin - 1)
                 Utils.ensureVisibility(itemView.findViewById<ImageView>(R.id.imageIncorrect), true)
+                Utils.ensureVisibility(itemView.findViewById<ImageView>(R.id.imageCorrect), false)
                 Utils.ensureVisibility(itemView.findViewById<Group>(R.id.groupCoin), false)
                 Utils.ensureVisibility(itemView.findViewById<Group>(R.id.groupScore), false)
             }
