@@ -28,6 +28,9 @@ abstract class TestViewModel : BaseViewModel() {
     private val userQuestions = MutableLiveData<Map<String, UserTestQuestion>>()
     private val userLastActivityId = MutableLiveData<String>()
     private lateinit var listenerUserQuestions: ListenerRegistration
+    private var listenerQuestions: ListenerRegistration? = null
+    private var listenerQuestionList: ListenerRegistration? = null
+    private var listenerUserLastActivity: ListenerRegistration? = null
 
     /**
      * Subclasses set the activity type and the user-document field names, so one ViewModel serves
@@ -165,7 +168,8 @@ abstract class TestViewModel : BaseViewModel() {
         Log.d("TestViewModel", "fetchQuestions")
         // Only activities of this test's type are read, in stored rank order. That order is what
         // the index-based rank below relies on.
-        firestore.getCourseActivities(courseId, sectionId)
+        listenerQuestions?.remove()
+        listenerQuestions = firestore.getCourseActivities(courseId, sectionId)
             .whereEqualTo("type", ACTIVITY_TYPE)
             .orderBy("rank")
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
@@ -235,8 +239,10 @@ abstract class TestViewModel : BaseViewModel() {
         userCourseId: String, userSectionId: String, version: Int
     ) {
         Log.d("TestViewModel", "fetchUserQuestion")
-        // Assigning here replaces any earlier registration without removing it;
-        // updateUserQuestionsListener removes it first.
+        // Any earlier registration is removed before the new one is assigned.
+        if (::listenerUserQuestions.isInitialized) {
+            listenerUserQuestions.remove()
+        }
         listenerUserQuestions = firestore
             .getUserCourseActivities(userCourseId, userSectionId)
             .whereEqualTo("type", ACTIVITY_TYPE)
@@ -337,7 +343,8 @@ abstract class TestViewModel : BaseViewModel() {
     private fun fetchQuestionList(
         courseId: String, sectionId: String
     ) {
-        firestore.getCourseActivities(courseId, sectionId)
+        listenerQuestionList?.remove()
+        listenerQuestionList = firestore.getCourseActivities(courseId, sectionId)
             .whereEqualTo("type", ACTIVITY_TYPE)
             .orderBy("rank")
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
@@ -372,7 +379,8 @@ abstract class TestViewModel : BaseViewModel() {
     private fun fetchRetakeQuestionList(
         courseId: String, sectionId: String, retakeQuestionMap: HashSet<String>
     ) {
-        firestore.getCourseActivities(courseId, sectionId)
+        listenerQuestionList?.remove()
+        listenerQuestionList = firestore.getCourseActivities(courseId, sectionId)
             .whereEqualTo("type", ACTIVITY_TYPE)
             .orderBy("rank")
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
@@ -406,7 +414,8 @@ abstract class TestViewModel : BaseViewModel() {
     }
 
     private fun fetchCurrentUserActivity(userCourseId: String, userSectionId: String) {
-        firestore.getUserSectionById(userCourseId, userSectionId)
+        listenerUserLastActivity?.remove()
+        listenerUserLastActivity = firestore.getUserSectionById(userCourseId, userSectionId)
             .addSnapshotListener(object : EventListener<DocumentSnapshot> {
                 override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
                     if (e != null) {
@@ -418,9 +427,8 @@ abstract class TestViewModel : BaseViewModel() {
                     var lastActivityId = ""
                     // A missing user section is treated as no last activity.
                     if (snapshot != null && snapshot.exists()) {
-                        // If the document exists but lacks the field, a null value's toString()
-                        // gives the text "null", not "".
-                        lastActivityId = snapshot[FIELD_LAST_ACTIVITY_ID].toString()
+                        // If the document exists but lacks the field, the id stays "".
+                        lastActivityId = snapshot[FIELD_LAST_ACTIVITY_ID]?.toString() ?: ""
                     } else {
                         Log.d(TAG, "$FIELD_LAST_ACTIVITY_ID's data: null")
                     }
@@ -501,5 +509,15 @@ abstract class TestViewModel : BaseViewModel() {
 
     fun addReportProblem(reportProblem: HashMap<String, Any>): Task<Void> {
         return firestore.addReportProblem(reportProblem)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        listenerQuestions?.remove()
+        listenerQuestionList?.remove()
+        listenerUserLastActivity?.remove()
+        if (::listenerUserQuestions.isInitialized) {
+            listenerUserQuestions.remove()
+        }
     }
 }
