@@ -90,6 +90,9 @@ class DiagnoseCourseAdapter(
                 .error(R.drawable.ic_course_placeholder)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.pattern)
+        } else {
+            Glide.with(context).clear(holder.pattern)
+            holder.pattern.setImageDrawable(null)
         }
 
         /* Cocokan diagnosticSection milik user, lalu tampilkan
