@@ -102,7 +102,7 @@ class DiagnoseCourseFragment : Fragment(), DiagnoseCourseGroupAdapter.Diagnostic
             userSectionId = userSection.id
             userStudentId = ""
             sectionId = section.id
-            sectionTitle = section.translate[languageHelper.language]!!["title"].toString()
+            sectionTitle = section.translate[languageHelper.language]?.get("title").toString()
             subjectId = section.subjectId
             topicId = section.topicId
             type = section.type
@@ -241,12 +241,18 @@ class DiagnoseCourseFragment : Fragment(), DiagnoseCourseGroupAdapter.Diagnostic
             Log.d(TAG, "viewModel.getTotalCourses()")
             if (totalCourse > 0) {
                 Log.d(TAG, "totalCourse > 0")
-                viewModel.getRequiredDiagnoseCourseData()?.observe(viewLifecycleOwner, { diagnosticCourseGroup ->
+                val courseData = viewModel.getRequiredDiagnoseCourseData()
+                courseData?.removeObservers(viewLifecycleOwner)
+                courseData?.observe(viewLifecycleOwner, { diagnosticCourseGroup ->
                     Log.d(TAG, "viewModel.getRequiredDiagnoseCourseData()")
                     if (diagnosticCourseGroup.isNotEmpty()) {
-                        viewModel.getTotalUserCourses().observe(viewLifecycleOwner, { totalUserCourse ->
+                        val totalUserCourses = viewModel.getTotalUserCourses()
+                        totalUserCourses.removeObservers(viewLifecycleOwner)
+                        totalUserCourses.observe(viewLifecycleOwner, { totalUserCourse ->
                             if (totalUserCourse > 0) {
-                                viewModel.getRequiredUserDiagnoseData()?.observe(viewLifecycleOwner, { userDiagnoseData ->
+                                val userData = viewModel.getRequiredUserDiagnoseData()
+                                userData?.removeObservers(viewLifecycleOwner)
+                                userData?.observe(viewLifecycleOwner, { userDiagnoseData ->
                                     if (userDiagnoseData.isNotEmpty()) {
                                         setUpData(diagnosticCourseGroup, userDiagnoseData)
                                     } else {
@@ -318,19 +324,19 @@ class DiagnoseCourseFragment : Fragment(), DiagnoseCourseGroupAdapter.Diagnostic
             requireView().findViewById(R.id.viewPager2)
         ) { tab, position ->
             tab.text = data[position].level.toString()
-            // TabLayoutMediator runs this callback for every tab inside attach(), after the
-            // restored position below is assigned, so a tab whose level id matches the levelId
-            // argument replaces that restored position.
+            // TabLayoutMediator runs this callback for every tab inside attach(), before the
+            // restored position below is assigned, so a restored position replaces the tab whose
+            // level id matches the levelId argument.
             if (data[position].level.id == getSafeArgs("levelId")) {
                 foundIndex = position
             }
         }.apply {
+            attach()
             // lastLevelPosition is a fragment field, so it outlives onDestroyView; when the view
             // is rebuilt from the back stack, the tab the user last viewed is reselected.
             if (lastLevelPosition != -1) {
                 foundIndex = lastLevelPosition
             }
-            attach()
         }
         // The jump is made without animation, so the pager opens directly on the chosen level
         // instead of scrolling there from page 0.
@@ -341,6 +347,7 @@ class DiagnoseCourseFragment : Fragment(), DiagnoseCourseGroupAdapter.Diagnostic
         Log.d(TAG, "setUpEmptyState()")
         InternetConnectionHelper.hasInternetConnection().subscribe(
             {
+                if (view == null) return@subscribe
                 val tabLayout= requireView().findViewById<TabLayout>(R.id.tabs)
                 // Views change only when no tabs exist, so an empty result that arrives after
                 // levels are already shown leaves the pager as it is.
@@ -356,7 +363,8 @@ class DiagnoseCourseFragment : Fragment(), DiagnoseCourseGroupAdapter.Diagnostic
                         Utils.ensureVisibility(requireView().findViewById(R.id.no_internet_layout), true)
                     }
                 }
-            }
+            },
+            { Log.e(TAG, "hasInternetConnection", it) }
         )
     }
 }
