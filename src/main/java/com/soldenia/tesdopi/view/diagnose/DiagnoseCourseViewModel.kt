@@ -213,6 +213,7 @@ class DiagnoseCourseViewModel : ViewModel() {
         removeListenerUserCourses()
         removeListenerDiagnoseCourses()
         removeListenerCourses()
+        listenerLevelMap?.remove()
     }
 
     private fun removeListenerCourses() {
@@ -301,6 +302,8 @@ class DiagnoseCourseViewModel : ViewModel() {
 
         Log.d(TAG, "VM.fetchCourses")
 
+        removeListenerCourses()
+
         listenerCourses = courseFilter.setFilter(firestore.getCourses())
                 .addSnapshotListener { value, error ->
                     if (error != null) {
@@ -314,6 +317,7 @@ class DiagnoseCourseViewModel : ViewModel() {
                     }
 
                     val tempCourseList = ArrayList<DiagnoseCourse>()
+                    courseIndexMap.clear()
 
                     for (doc in value!!) {
 
@@ -394,6 +398,8 @@ class DiagnoseCourseViewModel : ViewModel() {
 
                                 Log.d(TAG, "VM.fetchDiagnoseCourses - course (done) : " + course.id)
 
+                                tempCourseList.removeAll { it.id == course.id }
+
                                 if (sectionDiagnose != null) {
 
                                     Log.d(TAG, "VM.fetchDiagnoseCourses - courseId: " + course.id + " has Diagnose Section!")
@@ -403,9 +409,10 @@ class DiagnoseCourseViewModel : ViewModel() {
                                     // This sets section on the same DiagnoseCourse instance that
                                     // courses.value holds, so getCourseById also sees the section.
                                     tempCourseList.add(course)
-
-                                    diagnoseCoursesIndexMap[course.id] = tempCourseList.size - 1
                                 }
+
+                                diagnoseCoursesIndexMap.clear()
+                                tempCourseList.forEachIndexed { index, item -> diagnoseCoursesIndexMap[item.id] = index }
 
                                 // Counts every successful callback, including those that found no
                                 // section. Error callbacks return earlier and are not counted.
@@ -488,6 +495,8 @@ class DiagnoseCourseViewModel : ViewModel() {
 
                     Log.d(TAG, "VM.fetchUserDiagnoses - userCourseId is Not Empty!")
 
+                    var lastDiagnose: UserSectionDiagnose? = null
+
                     // Reads the section subcollection of this user course, limited to the current
                     // user and one document.
                     val listener = userSectionFilter.setFilter(firestore.getUserCourseSections(userCourse.id))
@@ -504,6 +513,9 @@ class DiagnoseCourseViewModel : ViewModel() {
                                     return@EventListener
                                 }
 
+                                tempUserDiagnoseList.removeAll { it === lastDiagnose }
+                                lastDiagnose = null
+
                                 querySnapshot!!.forEach { docSnapshot ->
 
                                     Log.d(TAG, "VM.fetchUserDiagnoses - docId : " + docSnapshot.id)
@@ -516,6 +528,7 @@ class DiagnoseCourseViewModel : ViewModel() {
                                         userSectionDiagnose.id = docSnapshot.id
 
                                         tempUserDiagnoseList.add(userSectionDiagnose)
+                                        lastDiagnose = userSectionDiagnose
                                     } catch (e: RuntimeException) {
                                         Log.w(TAG, "error deserialize user diagnose : " + docSnapshot.id)
                                         Log.w(TAG, "from courseId : " + courseId)
@@ -527,7 +540,7 @@ class DiagnoseCourseViewModel : ViewModel() {
 
                                 evenTriggerCount++
 
-                                if (evenTriggerCount >= (userDiagnoseMap.value?.size ?: 0)) {
+                                if (evenTriggerCount >= (userCourseMap.value?.size ?: 0)) {
 
                                     userDiagnoseMap.postValue(tempUserDiagnoseList)
                                 }
@@ -542,6 +555,8 @@ class DiagnoseCourseViewModel : ViewModel() {
     private fun fetchLevelMap() {
 
         Log.d(TAG, "VM.fetchLevelMap")
+
+        listenerLevelMap?.remove()
 
         listenerLevelMap = levelFilter.setFilter(firestore.getLevels())
                 .addSnapshotListener { value, error ->
