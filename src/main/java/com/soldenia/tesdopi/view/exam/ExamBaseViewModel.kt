@@ -11,6 +11,7 @@ import com.soldenia.tesdopi.repository.FirestoreRepository
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 
 /**
  * Each getter attaches a Firestore snapshot listener and pushes every change into one LiveData per
@@ -23,12 +24,13 @@ open class ExamBaseViewModel : BaseViewModel() {
     private val testSemesterInfo = MutableLiveData<SectionExam>()
     private val testSemesterInfoData = MutableLiveData<TestSemester>()
     private val testExamData = MutableLiveData<UserSectionTestExam>()
+    private val registrations = mutableListOf<ListenerRegistration>()
 
 
 
     fun getSemesterInfo(testExamId: String): LiveData<SectionExam> {
         val docRef = firestore.getTestExamSemesterInfo(testExamId)
-        docRef.addSnapshotListener(object: EventListener<DocumentSnapshot>{
+        registrations += docRef.addSnapshotListener(object: EventListener<DocumentSnapshot>{
             override fun onEvent(
                 snapshot: DocumentSnapshot?,
                 e: FirebaseFirestoreException?
@@ -61,7 +63,7 @@ open class ExamBaseViewModel : BaseViewModel() {
         val docReference = firestore.getTestSemesterById(testSemesterId)
 
 
-        docReference.addSnapshotListener(object: EventListener<DocumentSnapshot> {
+        registrations += docReference.addSnapshotListener(object: EventListener<DocumentSnapshot> {
             override fun onEvent(
                 snapshot: DocumentSnapshot?,
                 e: FirebaseFirestoreException?
@@ -95,7 +97,7 @@ open class ExamBaseViewModel : BaseViewModel() {
 
     fun getUserTestExamInfo(testExam: String): LiveData<UserSectionTestExam> {
         val docRef = firestore.getUserTestExamInfo(testExam)
-        docRef.addSnapshotListener(object: EventListener<DocumentSnapshot>{
+        registrations += docRef.addSnapshotListener(object: EventListener<DocumentSnapshot>{
             override fun onEvent(
                 snapshot: DocumentSnapshot?,
                 e: FirebaseFirestoreException?
@@ -123,5 +125,11 @@ open class ExamBaseViewModel : BaseViewModel() {
             }
         })
         return testExamData
+    }
+
+    override fun onCleared() {
+        registrations.forEach { it.remove() }
+        registrations.clear()
+        super.onCleared()
     }
 }
