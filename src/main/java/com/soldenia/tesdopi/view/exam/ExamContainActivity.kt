@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
@@ -64,8 +65,15 @@ class ExamContainActivity : BaseActivity(), View.OnClickListener {
         }
 
         //handling data semester
+        var testSemesterData: LiveData<*>? = null
+        var libraryData: LiveData<*>? = null
         viewModelContain.getSemesterInfo(intentUserTestExam.testExamId).observe(this, Observer { sectionExam ->
-            viewModelContain!!.getTestSemesterInfo(sectionExam.testSemesterId).observe(this, Observer { testSemester ->
+            if (sectionExam == null) return@Observer
+            testSemesterData?.removeObservers(this)
+            val testSemesterLive = viewModelContain!!.getTestSemesterInfo(sectionExam.testSemesterId)
+            testSemesterData = testSemesterLive
+            testSemesterLive.observe(this, Observer { testSemester ->
+                if (testSemester == null) return@Observer
                 findViewById<TextView>(R.id.tvExamTitle).text = "${testSemester.translate[locale.language]!!["title"]!!} - ${sectionExam.subject[locale.language]!!["title"]!!}"
 
                 // The section's translation must contain the current language with a "description"
@@ -95,7 +103,10 @@ class ExamContainActivity : BaseActivity(), View.OnClickListener {
             findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarSession).setContentScrimColor(Color.parseColor(sectionExam.color))
             // Any non-empty translation for the current language counts as available content. It
             // shows the scroll view and buttons and hides both placeholders.
-            viewModelContain.getLibraryData(sectionExam.libTestId).observe(this, Observer { library ->
+            libraryData?.removeObservers(this)
+            val libraryLive = viewModelContain.getLibraryData(sectionExam.libTestId)
+            libraryData = libraryLive
+            libraryLive.observe(this, Observer { library ->
                 if (!(library.translate[locale.language] as Map<String, String>?).isNullOrEmpty()) {
                     Utils.ensureVisibility(findViewById<View>(R.id.no_internet_layout), false)
                     Utils.ensureVisibility(findViewById<View>(R.id.coming_soon_layout), false)
