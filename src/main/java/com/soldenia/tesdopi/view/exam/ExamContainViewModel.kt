@@ -10,22 +10,31 @@ import com.soldenia.tesdopi.repository.FirestoreRepository
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 
 // viewmodel for the exam contain screen
 class ExamContainViewModel : ExamBaseViewModel() {
     override val TAG = "EXAM_CONTAIN_VM"
     private val firestoreRepository = FirestoreRepository()
     /**
-     * One LiveData serves every call. Each call with a non-empty id adds another listener feeding
+     * One LiveData serves every call. Each call with a non-empty id replaces the listener feeding
      * it.
      */
     private val librariesData = MutableLiveData<Libraries>()
+    private var librariesListener: ListenerRegistration? = null
+
+    override fun onCleared() {
+        librariesListener?.remove()
+        librariesListener = null
+        super.onCleared()
+    }
 
 
     fun getLibraryData(tesLibId:String): LiveData<Libraries> {
         // An empty id registers no listener, and the returned LiveData emits nothing new.
         if(tesLibId.isNotEmpty()) {
-            firestoreRepository.getLibraryById(tesLibId).addSnapshotListener(object: EventListener<DocumentSnapshot> {
+            librariesListener?.remove()
+            librariesListener = firestoreRepository.getLibraryById(tesLibId).addSnapshotListener(object: EventListener<DocumentSnapshot> {
                 override fun onEvent(snapshot: DocumentSnapshot?, error: FirebaseFirestoreException?) {
                     // On a listen error nothing is posted, so observers keep the last value.
                     if (error != null) {
