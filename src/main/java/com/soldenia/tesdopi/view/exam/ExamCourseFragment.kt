@@ -191,11 +191,11 @@ class ExamCourseFragment : Fragment(), ExamCourseGroupAdapter.ExamCourseGroupLis
         val tabLayoutMediator = TabLayoutMediator(requireView().findViewById(R.id.tabs), requireView().findViewById(R.id.viewPager2)
         ) { tab: TabLayout.Tab, position: Int ->
             if (testLevelMap[topics[position].levelId] != null) {
-                // The `!!` throws when the level has no translation entry for the current
-                // language. Tabs whose levelId is missing from testLevelMap keep empty text.
+                // A level with no translation entry for the current language gives empty text.
+                // Tabs whose levelId is missing from testLevelMap keep empty text.
                 tab.text = (testLevelMap.getValue(
                     topics[position].levelId
-                ).translate[localeHelper.getLanguage()] as HashMap<String, *>?)!!["title"] as CharSequence?
+                ).translate[localeHelper.getLanguage()] as HashMap<String, *>?)?.get("title") as CharSequence?
                 if (topics[position].levelId.equals(getSafeArgs("levelId"))) {
                     userLevelPosition = position
                 }
