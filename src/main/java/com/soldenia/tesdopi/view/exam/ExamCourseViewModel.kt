@@ -16,6 +16,7 @@ import com.soldenia.tesdopi.model.UserSectionTestExam
 import com.soldenia.tesdopi.repository.FirestoreRepository
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
 class ExamCourseViewModel() : BaseViewModel() {
@@ -35,6 +36,11 @@ class ExamCourseViewModel() : BaseViewModel() {
     private var courseFilter: QueryFilter = QueryFilter()
     private var userCourseFilter: QueryFilter = QueryFilter()
     private var testSemesterFilter: QueryFilter = QueryFilter()
+
+    private var levelRegistration: ListenerRegistration? = null
+    private var courseRegistration: ListenerRegistration? = null
+    private var userExamRegistration: ListenerRegistration? = null
+    private var testSemesterRegistration: ListenerRegistration? = null
 
     /**
      * Filters are read only when a fetch starts, so set them before the first call to the matching
@@ -57,7 +63,7 @@ class ExamCourseViewModel() : BaseViewModel() {
     }
 
     fun getLevelData(): LiveData<LevelData> {
-        if (levelData.value == null) {
+        if (levelData.value == null && levelRegistration == null) {
             fetchLevelData();
         }
         return levelData;
@@ -94,7 +100,7 @@ class ExamCourseViewModel() : BaseViewModel() {
     private fun fetchLevelData() {
         val query = firestore.getLevels()
 
-        levelFilter.setFilter(query)
+        levelRegistration = levelFilter.setFilter(query)
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                     if (e != null) {
@@ -102,6 +108,7 @@ class ExamCourseViewModel() : BaseViewModel() {
                         // Clearing to null lets the next getLevelData() call attach a new
                         // listener.
                         levelData.value = null;
+                        levelRegistration = null
                         return
                     }
                     val levels = mutableListOf<Level>()
@@ -132,7 +139,7 @@ class ExamCourseViewModel() : BaseViewModel() {
     ) {
         val query = firestore.getTestExams()
 
-        courseFilter.setFilter(query)
+        courseRegistration = courseFilter.setFilter(query)
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                     if (e != null) {
@@ -225,7 +232,7 @@ class ExamCourseViewModel() : BaseViewModel() {
     private fun fetchUserExamMap() {
         val query = firestore.getUserTestExams()
 
-        userCourseFilter.setFilter(query)
+        userExamRegistration = userCourseFilter.setFilter(query)
             .whereEqualTo("userId", firestore.userId())
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
@@ -259,7 +266,7 @@ class ExamCourseViewModel() : BaseViewModel() {
     private fun fetchTestSemesterData() {
         val query = firestore.getTestSemesters()
 
-        testSemesterFilter.setFilter(query)
+        testSemesterRegistration = testSemesterFilter.setFilter(query)
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                     if (e != null) {
@@ -286,5 +293,13 @@ class ExamCourseViewModel() : BaseViewModel() {
                     testSemesterData.postValue(emittedTestSemesterData)
                 }
             })
+    }
+
+    override fun onCleared() {
+        levelRegistration?.remove()
+        courseRegistration?.remove()
+        userExamRegistration?.remove()
+        testSemesterRegistration?.remove()
+        super.onCleared()
     }
 }
