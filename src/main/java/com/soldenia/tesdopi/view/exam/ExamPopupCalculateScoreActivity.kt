@@ -9,6 +9,13 @@ import java.util.Timer
 import java.util.TimerTask
 
 class ExamPopupCalculateScoreActivity : BaseActivity() {
+    private var finishTimer: Timer? = null
+
+    override fun onDestroy() {
+        finishTimer?.cancel()
+        finishTimer = null
+        super.onDestroy()
+    }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_exam_popup_calculate_score)
@@ -24,6 +31,7 @@ class ExamPopupCalculateScoreActivity : BaseActivity() {
         // Non-daemon timer; run() executes on the timer thread about 1500 ms later, then this
         // popup finishes.
         val timer = Timer("Finish Exam Test!", false)
+        finishTimer = timer
         timer.schedule(object : TimerTask() {
             override fun run() {
                 val intent =
