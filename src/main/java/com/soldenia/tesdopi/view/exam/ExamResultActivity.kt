@@ -266,9 +266,9 @@ class ExamResultActivity : BaseActivity(), View.OnClickListener,
     private fun retakeWholeTest() {
         val firestoreRepo = FirestoreRepository()
         val intent = Intent(this, ExamTestCardActivity::class.java)
-        // addOnCompleteListener runs on failure as well as success, so the retake starts even if
-        // the server-side version count was not updated.
-        firestoreRepo.updateExamVersionCount(userTestExamData.testExamId).addOnCompleteListener {
+        // addOnSuccessListener runs only on success, so the retake starts only once the
+        // server-side version count was updated.
+        firestoreRepo.updateExamVersionCount(userTestExamData.testExamId).addOnSuccessListener {
             // This mirrors the server increment locally so the next screen sees the new attempt,
             // for example version 0 becomes 1.
             userTestExamData.versionCount += 1
