@@ -87,7 +87,18 @@ class ExamResultGroupAnswerAdapter(
                     itemView.findViewById<ImageView>(R.id.imgCorrect).visibility = View.GONE
                 }
             } else {
-                val answerData = JSONObject(Gson().toJson(dataAnswer[obj?.questionId]))
+                val answer = dataAnswer[obj?.questionId]
+                if (answer == null) {
+                    // No recorded answer: show an empty, incorrect row.
+                    itemView.findViewById<TextView>(R.id.answerNumber).visibility = View.GONE
+                    itemView.findViewById<KatexView>(R.id.tvAnswerValue).text = ""
+                    itemView.findViewById<LinearLayout>(R.id.layoutAnswerNonGroup)
+                        .setBackgroundResource(R.drawable.bg_ripple_border_red_bg_corner_10dp)
+                    itemView.findViewById<ImageView>(R.id.imgIncorrect).visibility = View.VISIBLE
+                    itemView.findViewById<ImageView>(R.id.imgCorrect).visibility = View.GONE
+                    return
+                }
+                val answerData = JSONObject(Gson().toJson(answer))
                 val tvAnswerNumber: TextView = itemView.findViewById(R.id.answerNumber)
                 tvAnswerNumber.visibility = View.VISIBLE
                 // selectOptionIndex is zero-based, so an index of 2 is shown as option 3.
