@@ -85,25 +85,25 @@ class ExamResultViewHolder (inflater: LayoutInflater, parent: ViewGroup) : Recyc
                     itemView.findViewById<ImageView>(R.id.imgCorrect).visibility = View.GONE
                 }
             }  else {
-                // It starts empty and is replaced only when the serialized answer is non-empty.
-                // The entry must hold selectOptionIndex, selectOption and isCorrectOption, or the
-                // getters below throw.
+                // It starts empty and is replaced only when an answer exists for the question.
+                // A present entry must hold selectOptionIndex, selectOption and isCorrectOption, or
+                // the getters below throw.
                 var dataAnswer: JSONObject = JSONObject()
-                if(Gson().toJson(answerData[json.getString("questionId")]).isNullOrEmpty()) {}
+                if(answerData[json.getString("questionId")] == null) {}
                 else {
                     dataAnswer = JSONObject(Gson().toJson(answerData[json.getString("questionId")]))
                 }
                 val tvAnswerNumber: TextView = itemView.findViewById(R.id.tvAnswerNumber)
-                tvAnswerNumber.visibility = View.VISIBLE
+                tvAnswerNumber.visibility = if (dataAnswer.length() == 0) View.GONE else View.VISIBLE
                 // The zero-based index is shifted for display, so 0 is shown as 1.
-                val value = dataAnswer.getInt("selectOptionIndex") + 1
-                tvAnswerNumber.text =
+                val value = if (dataAnswer.length() == 0) 0 else dataAnswer.getInt("selectOptionIndex") + 1
+                if (dataAnswer.length() != 0) tvAnswerNumber.text =
                     "${QuestionHelper.getOptionIndex(value, locale.getLanguage())}. "
                 val tvAnswerValue: KatexView = itemView.findViewById(R.id.answerValue)
-                val answerValue = dataAnswer.getJSONObject("selectOption")
+                val answerValue = if (dataAnswer.length() == 0) "" else dataAnswer.getJSONObject("selectOption")
                     .getJSONObject("translate").getJSONObject(locale.getLanguage()).getString("title")
                 tvAnswerValue.text = answerValue
-                if(dataAnswer.getBoolean("isCorrectOption")) {
+                if(dataAnswer.length() != 0 && dataAnswer.getBoolean("isCorrectOption")) {
                     val layoutAnswer: LinearLayout = itemView.findViewById(R.id.layoutAnswerNonGroup)
                     layoutAnswer.setBackgroundResource(R.drawable.bg_ripple_border_malachite_bg_corner_10dp)
                     val tvCorrect: ImageView = itemView.findViewById(R.id.imgCorrect)
