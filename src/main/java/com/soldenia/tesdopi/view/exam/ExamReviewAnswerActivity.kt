@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
@@ -97,14 +98,18 @@ class ExamReviewAnswerActivity : BaseActivity(), View.OnClickListener {
         // btnSubmit is the only view registered with this listener.
         when(v!!.id) {
             R.id.btnSubmit -> {
+                if (findViewById<RecyclerView>(R.id.recyclerViewReviewAnswer).adapter == null) return
                 val popupCalculateScore = CalculatingScorePopup(this)
                 popupCalculateScore.show()
-                // RESULT_OK is set, the popup dismissed and the activity finished only when the
-                // write succeeds.
+                // RESULT_OK is set and the activity finished only when the write succeeds; on
+                // failure the popup is dismissed and an error is shown.
                 this.finishExamAndCalculateCoin().addOnSuccessListener {
                     setResult(Activity.RESULT_OK)
                     popupCalculateScore.dismiss()
                     finish()
+                }.addOnFailureListener {
+                    popupCalculateScore.dismiss()
+                    Toast.makeText(this, R.string.something_went_wrong_try_again, Toast.LENGTH_LONG).show()
                 }
             }
         }
