@@ -53,6 +53,7 @@ class ExamReviewAnswerViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
         }else if(title.isEmpty()){
             headerTitle?.visibility = View.GONE
         }else{
+            headerTitle?.visibility = View.VISIBLE
             itemView.findViewById<LoadingKatexView>(R.id.tvHeaderTitle).text = title.toString()
         }
 
@@ -65,6 +66,7 @@ class ExamReviewAnswerViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
             bindInnerRecycler(context,item, subQuestion, answerData)
         }else{
             recyclerView.visibility = View.GONE
+            layoutAnswer?.visibility = View.VISIBLE
             if(list.getString("type") == "INPUT"){
                 // INPUT answers show the typed text, and the option number is hidden because there
                 // is no option.
@@ -76,6 +78,7 @@ class ExamReviewAnswerViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
                 // selectOptionIndex is zero-based; index 0 becomes option number 1 before it is
                 // passed to QuestionHelper.getOptionIndex.
                 val selectNumber = answer.getInt("selectOptionIndex") + 1
+                itemView.findViewById<TextView>(R.id.tvAnswerNumber).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.tvAnswerNumber).text = QuestionHelper.getOptionIndex(selectNumber,locale.getLanguage()) + ". "
                 itemView.findViewById<KatexView>(R.id.answerValue).text = answer.getJSONObject("selectOption").getJSONObject("translate").getJSONObject(locale.getLanguage()).getString("title")
             }
