@@ -5,19 +5,22 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
+import com.google.firebase.firestore.ListenerRegistration
 import com.soldenia.tesdopi.repository.FirestoreRepository
 
 class ExamReviewAnswerViewModel: ExamBaseViewModel() {
     override val TAG: String = "EXAM_REVIEW_ANSWER_VM"
     val firestoreRepository = FirestoreRepository()
     private val testExamAnswer = MutableLiveData<MutableMap<String, Any>?>()
+    private var testExamAnswerListener: ListenerRegistration? = null
 
     /**
-     * Each call registers another snapshot listener but returns the same LiveData. Observers get
+     * Each call replaces the previous snapshot listener but returns the same LiveData. Observers get
      * an update every time the matching documents change.
      */
     fun getUserTestExamAnswer(testExamId: String, version: Int): LiveData<MutableMap<String, Any>?> {
-        firestoreRepository.getUserTestQuestions(testExamId)
+        testExamAnswerListener?.remove()
+        testExamAnswerListener = firestoreRepository.getUserTestQuestions(testExamId)
             .whereEqualTo("versionCount", version)
             .whereEqualTo("userId", firestoreRepository.userId())
             .addSnapshotListener { value, error ->
@@ -47,5 +50,11 @@ class ExamReviewAnswerViewModel: ExamBaseViewModel() {
                 testExamAnswer.value = data
             }
         return testExamAnswer
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        testExamAnswerListener?.remove()
+        testExamAnswerListener = null
     }
 }
