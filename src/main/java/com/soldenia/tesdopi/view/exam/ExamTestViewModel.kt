@@ -13,6 +13,7 @@ import com.soldenia.tesdopi.model.UserExamQuestionMCQ
 import com.soldenia.tesdopi.repository.FirestoreRepository
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 
 class ExamTestViewModel : ExamBaseViewModel() {
@@ -28,10 +29,14 @@ class ExamTestViewModel : ExamBaseViewModel() {
 
     private val currentUserActivity = MutableLiveData<String>()
 
+    private var questionsRegistration: ListenerRegistration? = null
+    private var userQuestionsRegistration: ListenerRegistration? = null
+
     fun getExamQuestions(testExamId: String): LiveData<ExamQuestionDataSet> {
         // Each snapshot event rebuilds the whole set from the full query result and replaces the
         // previous value, so observers always get a complete list rather than a change set.
-        firestoreRepository.getTestQuestions(testExamId).addSnapshotListener(object : EventListener<QuerySnapshot> {
+        questionsRegistration?.remove()
+        questionsRegistration = firestoreRepository.getTestQuestions(testExamId).addSnapshotListener(object : EventListener<QuerySnapshot> {
             override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                 if (e != null) {
                     Log.w(TAG, "Listen failed for getExamQuestions. reason: ", e)
@@ -97,7 +102,8 @@ class ExamTestViewModel : ExamBaseViewModel() {
 
     fun getUserExamQuestions(testExamId: String, version: Int): LiveData<Map<String, Any>> {
         // Only this user's answers for the given attempt version are listened to.
-        firestoreRepository.getUserTestQuestions(testExamId).whereEqualTo("versionCount", version).whereEqualTo("userId", firestoreRepository.userId()).addSnapshotListener(object : EventListener<QuerySnapshot> {
+        userQuestionsRegistration?.remove()
+        userQuestionsRegistration = firestoreRepository.getUserTestQuestions(testExamId).whereEqualTo("versionCount", version).whereEqualTo("userId", firestoreRepository.userId()).addSnapshotListener(object : EventListener<QuerySnapshot> {
             override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                 if (e != null) {
                     Log.w(TAG, "Listen failed for getUserExamQuestions. reason: ", e)
@@ -153,6 +159,14 @@ class ExamTestViewModel : ExamBaseViewModel() {
         })
 
         return userQuestions
+    }
+
+    override fun onCleared() {
+        questionsRegistration?.remove()
+        questionsRegistration = null
+        userQuestionsRegistration?.remove()
+        userQuestionsRegistration = null
+        super.onCleared()
     }
 
     fun addUserTestQuestionOnePart(testExamId: String, userTestQuestion: HashMap<String, Any>) {
