@@ -197,11 +197,13 @@ class LauncherActivity : BaseActivity() {
                             }
                         } else {
                             Log.d(TAG, "appUpdate == null")
+                            animateIcon()
                         }
                     } catch (e: RuntimeException) {
                         // toObject throws a RuntimeException when the document's fields cannot be
                         // mapped onto AppUpdate.
                         Log.d(TAG, "error deserializing app update document!")
+                        animateIcon()
                     }
                 } else {
                     Log.d(TAG, "Can't find app update document!")
