@@ -83,13 +83,16 @@ class HomeCardAdapter(
 
         val mediaPath = Utils.getIconPath(context, cards[position].card.icon, cards[position].card.iconType)
         // An image is loaded only when the path is non-empty and the card needs a placeholder.
-        // Otherwise the pattern view is left untouched.
+        // Otherwise any pending load is cancelled and the pattern view is cleared.
         if (mediaPath.isNotEmpty() && cards[position].card.isNeedPlaceholder) {
             Glide.with(context)
                 .load(mediaPath)
                 .error(R.drawable.ic_course_placeholder)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.pattern)
+        } else {
+            Glide.with(context).clear(holder.pattern)
+            holder.pattern.setImageDrawable(null)
         }
 
         if (cards[position].card.isPremium) {
