@@ -38,8 +38,8 @@ class HomeFeatureAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Only FEATURE items are bound. Other types leave the recycled holder's text, icon and
-        // click listener as they were.
+        // Only FEATURE items are bound. Other types have the recycled holder's text, icon and
+        // click listener cleared.
         if (features[position].type == "FEATURE") {
             // Placeholder icon chosen by the feature's rank
             val iconRes: Int = when (features[position].rank) {
@@ -61,6 +61,9 @@ class HomeFeatureAdapter(
                     .placeholder(iconRes)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.icon)
+            } else {
+                Glide.with(context).clear(holder.icon)
+                holder.icon.setImageDrawable(null)
             }
             holder.card.cardElevation = 0f
             holder.card.setOnClickListener(object : View.OnClickListener {
@@ -68,6 +71,11 @@ class HomeFeatureAdapter(
                     listener.onFeatureClick(features[position].feature)
                 }
             })
+        } else {
+            holder.title.text = null
+            Glide.with(context).clear(holder.icon)
+            holder.icon.setImageDrawable(null)
+            holder.card.setOnClickListener(null)
         }
     }
 
