@@ -48,6 +48,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener, HomeFeatureAdapter.On
 
     private var userLevelId = ""
 
+    private var disableUserPopup: DisableUserPopup? = null
+
     /**
      * Each feature's key string ("ALL_COURSE", "EXAM", "DIAGNOSE", "REVIEW") must match a case in
      * onFeatureClick. A key with no case falls through to the "Feature Unavailable!" toast.
@@ -133,11 +135,12 @@ class HomeFragment : BaseFragment(), View.OnClickListener, HomeFeatureAdapter.On
             if (user != null) {
                 // Status 1 is an active account; anything else shows the disabled popup
                 if (user.status.toString().toInt() != 1) {
-                    if (!DisableUserPopup(requireContext()).isShowing)
-                        DisableUserPopup(requireContext()).show()
+                    val popup = disableUserPopup ?: DisableUserPopup(requireContext()).also { disableUserPopup = it }
+                    if (!popup.isShowing)
+                        popup.show()
                 } else {
-                    if (DisableUserPopup(requireContext()).isShowing) {
-                        DisableUserPopup(requireContext()).dismiss()
+                    if (disableUserPopup?.isShowing == true) {
+                        disableUserPopup?.dismiss()
                     }
                 }
 
