@@ -13,6 +13,7 @@ import com.soldenia.tesdopi.model.UserPlan
 import com.soldenia.tesdopi.repository.FirestoreRepository
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 
@@ -25,6 +26,14 @@ class HomeViewModel : BaseViewModel() {
   private val activePlan = MutableLiveData<UserPlan>()
 
   private var homeFilter: QueryFilter = QueryFilter()
+
+  private val homeCardsRegistrations = mutableMapOf<String, ListenerRegistration>()
+
+  override fun onCleared() {
+    homeCardsRegistrations.values.forEach { it.remove() }
+    homeCardsRegistrations.clear()
+    super.onCleared()
+  }
 
   /**
    * Only stores the filter; it applies on the next fetch. Call updateFilter to re-query at once.
@@ -76,7 +85,8 @@ class HomeViewModel : BaseViewModel() {
     if (limit != null) query = query.limit(limit)
 
     // The filter adds its own constraints onto the base query before listening.
-    homeFilter.setFilter(query).addSnapshotListener(object : EventListener<QuerySnapshot> {
+    homeCardsRegistrations.remove(type)?.remove()
+    homeCardsRegistrations[type] = homeFilter.setFilter(query).addSnapshotListener(object : EventListener<QuerySnapshot> {
       override fun onEvent(
         snapshot: QuerySnapshot?,
         e: FirebaseFirestoreException?
@@ -177,8 +187,8 @@ class HomeViewModel : BaseViewModel() {
         }
       })
 
-      addSource(ldActivePlan, object : Observer<UserPlan> {
-        override fun onChanged(planInfo: UserPlan) {
+      addSource(ldActivePlan, object : Observer<UserPlan?> {
+        override fun onChanged(planInfo: UserPlan?) {
           planInfo?.apply {
             activePlan = this
             hasQueryActivePlan = true
