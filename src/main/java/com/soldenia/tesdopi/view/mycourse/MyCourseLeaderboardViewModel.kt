@@ -137,4 +137,10 @@ class MyCourseLeaderboardViewModel : BaseViewModel() {
 
         getFirestore().getUserLeaderboards().document(docRef).set(data, SetOptions.merge())
     }
+
+    override fun onCleared() {
+        listenerUserLeaderboard?.remove()
+        listenerUserLeaderboard = null
+        super.onCleared()
+    }
 }
