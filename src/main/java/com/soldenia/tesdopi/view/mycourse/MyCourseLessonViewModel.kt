@@ -26,6 +26,7 @@ class MyCourseLessonViewModel : BaseViewModel() {
     private lateinit var listenerRecentCourses: ListenerRegistration
     private lateinit var listenerCourses: ListenerRegistration
     private lateinit var listenerUserCourses: ListenerRegistration
+    private var listenerSubjects: ListenerRegistration? = null
 
     private val subjectMap = MutableLiveData<Map<String, Subject>>()
     private val courses = MutableLiveData<List<Course>>()
@@ -70,12 +71,14 @@ class MyCourseLessonViewModel : BaseViewModel() {
     fun updateCourseFilterAndData(filter: QueryFilter) {
         Log.d(TAG, "VM.updateCourseFilterAndData")
         listenerCourses.remove()
+        listenerUserCourses.remove()
         // Needs getRequiredCourseData to have run first. After the reset, nothing is emitted until
         // both courses and user courses deliver a non-null value again, so results from the old
         // filter are not combined with the new ones.
         requiredCourseData.resetQuery()
         setCourseFilter(filter)
         fetchCourse()
+        fetchUserCourse()
     }
 
     fun updateUserCourseFilterAndData(filter: QueryFilter) {
@@ -179,7 +182,7 @@ class MyCourseLessonViewModel : BaseViewModel() {
     private fun fetchSubjectMap() {
         Log.d(TAG, "VM.fetchSubjectMap")
         val query = firestore.getSubjects()
-        query.addSnapshotListener(object : EventListener<QuerySnapshot> {
+        listenerSubjects = query.addSnapshotListener(object : EventListener<QuerySnapshot> {
             override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
                 if (e != null) {
                     Log.w(TAG, "Listen failed.", e)
@@ -384,6 +387,7 @@ class MyCourseLessonViewModel : BaseViewModel() {
 
     override fun onCleared() {
         super.onCleared()
+        listenerSubjects?.remove()
         Log.d(TAG, "MyCourseLessonViewModel.onCleared")
     }
 }
