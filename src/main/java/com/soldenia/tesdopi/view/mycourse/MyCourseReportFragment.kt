@@ -50,6 +50,7 @@ class MyCourseReportFragment: Fragment() {
     fun init() {
         Log.d(TAG, "init")
         viewModel = ViewModelProvider(this)[MyCourseReportViewModel::class.java]
+        viewModel.hasStartedListen = false
 
         viewModel.getUser().observe(viewLifecycleOwner) { user ->
             if (user != null) {
@@ -63,6 +64,7 @@ class MyCourseReportFragment: Fragment() {
                         updateData(user.role, user.levelId, user.id)
                     } else {
                         initSubjectProgress(user.role, user.levelId, user.id)
+                        viewModel.hasStartedListen = true
                     }
             }
         }
