@@ -76,6 +76,12 @@ class MyCourseReportViewModel : SchoolCourseViewModel() {
     }
 
     private lateinit var listenerUserTracks: ListenerRegistration
+
+    override fun onCleared() {
+        super.onCleared()
+        if (::listenerUserTracks.isInitialized) listenerUserTracks.remove()
+    }
+
     fun getUserTracks(studentUid: String): LiveData<ArrayList<String>> {
         Log.d(TAG, "getUserTracks")
         // A listener is registered only while no list is held. An error resets the value to null,
@@ -92,6 +98,7 @@ class MyCourseReportViewModel : SchoolCourseViewModel() {
         val studentId = if (studentUid.isEmpty()) firestore.userId() else studentUid
         // Tracks must match both the signed-in user and the student. Ordering by lastUpdate sets
         // the order of the resulting date list.
+        if (::listenerUserTracks.isInitialized) listenerUserTracks.remove()
         listenerUserTracks = firestore.getUserTracks()
             .whereEqualTo("userId", firestore.userId())
             .whereEqualTo("studentUid", studentId)
