@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.util.Log
 
 import androidx.appcompat.widget.AppCompatButton
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -20,6 +21,7 @@ class NotificationActivity : BaseActivity() {
     val TAG = "NOTIFICATION_ACT"
 
     private lateinit var viewModel: NotificationViewModel
+    private var notificationData: LiveData<*>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,12 +32,15 @@ class NotificationActivity : BaseActivity() {
 
     fun init() {
         viewModel = ViewModelProvider(this).get(NotificationViewModel::class.java)
-        // Every user emission sets a new filter and attaches another observer to
+        // Every user emission sets a new filter and replaces the observer on
         // getAllNotification.
         viewModel.getUser().observe(this, object : Observer<User> {
             override fun onChanged(user: User) {
                 viewModel.setFilter(getNotificationFilter(user.role))
-                viewModel.getAllNotification().observe(this@NotificationActivity, object : Observer<List<NotificationGroup>> {
+                notificationData?.removeObservers(this@NotificationActivity)
+                val data = viewModel.getAllNotification()
+                notificationData = data
+                data.observe(this@NotificationActivity, object : Observer<List<NotificationGroup>> {
                     override fun onChanged(list: List<NotificationGroup>) {
                         // Each emitted list gets a fresh adapter and layout manager instead of
                         // updating the existing adapter.
