@@ -42,13 +42,16 @@ class NotificationAdapter(private val context: Context, private val notification
 
         // "notifications%2F" is the folder prefix with the slash URL-encoded.
         val imgUrl = Utils.getIconPath(context, notifications[position].icon, notifications[position].iconType, "notifications%2F")
-        // When the path is empty no load is started and the ImageView is left as it is.
+        // When the path is empty no load is started and any earlier image is cleared from the ImageView.
         if (imgUrl.isNotEmpty()) {
             Glide.with(context)
                 .load(imgUrl)
                 .error(R.drawable.ic_toolbar_notification_normal)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.icon)
+        } else {
+            Glide.with(context).clear(holder.icon)
+            holder.icon.setImageDrawable(null)
         }
 
         // The detail screen gets the notification's document path under "NOTIFICATION_PATH". The
