@@ -208,7 +208,7 @@ class NotificationDetailActivity : BaseActivity(), View.OnTouchListener {
         val icon1FadeOutAnim = ObjectAnimator.ofFloat(icon1, "alpha", 1.0f, 0.0f)
         val icon2FadeOutAnim = ObjectAnimator.ofFloat(icon2, "alpha", 1.0f, 0.0f)
         val icon3FadeOutAnim = ObjectAnimator.ofFloat(icon3, "alpha", 1.0f, 0.0f)
-        val bgFadeOutAnim = ObjectAnimator.ofFloat(icon3, "alpha", 1.0f, 0.0f)
+        val bgFadeOutAnim = ObjectAnimator.ofFloat(background, "alpha", 1.0f, 0.0f)
 
         // The reveal grows from the centre up to the full diagonal. For a 200×100 view the end
         // radius is sqrt(50000), about 223.6.
@@ -636,7 +636,7 @@ class NotificationDetailActivity : BaseActivity(), View.OnTouchListener {
     }
 
     private fun initializePlayer() {
-        if (mediaUrl.isNotEmpty()) {
+        if (mediaUrl.isNotEmpty() && player == null) {
             if (findViewById<FrameLayout>(R.id.mediaContainer) != null) {
                 player = SimpleExoPlayer.Builder(this).build()
                 val audioAttributes: AudioAttributes = AudioAttributes.Builder()
