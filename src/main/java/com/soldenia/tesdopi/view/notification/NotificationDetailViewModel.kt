@@ -11,12 +11,14 @@ import com.soldenia.tesdopi.repository.FirestoreRepository
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 
 class NotificationDetailViewModel : ViewModel() {
     val TAG = "NotificationDetail_VM"
 
     private val firestoreRepository = FirestoreRepository()
     private val notification = MutableLiveData<Notification>()
+    private var registration: ListenerRegistration? = null
 
     /**
      * Listening starts only while no notification is held. Later calls return the same LiveData.
@@ -32,7 +34,8 @@ class NotificationDetailViewModel : ViewModel() {
         // An empty path, or a null document reference, registers no listener, so the LiveData
         // stays empty.
         if (path.isNotEmpty()) {
-            firestoreRepository.getDocumentByPath(path)?.addSnapshotListener(object : EventListener<DocumentSnapshot> {
+            registration?.remove()
+            registration = firestoreRepository.getDocumentByPath(path)?.addSnapshotListener(object : EventListener<DocumentSnapshot> {
                 override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
                     if (e != null) {
                         Log.w(TAG, "Listen failed.", e)
@@ -56,5 +59,11 @@ class NotificationDetailViewModel : ViewModel() {
                 }
             })
         }
+    }
+
+    override fun onCleared() {
+        registration?.remove()
+        registration = null
+        super.onCleared()
     }
 }
