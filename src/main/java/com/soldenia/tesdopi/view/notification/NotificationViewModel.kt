@@ -13,6 +13,7 @@ import com.soldenia.tesdopi.model.NotificationGroup
 import com.soldenia.tesdopi.model.QueryFilter
 import com.soldenia.tesdopi.repository.FirestoreRepository
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 
 import java.text.ParseException
@@ -36,6 +37,14 @@ class NotificationViewModel : BaseViewModel() {
     private val allNotifications = MutableLiveData<List<NotificationGroup>>()
 
     private var notificationFilter = QueryFilter()
+
+    private val listenerRegistrations = ArrayList<ListenerRegistration>()
+
+    override fun onCleared() {
+        listenerRegistrations.forEach { it.remove() }
+        listenerRegistrations.clear()
+        super.onCleared()
+    }
 
     fun setFilter(filter: QueryFilter){
         Log.d(TAG, "VM.setFilter")
@@ -84,7 +93,7 @@ class NotificationViewModel : BaseViewModel() {
     ){
         // The listener fires again on every change and posts a fresh full list each time;
         // postValue can be called from any thread.
-        query.addSnapshotListener { snapshot, error ->
+        listenerRegistrations.add(query.addSnapshotListener { snapshot, error ->
             if (error != null) {
                 Log.w(TAG, "Listen failed for notification of $queryName! reason: ", error)
                 // An empty list is posted on error so the merged LiveData still counts this source
@@ -105,7 +114,7 @@ class NotificationViewModel : BaseViewModel() {
                 }
             }
             resultLiveData.postValue(list)
-        }
+        })
     }
 
     // Puts the notification into the "today", "thisWeek" (last seven days) or "old" group by its creation date
@@ -241,6 +250,7 @@ class NotificationViewModel : BaseViewModel() {
                 sortNotificationToGroup(notification, notificationGroupList, notificationGroupIndexMap)
             }
             value = notificationGroupList
+            allNotifications.value = notificationGroupList
         }
     }
 
