@@ -23,9 +23,10 @@ class PaymentPlanAdapter(
     private val listener: PaymentPlanListener) : RecyclerView.Adapter<PaymentPlanAdapter.ViewHolder>() {
 
     /**
-     * Selection is tracked by holding the selected card's own views rather than its position. At
-     * most one card is selected, and these four fields are set or cleared together.
+     * Selection is tracked by the selected plan's position, and the selected card's own views are
+     * held while they are bound to that plan. At most one card is selected.
      */
+    private var lastPosition = RecyclerView.NO_POSITION
     private var lastCardView: CardView? = null
     private var lastFrameLayout: FrameLayout? = null
     private var lastImageCorrect: ImageView? = null
@@ -70,9 +71,11 @@ class PaymentPlanAdapter(
 
         holder.subtitle.text = subtitle
         holder.title.text = title
-        // A null or empty description leaves the text the view already had.
+        // A null or empty description clears the text.
         if (!description.isNullOrEmpty()){
             holder.description.text = description
+        } else {
+            holder.description.text = ""
         }
 
         if (discount.isNullOrEmpty()) {
@@ -84,6 +87,18 @@ class PaymentPlanAdapter(
 
         // Color.parseColor throws IllegalArgumentException for a malformed color string.
         holder.card.setCardBackgroundColor(Color.parseColor(plans[position].color))
+        if (position == lastPosition) {
+            holder.card.setCardBackgroundColor(Color.parseColor(context.getString(R.color.robins_egg_blue)))
+            lastCardView = holder.card
+            lastFrameLayout = holder.frameLayout
+            lastImageCorrect = holder.imageCorrect
+        } else if (lastFrameLayout == holder.frameLayout) {
+            lastCardView = null
+            lastFrameLayout = null
+            lastImageCorrect = null
+        }
+        Utils.ensureVisibility(holder.frameLayout, position == lastPosition)
+        Utils.ensureVisibility(holder.imageCorrect, position == lastPosition)
 
         holder.card.setOnClickListener {
             // Tapping the currently selected plan again deselects it
@@ -96,6 +111,7 @@ class PaymentPlanAdapter(
                 lastFrameLayout = null
                 lastImageCorrect = null
                 lastColor = null
+                lastPosition = RecyclerView.NO_POSITION
 
                 listener.onItemClick(position, false, plans[position].price.amount, currency)
             } else {
@@ -116,6 +132,7 @@ class PaymentPlanAdapter(
                 lastFrameLayout = holder.frameLayout
                 lastImageCorrect = holder.imageCorrect
                 lastColor = plans[position].color
+                lastPosition = position
 
                 listener.onItemClick(position, true, plans[position].price.amount, currency)
             }
