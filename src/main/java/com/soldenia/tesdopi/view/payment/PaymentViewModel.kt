@@ -5,6 +5,8 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
+import com.google.firebase.firestore.ListenerRegistration
+
 import com.soldenia.tesdopi.component.viewmodel.BaseViewModel
 import com.soldenia.tesdopi.model.PaymentPlan
 import com.soldenia.tesdopi.model.QueryFilter
@@ -17,6 +19,8 @@ class PaymentViewModel : BaseViewModel() {
 
     private val plans = MutableLiveData<List<PaymentPlan>>()
 
+    private var registration: ListenerRegistration? = null
+
     /**
      * getPlan applies this filter when it is called. Changing it afterwards does not affect a
      * listener already added.
@@ -28,10 +32,11 @@ class PaymentViewModel : BaseViewModel() {
     }
 
     /**
-     * Each call adds another snapshot listener, and all of them write to the same LiveData.
+     * Each call replaces the previous snapshot listener, which writes to the same LiveData.
      */
     fun getPlan() : LiveData<List<PaymentPlan>> {
-        filter.setFilter(getFirestore().getPlans())
+        registration?.remove()
+        registration = filter.setFilter(getFirestore().getPlans())
             .addSnapshotListener { value, e ->
                 if (e != null) {
                     Log.w(TAG, "Listen failed.", e)
@@ -55,5 +60,11 @@ class PaymentViewModel : BaseViewModel() {
             }
 
         return plans
+    }
+
+    override fun onCleared() {
+        registration?.remove()
+        registration = null
+        super.onCleared()
     }
 }
