@@ -58,6 +58,9 @@ class ResourceCategoryAdapter(val context: Context,
                     .error(R.drawable.ic_notebook)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.icon)
+            } else {
+                Glide.with(context).clear(holder.icon)
+                holder.icon.setImageDrawable(null)
             }
 
             // The click reuses the title resolved in this bind, so the destination receives the
