@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.google.firebase.firestore.ListenerRegistration
 import com.soldenia.tesdopi.model.ResourceItem
 import com.soldenia.tesdopi.model.ResourceLibraryList
 import com.soldenia.tesdopi.repository.FirestoreRepository
@@ -15,10 +16,13 @@ class ResourceLibraryViewModel : ViewModel() {
 
     private val library = MutableLiveData<List<ResourceLibraryList>>()
     private val resourceData = MutableLiveData<ResourceItem>()
+    private var libraryListener: ListenerRegistration? = null
+    private var resourceListener: ListenerRegistration? = null
 
     fun getLibrary(resourceId: String): LiveData<List<ResourceLibraryList>> {
         // Sorted by "rank" in the query, so the list keeps that order.
-        firestore.getResourceLibraries(resourceId).orderBy("rank")
+        libraryListener?.remove()
+        libraryListener = firestore.getResourceLibraries(resourceId).orderBy("rank")
             .addSnapshotListener { snapshot, e ->
                 // If snapshot returns an error, then show empty
                 if (e != null) {
@@ -50,7 +54,8 @@ class ResourceLibraryViewModel : ViewModel() {
     }
 
     fun getResourceById(resourceId: String): LiveData<ResourceItem> {
-        firestore.getResourceById(resourceId).addSnapshotListener { snapshot, e ->
+        resourceListener?.remove()
+        resourceListener = firestore.getResourceById(resourceId).addSnapshotListener { snapshot, e ->
             if (e != null) {
                 resourceData.value = null
                 Log.w(TAG, "Listen failed.", e)
@@ -74,6 +79,14 @@ class ResourceLibraryViewModel : ViewModel() {
         }
 
         return resourceData
+    }
+
+    override fun onCleared() {
+        libraryListener?.remove()
+        libraryListener = null
+        resourceListener?.remove()
+        resourceListener = null
+        super.onCleared()
     }
 
 }
