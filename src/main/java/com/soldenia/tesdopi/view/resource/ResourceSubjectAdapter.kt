@@ -26,6 +26,7 @@ class ResourceSubjectAdapter(
         val card: LinearLayoutCompat = itemView.findViewById(R.id.card)
         val viewPager2: ViewPager2 = itemView.findViewById(R.id.viewPager2)
         val tabs : TabLayout = itemView.findViewById(R.id.tabs)
+        var mediator: TabLayoutMediator? = null
     }
 
     interface ResourceSubjectAdapterListener{
@@ -47,10 +48,12 @@ class ResourceSubjectAdapter(
     private var userLevelPosition = 0
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // A recycled holder keeps its pager adapter and attached tabs, so only the level list is
-        // swapped; tabs are set up only on first bind.
+        // A recycled holder keeps its pager adapter, so the level list is swapped and the
+        // tabs are set up again for the new list.
         if (holder.viewPager2.adapter != null){
+            holder.mediator?.detach()
             (holder.viewPager2.adapter as ResourceItemGroupAdapter).updateList(data[position].levelList)
+            setUpTabLayout(data[position].levelList, holder)
         } else {
             holder.viewPager2.orientation = ViewPager2.ORIENTATION_HORIZONTAL
             // This adapter is passed as the listener and forwards each call to listener.
@@ -67,15 +70,17 @@ class ResourceSubjectAdapter(
     private fun setUpTabLayout(level: List<ResourceDataByLevel>, holder: ViewHolder){
         // attach() builds the tabs right away and runs this block for each one, so
         // userLevelPosition is set before setCurrentItem below.
-        TabLayoutMediator(holder.tabs, holder.viewPager2) { tab, pos ->
+        userLevelPosition = 0
+        holder.mediator = TabLayoutMediator(holder.tabs, holder.viewPager2) { tab, pos ->
             tab.text = level[pos].level.toString()
 
             if (level[pos].level.id == userLevelId){
-                // Shared by all rows; if no level here matches userLevelId, the value from an
-                // earlier row, or 0, is kept.
+                // Shared by all rows but reset for each row; if no level here matches
+                // userLevelId, 0 is kept.
                 userLevelPosition = pos
             }
-        }.attach()
+        }
+        holder.mediator?.attach()
 
         // false jumps to the page without a scroll animation.
         holder.viewPager2.setCurrentItem(userLevelPosition, false)
