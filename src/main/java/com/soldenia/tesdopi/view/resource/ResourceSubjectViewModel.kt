@@ -64,9 +64,10 @@ class ResourceSubjectViewModel: BaseViewModel() {
 
     fun getTotalResource(): LiveData<Int> {
         Log.d(TAG, "VM.getTotalResource")
-        // Only the first call attaches the resources listener. Later updates arrive through the
-        // same LiveData while the listener stays registered.
+        // A call made before the first snapshot replaces the pending resources listener. Later
+        // updates arrive through the same LiveData while the listener stays registered.
         if (totalResources.value == null) {
+            removeResourceListener()
             fetchResources()
         }
         return totalResources
@@ -173,10 +174,14 @@ class ResourceSubjectViewModel: BaseViewModel() {
                 val query = firestore.getResourceLibraries(item.id).orderBy("rank")
                 listenerLibrariesMap.add(query.addSnapshotListener(object: EventListener<QuerySnapshot>{
                     override fun onEvent(snap: QuerySnapshot?, e: FirebaseFirestoreException?) {
-                        // A failed query returns before the counter is incremented, so it does not
-                        // count toward the total.
+                        // A failed query still counts toward the total, so the map can be posted
+                        // without its entry.
                         if (e != null) {
                             Log.w(TAG, "Listen failed - fetchLibrariesMap - resourceId: ${item.id}. reason: ", e)
+                            evenTriggerCount+=1
+                            if(evenTriggerCount>= (resources.value?.count { it.id.isNotEmpty() } ?: 0)) {
+                                librariesMap.postValue(tmpMap)
+                            }
                             return
                         }
                         val listLibraries: ArrayList<ResourceLibrary> = ArrayList()
@@ -198,7 +203,7 @@ class ResourceSubjectViewModel: BaseViewModel() {
                         // The counter goes up on every snapshot, including repeats for the same
                         // resource. With 3 resources, the map is first posted when the third event
                         // arrives.
-                        if(evenTriggerCount>= (resources.value?.size ?: 0)) {
+                        if(evenTriggerCount>= (resources.value?.count { it.id.isNotEmpty() } ?: 0)) {
                             librariesMap.postValue(tmpMap)
                         }
                     }
@@ -281,10 +286,16 @@ class ResourceSubjectViewModel: BaseViewModel() {
         Log.d(TAG, "VM.removeAllListener")
         removeResourceListener()
         removeLibrariesMapListener()
+        if (this::listenerSubjectMap.isInitialized) {
+            listenerSubjectMap.remove()
+        }
+        if (this::listenerLevelMap.isInitialized) {
+            listenerLevelMap.remove()
+        }
     }
 
     /**
-     * Only the resources and library listeners are removed here.
+     * All resources, library, subject and level listeners are removed here.
      */
     override fun onCleared() {
         Log.d(this.TAG, "VM.onCleared")
