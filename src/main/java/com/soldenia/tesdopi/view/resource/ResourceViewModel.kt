@@ -33,12 +33,14 @@ class ResourceViewModel : BaseViewModel() {
         }
         categoryFilter = filter
         fetchCategory()
+        hasStartListening = true
     }
 
     fun getCategory() : LiveData<List<ResourceCategory>>{
         // Only the first call, or one after an error cleared the value, attaches a listener. Later
         // calls return the same LiveData.
         if (categories.value == null) {
+            if (this::listenerCategory.isInitialized) listenerCategory.remove()
             fetchCategory()
             hasStartListening = true
         }
