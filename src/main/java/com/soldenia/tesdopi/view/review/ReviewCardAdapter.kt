@@ -94,6 +94,8 @@ class ReviewCardAdapter(private val context: Context,
         val locale: LocaleHelper = LocaleHelper.getInstance()
         private val reviewRecyclerViewChooseAnswer: RecyclerView = view.findViewById(R.id.reviewRecyclerViewChooseAnswer)
         private var adapter: ReviewCardPracticeOptionLearnAdapter? = null
+        private var cardSolution: JSONObject? = null
+        private var isLastCard: Boolean = false
 
         init {
             itemView.findViewById<AppCompatButton>(R.id.btnCheckAnswer).setOnClickListener(this)
@@ -106,21 +108,21 @@ class ReviewCardAdapter(private val context: Context,
                     itemView.findViewById<AppCompatButton>(R.id.btnCheckAnswer).visibility = View.GONE
                     (reviewRecyclerViewChooseAnswer.adapter as ReviewCardPracticeOptionLearnAdapter).checkAnswer()
                     listener.onCheckAnswer(isCorrection)
-                    // solutionData belongs to whichever card was bound most recently. org.json's
+                    // cardSolution belongs to the card bound to this holder. org.json's
                     // getJSONObject throws when the language key is missing, and the fallback to
-                    // "" covers only a null solutionData.
-                    val solution = solutionData?.getJSONObject(locale.getLanguage())?.getString("solution") ?: ""
+                    // "" covers only a null cardSolution.
+                    val solution = cardSolution?.getJSONObject(locale.getLanguage())?.getString("solution") ?: ""
 
                     if(solution.isNotEmpty()){
                         itemView.findViewById<LinearLayout>(R.id.layoutSolution).visibility = View.VISIBLE
-                        itemView.findViewById<LoadingKatexView>(R.id.solutionValue).setText(solutionData?.getJSONObject(locale.getLanguage())?.getString("solution") ?: "")
+                        itemView.findViewById<LoadingKatexView>(R.id.solutionValue).setText(solution)
                     } else {
                         itemView.findViewById<LinearLayout>(R.id.layoutSolution).visibility = View.GONE
                     }
 
                     // On the last card, the finish button comes back only after the answer has
                     // been checked.
-                    if(isLastPosition){
+                    if(isLastCard){
                         itemView.findViewById<AppCompatButton>(R.id.btnFinishLesson).visibility = View.VISIBLE
                     }
                 }R.id.btnFinishLesson->{
@@ -131,6 +133,8 @@ class ReviewCardAdapter(private val context: Context,
 
         fun bindCard(position: Int, isLast: Boolean) {
             isLastPosition = isLast
+            isLastCard = isLast
+            itemView.findViewById<LinearLayout>(R.id.layoutSolution).visibility = View.GONE
 
             val data = cardLists[position]
 
@@ -152,10 +156,14 @@ class ReviewCardAdapter(private val context: Context,
 
             if(data.question.isNotEmpty()){
                 itemView.findViewById<LinearLayout>(R.id.layoutChooseAnswer).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.tvQuestion).visibility = View.VISIBLE
+                itemView.findViewById<FrameLayout>(R.id.layoutCoin).visibility = View.VISIBLE
+                itemView.findViewById<LoadingKatexView>(R.id.questionValue).visibility = View.VISIBLE
                 // The Gson round trip turns the map values into org.json types. The question must
                 // hold an "options" array and a "translate" object keyed by language.
                 val options = JSONArray(Gson().toJson(data.question["options"]))
                 solutionData = JSONObject(Gson().toJson(data.question["translate"]))
+                cardSolution = solutionData
 
                 itemView.findViewById<LoadingKatexView>(R.id.questionValue).setText(solutionData?.getJSONObject(locale.getLanguage())?.getString("title") ?: "")
                 adapter = ReviewCardPracticeOptionLearnAdapter(context, options, this)
@@ -164,6 +172,7 @@ class ReviewCardAdapter(private val context: Context,
                 reviewRecyclerViewChooseAnswer.adapter = adapter
 
             } else {
+                itemView.findViewById<LinearLayout>(R.id.layoutChooseAnswer).visibility = View.GONE
                 itemView.findViewById<TextView>(R.id.tvQuestion).visibility = View.GONE
                 itemView.findViewById<FrameLayout>(R.id.layoutCoin).visibility = View.GONE
                 itemView.findViewById<LoadingKatexView>(R.id.questionValue).visibility = View.GONE
@@ -180,7 +189,7 @@ class ReviewCardAdapter(private val context: Context,
             isCorrection = isCorrect;
             choosePosition= position;
 
-            if(isLastPosition){
+            if(isLastCard){
                 itemView.findViewById<AppCompatButton>(R.id.btnFinishLesson).visibility = View.GONE
             }
         }
