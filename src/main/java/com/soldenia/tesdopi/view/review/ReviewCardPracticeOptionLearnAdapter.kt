@@ -62,6 +62,15 @@ class ReviewCardPracticeOptionLearnAdapter(
     override fun onBindViewHolder(holder: CardHolder, position: Int) {
         val item = optionItems[position]
         holder.bindCard(item, position)
+        val frame = holder.itemView.findViewById<FrameLayout>(R.id.frameLayout)
+        frame.background = ContextCompat.getDrawable(
+            context,
+            if (position == chosenAnswer) R.drawable.bg_card_view_option_selected else R.drawable.bg_card_view_option
+        )
+        if (position == chosenAnswer) cardLayout = frame
+        holder.itemView.findViewById<ImageView>(R.id.imageCorrect).visibility = View.GONE
+        holder.itemView.findViewById<ImageView>(R.id.imageIncorrect).visibility = View.GONE
+        holder.itemView.findViewById<FrameLayout>(R.id.disableLayout).visibility = View.GONE
 
 
         applyClickEvents(holder, position)
