@@ -12,12 +12,13 @@ import com.soldenia.tesdopi.repository.FirestoreRepository
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import org.json.JSONObject
 
 /**
- * Every getter adds a new snapshot listener on each call, and each one feeds the same LiveData
- * returned by every call.
+ * Every getter except getLearnData adds a new snapshot listener on each call; getLearnData
+ * replaces its previous one. Each listener feeds the same LiveData returned by every call.
  */
 class ReviewCardViewModel(val sectionNumber: Int) : BaseViewModel() {
 
@@ -30,11 +31,13 @@ class ReviewCardViewModel(val sectionNumber: Int) : BaseViewModel() {
     private val userActivities = MutableLiveData<Map<String, GetUserActivitiesData>>()
     private var completeUserActivity = MutableLiveData<Int>()
     private val reviewData = MutableLiveData<SectionReview>()
+    private var learnDataRegistration: ListenerRegistration? = null
 
 
     fun getLearnData(reviewId: String): LiveData<List<ReviewActivityData>> {
         // Ordered by rank. Each snapshot replaces the whole list.
-        firestore.getReviewActivities(reviewId).orderBy("rank").addSnapshotListener(
+        learnDataRegistration?.remove()
+        learnDataRegistration = firestore.getReviewActivities(reviewId).orderBy("rank").addSnapshotListener(
             object : EventListener<QuerySnapshot> {
                 override fun onEvent(
                     snapshot: QuerySnapshot?,
@@ -192,6 +195,12 @@ class ReviewCardViewModel(val sectionNumber: Int) : BaseViewModel() {
     fun addSelectedOptionUserCourses(
         userActivitiesSelectedOptionData: UserActivitiesSelectedOptionData
     ) {
+    }
+
+    override fun onCleared() {
+        learnDataRegistration?.remove()
+        learnDataRegistration = null
+        super.onCleared()
     }
 
 }
