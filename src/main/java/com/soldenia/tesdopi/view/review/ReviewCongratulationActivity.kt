@@ -33,7 +33,9 @@ class ReviewCongratulationActivity : BaseActivity(), View.OnClickListener {
 
         // The Timer thread is non-daemon. After 1500 ms it closes this screen and then dismisses
         // the popup.
-        Timer("Go To Test", false).schedule(1500) {
+        val timer = Timer("Go To Test", false)
+        timer.schedule(1500) {
+            timer.cancel()
             finish()
             popUp.dismiss()
         }
