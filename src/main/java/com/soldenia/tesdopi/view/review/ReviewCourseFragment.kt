@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.viewpager2.widget.ViewPager2
@@ -102,7 +104,7 @@ class ReviewCourseFragment: Fragment() {
                     // For an empty list, connectivity decides between the coming-soon and
                     // no-internet layouts. This is skipped once tabs exist, so a later empty
                     // emission leaves a filled pager showing.
-                    InternetConnectionHelper.hasInternetConnection().subscribe { isConnected ->
+                    val connectionCheck = InternetConnectionHelper.hasInternetConnection().subscribe { isConnected ->
                         if (requireView().findViewById<TabLayout>(R.id.tabs).tabCount < 1) {
                             Utils.ensureVisibility(requireView().findViewById<View>(R.id.viewPager2), false)
 
@@ -115,6 +117,9 @@ class ReviewCourseFragment: Fragment() {
                             }
                         }
                     }
+                    viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                        if (event == Lifecycle.Event.ON_DESTROY) connectionCheck.dispose()
+                    })
                 } else {
                     //set empty view to false
                     Utils.ensureVisibility(requireView().findViewById<View>(R.id.no_internet_layout), false)
@@ -137,7 +142,7 @@ class ReviewCourseFragment: Fragment() {
 
     /**
      * Tab titles come from each level's translation for the current language. Levels missing from
-     * the map leave their tab blank, and the !! throws when that language has no translation.
+     * the map, or with no translation for that language, leave their tab blank.
      */
     internal fun setUpTabLayout(topics: List<ReviewCourseGroup>,
                                 levels: Map<String, Level>) {
@@ -145,7 +150,7 @@ class ReviewCourseFragment: Fragment() {
         TabLayoutMediator(requireView().findViewById(R.id.tabs),
                 requireView().findViewById(R.id.viewPager2)) { tabs, position ->
             levels[topics[position].levelId]?.apply {
-                tabs.text = this.translate[locale.language]!!["title"]
+                tabs.text = this.translate[locale.language]?.get("title")
                 // attach() runs this callback for every tab, so the argument level's position is
                 // stored before setCurrentItem. With no match, the earlier value (initially 0)
                 // stays.
