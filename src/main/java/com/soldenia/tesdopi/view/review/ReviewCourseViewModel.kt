@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.google.firebase.firestore.ListenerRegistration
 import com.soldenia.tesdopi.model.Level
 import com.soldenia.tesdopi.model.LevelData
 import com.soldenia.tesdopi.model.QueryFilter
@@ -22,6 +23,9 @@ class ReviewCourseViewModel : ViewModel() {
     private val levelData = MutableLiveData<LevelData>()
     private val reviews = MutableLiveData<List<ReviewCourseGroup>>()
     private val userReviews = MutableLiveData<Map<String, Map<String, UserReview>>>()
+    private var levelRegistration: ListenerRegistration? = null
+    private var reviewRegistration: ListenerRegistration? = null
+    private var userReviewRegistration: ListenerRegistration? = null
 
     /**
      * A filter is applied only when its listener is registered, so set it before the matching
@@ -70,7 +74,8 @@ class ReviewCourseViewModel : ViewModel() {
 
     private fun fetchLevels() {
         val levels = firestore.getLevels()
-        levelFilter.setFilter(levels)
+        levelRegistration?.remove()
+        levelRegistration = levelFilter.setFilter(levels)
             .addSnapshotListener { value, error ->
                 if (error != null) {
                     Log.w(TAG, "Listen failed for fetchLevels. reason: ", error)
@@ -101,7 +106,8 @@ class ReviewCourseViewModel : ViewModel() {
 
     private fun fetchReviews(levelList: List<Level>) {
         val review = firestore.getReviews()
-        reviewFilter.setFilter(review)
+        reviewRegistration?.remove()
+        reviewRegistration = reviewFilter.setFilter(review)
             .addSnapshotListener { value, error ->
                 if (error != null) {
                     Log.w(TAG, "Listen failed for fetchReviews. reason: ", error)
@@ -143,7 +149,8 @@ class ReviewCourseViewModel : ViewModel() {
 
     private fun fetchUserReviews() {
         val userReview = firestore.getUserReviews()
-        userReviewFilter.setFilter(userReview)
+        userReviewRegistration?.remove()
+        userReviewRegistration = userReviewFilter.setFilter(userReview)
             .addSnapshotListener { value, error ->
                 if (error != null) {
                     Log.w(TAG, "Listen failed for fetchUserReviews. reason: ", error)
@@ -173,5 +180,12 @@ class ReviewCourseViewModel : ViewModel() {
                 // Every snapshot rebuilds the map from scratch and replaces the previous value.
                 userReviews.postValue(userReviewMap)
             }
+    }
+
+    override fun onCleared() {
+        levelRegistration?.remove()
+        reviewRegistration?.remove()
+        userReviewRegistration?.remove()
+        super.onCleared()
     }
 }
