@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 internal class ResponseAction(
@@ -29,10 +30,14 @@ internal class ResponseAction(
 
             fragment.dismissLoadingPopup()
 
-            // string() reads the body once. Non-JSON text or a missing "code" throws out of this
-            // callback.
-            val jsonResponse = JSONObject(responseBody.string())
-            val responseCode = jsonResponse.getInt("code")
+            // string() reads the body once. Non-JSON text is dropped, and a missing "code" falls
+            // to the else branch.
+            val jsonResponse = try {
+                JSONObject(responseBody.string())
+            } catch (e: JSONException) {
+                return@let
+            }
+            val responseCode = jsonResponse.optInt("code", -1)
 
             // Codes other than 200 and 404 only dismiss the popup, with no banner or log.
             when (responseCode) {
@@ -71,8 +76,8 @@ internal class ResponseAction(
                         launch(Dispatchers.Main) {
 
                             // The fragment may have detached while the request ran. Without a
-                            // context the response is dropped with no UI changes.
-                            if (fragment.context != null) {
+                            // context or view the response is dropped with no UI changes.
+                            if (fragment.context != null && fragment.view != null) {
 
                                 // The school's toString() text is passed along with its icon and
                                 // icon type.
