@@ -28,14 +28,16 @@ class ResponseErrorAction(private val owner: SchoolFragment) {
 
                 // Hides the class and course sections so that only the error message stays
                 // visible.
-                Utils.ensureVisibility(
-                    owner.view!!
-                        .findViewById<FrameLayout>(R.id.layoutClasses), false
-                )
-                Utils.ensureVisibility(
-                    owner.view!!
-                        .findViewById<Group>(R.id.groupCourses), false
-                )
+                owner.view?.let { rootView ->
+                    Utils.ensureVisibility(
+                        rootView
+                            .findViewById<FrameLayout>(R.id.layoutClasses), false
+                    )
+                    Utils.ensureVisibility(
+                        rootView
+                            .findViewById<Group>(R.id.groupCourses), false
+                    )
+                }
             }
         }
     }
