@@ -101,13 +101,17 @@ class SchoolAdapter(val context: Context, private val schools:List<School>, val 
             itemView.findViewById<TextView>(R.id.textSubTitle).text = subtitle
 
             val icon = Utils.getIconPath(itemView.context, item.icon, item.iconType)
-            // An empty icon path starts no load. A failed load shows ic_school_full_color.
+            // An empty icon path starts no load and clears the logo. A failed load shows ic_school_full_color.
             if(icon.isNotEmpty()){
                 Glide.with(itemView.context)
                     .load(icon)
                     .error(R.drawable.ic_school_full_color)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(itemView.findViewById(R.id.imageLogo))
+            } else {
+                val logo = itemView.findViewById<ImageView>(R.id.imageLogo)
+                Glide.with(itemView.context).clear(logo)
+                logo.setImageDrawable(null)
             }
             itemView.findViewById<CardView>(R.id.card).setOnClickListener {
                 // Read at click time rather than captured at bind, so the stored position follows
