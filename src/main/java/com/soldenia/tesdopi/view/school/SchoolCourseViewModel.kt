@@ -33,6 +33,7 @@ open class SchoolCourseViewModel : BaseViewModel() {
      */
     private lateinit var listenerCourses: ListenerRegistration
     private lateinit var listenerUserCourses: ListenerRegistration
+    private var listenerSubjects: ListenerRegistration? = null
 
     private var subjectFilter = QueryFilter()
     private var courseFilter = QueryFilter()
@@ -48,6 +49,13 @@ open class SchoolCourseViewModel : BaseViewModel() {
 
     fun setUserCourseFilter(filter: QueryFilter) {
         userCourseFilter = filter
+    }
+
+    override fun onCleared() {
+        listenerSubjects?.remove()
+        if (::listenerCourses.isInitialized) listenerCourses.remove()
+        if (::listenerUserCourses.isInitialized) listenerUserCourses.remove()
+        super.onCleared()
     }
 
     /**
@@ -210,7 +218,7 @@ open class SchoolCourseViewModel : BaseViewModel() {
 
         val base = firestore.getSubjects()
 
-        subjectFilter.setFilter(base)
+        listenerSubjects = subjectFilter.setFilter(base)
             .addSnapshotListener(object : EventListener<QuerySnapshot?> {
                 override fun onEvent(
                     snapshot: QuerySnapshot?,
