@@ -112,8 +112,8 @@ class SchoolFragment : BaseFragment(), SwitchStudentBottomSheetDialog.SwitchStud
         Log.d(TAG, "init")
         viewModel = ViewModelProvider(this).get(SchoolViewModel::class.java)
         // The Triple is read as user, student data and school map. userStudentData and schoolMap
-        // are lateinit and assigned only here. Any click handler that reads them before the first
-        // emission throws UninitializedPropertyAccessException.
+        // are lateinit and assigned only here. The add and switch student click handlers do
+        // nothing until the first emission has set them.
         viewModel.getRequiredStudentData()
                 ?.observe(viewLifecycleOwner) { data ->
                     Log.d(TAG, "viewModel.getRequiredStudentData")
@@ -195,10 +195,11 @@ class SchoolFragment : BaseFragment(), SwitchStudentBottomSheetDialog.SwitchStud
 
     private fun setUpButtonClickListener() {
         requireView().findViewById<AppCompatImageButton>(R.id.btnAddStudent)
-                .setOnClickListener { goToLogin(userStudentData.list) }
+                .setOnClickListener { if (::userStudentData.isInitialized) goToLogin(userStudentData.list) }
 
         requireView().findViewById<AppCompatImageButton>(R.id.btnSwitchStudent)
                 .setOnClickListener {
+                    if (!::userStudentData.isInitialized || !::schoolMap.isInitialized) return@setOnClickListener
                     val bottomSheetDialog = SwitchStudentBottomSheetDialog(userStudentData.list, schoolMap, studentAccountIndex, this)
                     bottomSheetDialog.show((context as FragmentActivity).supportFragmentManager, "Switch Student")
                 }
