@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 class SchoolLoginFragment : BaseFragment(), SchoolAdapter.SchoolAdapterListener,
@@ -157,8 +158,8 @@ class SchoolLoginFragment : BaseFragment(), SchoolAdapter.SchoolAdapterListener,
 
                 if (code == 200) {
                     Log.d(TAG, "getSchoolApiUrl: success! result: $task")
-                    val authorization = task.result["authorization"].toString()
-                    val severUrl = task.result["severUrl"].toString()
+                    val authorization = task.result["authorization"]?.toString() ?: ""
+                    val severUrl = task.result["severUrl"]?.toString() ?: ""
 
                     // Both values must be non-empty before the student request is sent; otherwise
                     // the generic error is shown.
@@ -197,13 +198,19 @@ class SchoolLoginFragment : BaseFragment(), SchoolAdapter.SchoolAdapterListener,
     private fun generateResponseAction(): (response: Response) -> Unit {
         return { response: Response ->
             response.body?.let {
-                // The body is read once into a JSON object, and "code" and "description" must be
-                // present.
-                val jsonObject = JSONObject(it.string())
-                Log.d(TAG, "Response Code: " + jsonObject.getInt("code"))
-                Log.d(TAG, "Response Description: " + jsonObject.getString("description"))
+                // The body is read once into a JSON object; a body that is not JSON or has no
+                // "code" shows the generic error.
+                val jsonObject = try {
+                    JSONObject(it.string())
+                } catch (e: JSONException) {
+                    Log.w(TAG, "error parsing student info! ", e)
+                    showError(msgSomethingWentWrong)
+                    return@let
+                }
+                Log.d(TAG, "Response Code: " + jsonObject.optInt("code"))
+                Log.d(TAG, "Response Description: " + jsonObject.optString("description"))
 
-                when (jsonObject.getInt("code")) {
+                when (jsonObject.optInt("code")) {
                     200 -> {
                         val jsonData = jsonObject.getString("data")
                         val schoolUser = Gson().fromJson(jsonData, SchoolUser::class.java)
