@@ -98,6 +98,8 @@ class SchoolLoginViewModel : BaseViewModel() {
     }
 
     private fun fetchSchools() {
+        if (this::listenerSchool.isInitialized)
+            this.listenerSchool.remove()
         this.listenerSchool = schoolFilter
             .setFilter(getFirestore().getSchools())
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
@@ -136,6 +138,12 @@ class SchoolLoginViewModel : BaseViewModel() {
             "appVersionCode" to deviceInfo.appVersionCode()
         )
         return firebaseFunction.getSchoolApiUrl(body)
+    }
+
+    override fun onCleared() {
+        if (this::listenerSchool.isInitialized)
+            this.listenerSchool.remove()
+        super.onCleared()
     }
 
 
