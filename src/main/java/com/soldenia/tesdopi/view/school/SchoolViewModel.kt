@@ -45,6 +45,7 @@ class SchoolViewModel : BaseViewModel(){
     private val schools = MutableLiveData<Map<String, School>>()
     private val userStudents = MutableLiveData<UserStudentData>()
     private val schoolLevels = MutableLiveData<Array<SchoolClassAPI>>()
+    private var levelSchoolId: String? = null
 
     private var schoolFilter = QueryFilter()
     private var courseFilter = QueryFilter()
@@ -79,7 +80,11 @@ class SchoolViewModel : BaseViewModel(){
         // emits again. Without this, the first callback after the swap would combine new data with
         // course data from the old filter. Subjects keep their flag because their listener is not
         // replaced.
+        // The recent and user-course values are posted again so their flags are set once more,
+        // since those listeners are not replaced here.
         requiredCourseData.resetQuery()
+        recentCourse.postValue(recentCourse.value)
+        userCourses.postValue(userCourses.value)
         setCourseFilter(filter)
         fetchCourse()
     }
@@ -101,13 +106,13 @@ class SchoolViewModel : BaseViewModel(){
     fun clearAllListener() {
         Log.d(getTAG(), "VM.clearAllListener")
         // hasStartedListen is set only by getRequiredCourseData. The guard keeps a second call
-        // from removing registrations twice. All four registrations must be assigned by the time
-        // the flag is true.
+        // from removing registrations twice. The three course registrations must be assigned by
+        // the time the flag is true; the school one is assigned only by getRequiredStudentData.
         if (hasStartedListen) {
             listenerRecentCourses.remove()
             listenerCourses.remove()
             listenerUserCourses.remove()
-            listenerSchools.remove()
+            if (::listenerSchools.isInitialized) listenerSchools.remove()
             hasStartedListen = false
         }
     }
@@ -115,9 +120,10 @@ class SchoolViewModel : BaseViewModel(){
     private fun getRecentCourse(userStudentId: String, classId: String): LiveData<List<RecentCourse>> {
         Log.d(getTAG(), "VM.getRecentCourse")
         // The value stays null until the first snapshot is posted, and a listener error sets it
-        // back to null. A call in either state starts another listener and replaces the stored
-        // registration.
+        // back to null. A call in either state removes the stored registration and starts a new
+        // listener.
         if (recentCourse.value == null) {
+            if (::listenerRecentCourses.isInitialized) listenerRecentCourses.remove()
             fetchRecentCourse(userStudentId, classId)
         }
         return recentCourse
@@ -191,7 +197,8 @@ class SchoolViewModel : BaseViewModel(){
 
     fun getSchoolLevelData(schoolId: String): LiveData<Array<SchoolClassAPI>> {
         Log.d(getTAG(), "VM.getSchoolLevelData")
-        if (schoolLevels.value == null) {
+        if (schoolLevels.value == null || levelSchoolId != schoolId) {
+            levelSchoolId = schoolId
             fetchSchoolLevel(schoolId)
         }
         return schoolLevels
@@ -478,8 +485,8 @@ class SchoolViewModel : BaseViewModel(){
                         }
                     }
 
-                    // The cached array is not tied to schoolId. Once any result or failure has
-                    // been posted, a later call with another schoolId returns these same levels.
+                    // The cached array belongs to the last requested schoolId. A later call with
+                    // another schoolId fetches again.
                     schoolLevels.postValue(list.toTypedArray())
                 }
                 .addOnFailureListener { exception ->
