@@ -23,14 +23,13 @@ class StudentDataCompleteListener(
     override fun onComplete(task: Task<HashMap<String, Any>>) {
         Log.d(fragment.TAG, "getSchoolApiUrl: completed! result: ${task}")
         // A missing "code" counts as 0 and takes the error branch.
-        val code = task.result["code"]?:0
-        if(code == 200) {
-            val apiKey = task.result["authorization"].toString()
-            val apiUrl = task.result["severUrl"].toString()
-            // Only request the student data once both the key and the server URL are known
-            if(apiKey.isNotEmpty() && apiUrl.isNotEmpty()) {
-                request.get(uid, apiUrl, apiKey, actionResponse, actionError)
-            }
+        val result = if (task.isSuccessful) task.result else null
+        val code = result?.get("code")?:0
+        val apiKey = result?.get("authorization")?.toString() ?: ""
+        val apiUrl = result?.get("severUrl")?.toString() ?: ""
+        // Only request the student data once both the key and the server URL are known
+        if(code == 200 && apiKey.isNotEmpty() && apiUrl.isNotEmpty()) {
+            request.get(uid, apiUrl, apiKey, actionResponse, actionError)
         } else {
             // No request is sent on this path, so the loading popup is closed here.
             fragment.dismissLoadingPopup()
