@@ -37,6 +37,9 @@ class UserSettingViewModel : BaseViewModel() {
 
     // Listens for the user's plan with the latest end date
     private fun fetchUserActivePlan() {
+        if (::listenerActivePlan.isInitialized) {
+            listenerActivePlan.remove()
+        }
         listenerActivePlan = firestore.getUserPlans()
             .whereEqualTo("userId", firestore.userId())
             .limit(1)
@@ -78,5 +81,12 @@ class UserSettingViewModel : BaseViewModel() {
         }
 
         userListener.remove()
+    }
+
+    override fun onCleared() {
+        if (::listenerActivePlan.isInitialized) {
+            listenerActivePlan.remove()
+        }
+        super.onCleared()
     }
 }
