@@ -47,11 +47,15 @@ class ReviewCourseAdapter(val context: Context,
         holder.tvDescription.text = data.translate[locale.language]?.get("title") ?: ""
 
         val iconPath = Utils.getIconPath(context, data.icon, data.iconType)
-        // Glide is only called for a non-empty path. A failed load shows ic_reading_book.
+        // Glide is only called for a non-empty path; an empty one clears the view. A failed load
+        // shows ic_reading_book.
         if (iconPath.isNotEmpty()) {
             Glide.with(context).load(iconPath)
                 .error(R.drawable.ic_reading_book)
                 .into(holder.imgHeader)
+        } else {
+            Glide.with(context).clear(holder.imgHeader)
+            holder.imgHeader.setImageDrawable(null)
         }
 
         holder.card.setOnClickListener {
