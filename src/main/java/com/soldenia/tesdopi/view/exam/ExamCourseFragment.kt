@@ -154,6 +154,7 @@ class ExamCourseFragment : Fragment(), ExamCourseGroupAdapter.ExamCourseGroupLis
                     // shown.
                     if (it.isEmpty()) {
                         InternetConnectionHelper.hasInternetConnection().subscribe { isConnected ->
+                            if (view == null) return@subscribe
                             if (requireView().findViewById<ViewPager2>(R.id.viewPager2).adapter == null) {
                                 Utils.ensureVisibility(requireView().findViewById<ViewPager2>(R.id.viewPager2), false)
 

@@ -250,6 +250,7 @@ class ResourceSubjectFragment : Fragment(), View.OnClickListener,
     internal fun setUpEmptyState() {
         InternetConnectionHelper.hasInternetConnection().subscribe(object : Consumer<Boolean> {
             override fun accept(t: Boolean?) {
+                if (view == null) return
                 Utils.ensureVisibility(requireView().findViewById<ViewPager2>(R.id.viewPager2), false)
                 if (t!!) {
                     Utils.ensureVisibility(requireView().findViewById<View>(R.id.no_internet_layout), false)

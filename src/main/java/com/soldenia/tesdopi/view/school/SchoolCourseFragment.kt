@@ -106,6 +106,7 @@ class SchoolCourseFragment : Fragment() {
             if (data.second.isEmpty()){
                 Log.d(TAG,"data.second.isEmpty")
                 InternetConnectionHelper.hasInternetConnection().subscribe(Consumer {
+                    if (view == null) return@Consumer
                     // The placeholders are only toggled while no tabs exist, so an empty update
                     // does not hide tabs that are already shown.
                     if (requireView().tabs.tabCount < 1) {

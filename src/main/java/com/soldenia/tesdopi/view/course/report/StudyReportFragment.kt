@@ -109,6 +109,7 @@ class StudyReportFragment : Fragment (){
             // no-internet when offline.
             if(it.second.isEmpty()){
                 InternetConnectionHelper.hasInternetConnection().subscribe { hasInternet: Boolean ->
+                    if (view == null) return@subscribe
                     val tabs = requireView().findViewById<TabLayout>(R.id.tabs)
                     // The empty-state layouts are shown only while no tabs exist, so an empty
                     // result keeps tabs that were already built.
