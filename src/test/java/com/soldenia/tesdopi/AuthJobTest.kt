@@ -226,6 +226,8 @@ class AuthJobTest {
 
         val popup = ShadowDialog.getLatestDialog() as DisableUserPopup
         assertTrue(popup.isShowing)
+        // The sign-in spinner is gone, only the popup stays
+        assertEquals(listOf(popup), ShadowDialog.getShownDialogs().filter { it.isShowing })
         assertTrue(popup.findViewById<TextView>(R.id.tvTitle).text.contains("disabled"))
         popup.findViewById<View>(R.id.btnOk).performClick()
         TestSupport.idle()

@@ -199,6 +199,9 @@ class SchoolJobTest {
         db.document("userStudentOwners/O2").update("userId", uid)
         TestSupport.idle()
         assertEquals(alreadyLinked, submit(sheet, "S1002", "135790"))
+        // A school API that answers with an HTTP error status, then one that can't be reached
+        System.setProperty("tesdopi.schoolApiUrl", "$apiUrl/retired")
+        assertEquals("មានបញ្ហាបច្ចេកទេស! សូមព្យាយាមម្ដងទៀត!", submit(sheet, "S1002", "135790"))
         System.setProperty("tesdopi.schoolApiUrl", "http://127.0.0.1:1/school")
         assertEquals("មានបញ្ហាបច្ចេកទេស! សូមព្យាយាមម្ដងទៀត!", submit(sheet, "S1002", "135790"))
 
