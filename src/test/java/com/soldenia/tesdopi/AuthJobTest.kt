@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Sign-in by phone and Facebook, registration, terms and the disabled-account block (J04-J08). */
+/** Sign-in by phone and Facebook, registration, terms and the disabled-account block. */
 @RunWith(RobolectricTestRunner::class)
 class AuthJobTest {
     private val phoneUid = "phone-85512345678"

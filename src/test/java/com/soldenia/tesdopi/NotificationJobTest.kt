@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 import java.util.Date
 
-/** J41-J42: reading notifications, receiving and opening a push, the device token. */
+/** Reading notifications, receiving and opening a push, the device token. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobTest {
 

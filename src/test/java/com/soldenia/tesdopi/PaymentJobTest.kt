@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
-/** J38-J40: premium plan status and offers, buying a plan (unpaid), the promotion deep link. */
+/** Premium plan status and offers, buying a plan (unpaid), the promotion deep link. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
-/** Profile and settings, editing the profile, logging out (J35-J37). */
+/** Profile and settings, editing the profile, logging out. */
 @RunWith(RobolectricTestRunner::class)
 class SettingJobTest {
 
