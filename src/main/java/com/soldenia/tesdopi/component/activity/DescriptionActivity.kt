@@ -78,14 +78,14 @@ class DescriptionActivity :BaseActivity(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
 
-        // Flow 5 puts the user's first name in front of its text, so it waits for user_2 before
+        // Flow 5 puts the user's first name in front of its text, so it waits for the user before
         // building the screen. Each emission runs getIntentData again. The other flows pass an
         // empty name. Because this is in onStart, the extras are read again and the layout rebuilt
         // every time the screen returns to the foreground.
         if (flowType == 5) {
             SoundPlay.playSound(this, 6, false)
 
-            viewModel.user_2.observe(this, Observer {
+            viewModel.getUser().observe(this, Observer {
                 getIntentData(it.firstName)
             })
         } else

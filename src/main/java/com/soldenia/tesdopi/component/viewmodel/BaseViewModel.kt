@@ -27,9 +27,7 @@ abstract class BaseViewModel : ViewModel(){
     // user
     val user = MutableLiveData<User>() // for observing
 
-    // Callers name the user's LiveData user_2 or getUser_2(), and its id userId: the same members as below.
-    @get:JvmName("userLiveData") val user_2: LiveData<User> get() = getUser()
-    fun getUser_2(): LiveData<User> = getUser()
+    // Callers read the user's id as userId: the same member as below.
     @get:JvmName("userIdValue") val userId: String get() = getUserId()
 
     fun getUserId(): String {
@@ -37,7 +35,7 @@ abstract class BaseViewModel : ViewModel(){
     }
 
     @JvmName("fetchedUser") fun getUser(): LiveData<User> {
-        Log.d("fdklsjfldsjl","BaseVM.getUser()")
+        Log.d(TAG,"BaseVM.getUser()")
         // Fetch only while no user has arrived; the snapshot listener keeps the value current
         // afterwards.
         if (user.value == null) fetchUser()
@@ -54,7 +52,7 @@ abstract class BaseViewModel : ViewModel(){
     }
 
     private fun fetchUser() {
-        Log.d("fdklsjfldsjl","BaseVM.fetchUser()")
+        Log.d(TAG,"BaseVM.fetchUser()")
         if (::userListener.isInitialized) userListener.remove()
         userListener = firestore.getUser().addSnapshotListener{ snapshot, e ->
             if (e != null) {

@@ -51,8 +51,8 @@ class MyCourseLeaderboardFragment : Fragment() {
             data?.let {
                 setUpLeaderboard(data)
 
-                viewModel.user_2.removeObservers(viewLifecycleOwner)
-                viewModel.user_2.observe(viewLifecycleOwner, Observer { user ->
+                viewModel.getUser().removeObservers(viewLifecycleOwner)
+                viewModel.getUser().observe(viewLifecycleOwner, Observer { user ->
                     if (user != null) {
                         viewModel.checkAndUpdateUserLeaderboardInfo(user)
                     }

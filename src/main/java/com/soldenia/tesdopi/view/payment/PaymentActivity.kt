@@ -103,7 +103,7 @@ class PaymentActivity : BaseActivity(), View.OnClickListener,
         // The filter is set before observing, so the plan list only ever reflects the query from
         // getFilter.
         viewModel.setUpFilter(getFilter())
-        viewModel.user_2.observe(this, { user ->
+        viewModel.getUser().observe(this, { user ->
             this.user = user
             setUpToolbar(user.firstName)
         })

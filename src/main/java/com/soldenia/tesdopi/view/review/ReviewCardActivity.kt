@@ -107,7 +107,7 @@ class ReviewCardActivity : BaseActivity(), ReviewCardAdapter.LearnAdapterListene
                 adapter.enable = it
             }
         }
-        viewModel.getUser_2().observe(this) {
+        viewModel.getUser().observe(this) {
             user = it
         }
         // reviewId is null when the intent lacks the extra, and the !! then throws during

@@ -568,12 +568,12 @@ class SchoolFragment : BaseFragment(), SwitchStudentBottomSheetDialog.SwitchStud
     }
 
     /**
-     * The loading popup is dismissed only when user_2 emits a non-null user. A null leaves it
+     * The loading popup is dismissed only when the user LiveData emits a non-null user. A null leaves it
      * showing until onPause or onStop.
      */
     private fun setUpCourseGroupBySubject(courseGroup: List<CourseGroupBySubject>, userCourse: Map<String, UserCourse>) {
         Log.d(TAG, "setUpCourseGroupBySubject")
-        viewModel.user_2.observe(viewLifecycleOwner, {
+        viewModel.getUser().observe(viewLifecycleOwner, {
             if (it != null) {
                 val userGrade = it.grade
                 requireView().findViewById<RecyclerView>(R.id.rvCourseBySubject)

@@ -107,7 +107,7 @@ class SchoolLoginFragment : BaseFragment(), SchoolAdapter.SchoolAdapterListener,
         viewModel = ViewModelProvider(this).get(SchoolLoginViewModel::class.java)
         // Until viewModel.hasStartListening is set, each user emission sets up the filter and the
         // school observer. After that, emissions only swap the filter.
-        viewModel.user_2.observe(viewLifecycleOwner, Observer { user ->
+        viewModel.getUser().observe(viewLifecycleOwner, Observer { user ->
             updateUserCoin(user.totalCoin.toString())
             updateUserAvatar(user.avatar, user.isPremium)
             if (viewModel.getHasStartListening()) updateSchoolData(user.role)

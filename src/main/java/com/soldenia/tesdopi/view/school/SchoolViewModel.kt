@@ -171,7 +171,7 @@ class SchoolViewModel : BaseViewModel(){
 
     fun getRequiredStudentData(): RequiredStudentData {
         Log.d(getTAG(), "VM.getRequiredStudentData")
-        return RequiredStudentData(getUser_2(), getUserStudent(), getSchool())
+        return RequiredStudentData(getUser(), getUserStudent(), getSchool())
     }
 
     private lateinit var requiredCourseData: RequiredCourseData

@@ -68,10 +68,10 @@ class ChangeProfileActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun getData() {
-        // Runs again on every emission of user_2, replacing userData and resetting the fields.
+        // Runs again on every emission of the user, replacing userData and resetting the fields.
         // setDataToUI runs before checkChangeData, so filling in the stored values does not count
         // as an edit on the first emission.
-        viewModel.user_2.observe(this, Observer{
+        viewModel.getUser().observe(this, Observer{
             userData = it
             setDataToUI()
             initial()

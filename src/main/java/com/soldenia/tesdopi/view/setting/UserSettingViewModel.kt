@@ -22,7 +22,7 @@ class UserSettingViewModel : BaseViewModel() {
     private lateinit var listenerActivePlan: ListenerRegistration
 
     fun getUserInfoAndActivePlan(): HomeViewModel.UserInfoAndActivePlan {
-        requiredPlanData = HomeViewModel.UserInfoAndActivePlan(this.getUser_2(), this.getUserActivePlan())
+        requiredPlanData = HomeViewModel.UserInfoAndActivePlan(this.getUser(), this.getUserActivePlan())
         return requiredPlanData
     }
 

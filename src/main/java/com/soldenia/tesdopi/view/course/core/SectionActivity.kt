@@ -131,7 +131,7 @@ class SectionActivity : BaseActivity(), ConfirmLeavePopup.OnPopupButtonClick {
 
         // Until this emits, both flags stay false. Role counts as content creator for any value
         // above 0.
-        viewModel.getUser_2().observe(this, Observer {
+        viewModel.getUser().observe(this, Observer {
             this.isUserPremium = it.isPremium
             this.isContentCreator = it.role > 0
         })

@@ -114,7 +114,7 @@ class LearnActivity : StudyActivity() {
     private var user: User = User()
 
     override fun initExtra() {
-        viewModel.user_2.observe(this, Observer { userData -> user = userData })
+        viewModel.getUser().observe(this, Observer { userData -> user = userData })
     }
 
     override fun onFinishStudy(type: Int) {

@@ -80,7 +80,7 @@ abstract class TestActivity : BaseActivity(), TestAdapter.TestAdapterListener, V
         viewModel = ViewModelProvider(this)[viewModelClass]
         // user stays a default User until this emits. Until then, user.id fallbacks and USER_COINS
         // use its default values.
-        viewModel.user_2.observe(this) {
+        viewModel.getUser().observe(this) {
             user = it
         }
         // The resume position is applied only when the question list arrives. If this id is still

@@ -120,7 +120,7 @@ abstract class TestResultActivity : BaseActivity(), View.OnClickListener {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewReport)
         recyclerView.layoutManager = LinearLayoutManager(this)
 
-        viewModel.user_2.observe(this) {
+        viewModel.getUser().observe(this) {
             setUpUserInfo(it)
         }
 
