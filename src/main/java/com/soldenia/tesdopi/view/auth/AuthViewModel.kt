@@ -51,7 +51,7 @@ abstract class AuthViewModel : ViewModel() {
         val loadingDialog = ProgressDialog.progressDialog(context)
         loadingDialog.show()
         // get user data
-        Log.d("fjidlwndk", "listening for user document...")
+        Log.d(TAG, "listening for user document...")
         firestore.getUser().get().addOnSuccessListener { userDoc ->
             // handling succes listener
             // first, check if user doc exist

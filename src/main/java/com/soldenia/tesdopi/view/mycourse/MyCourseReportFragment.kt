@@ -87,7 +87,7 @@ class MyCourseReportFragment: Fragment() {
             if (data.second.isEmpty()) {
                 Utils.ensureVisibility(requireView().findViewById<Group>(R.id.groupMasteryProgress), false)
             } else {
-                Log.d("fdjklfsdjkl", "data.second.isNotEmpty()")
+                Log.d(TAG, "data.second.isNotEmpty()")
                 setUpSubjectProgressAdapter(data.second)
             }
         }

@@ -27,10 +27,10 @@ class MyCourseReportSubjectProgressAdapter(private val list: List<SubjectProgres
     }
 
     init {
-        Log.d("fdjklfsdjkl", "init")
+        Log.d("MyCourseReportSubjectProgressAdapter", "init")
         // take(4) on a shorter list returns every entry, so two items show two rows.
         flexibleList = list.take(4)
-        Log.d("fdjklfsdjkl", "flexibleList.size: ${flexibleList.size}")
+        Log.d("MyCourseReportSubjectProgressAdapter", "flexibleList.size: ${flexibleList.size}")
     }
 
     override fun getItemCount(): Int {
@@ -39,19 +39,19 @@ class MyCourseReportSubjectProgressAdapter(private val list: List<SubjectProgres
 
 
     fun showMore() {
-        Log.d("fdjklfsdjkl", "showMore")
+        Log.d("MyCourseReportSubjectProgressAdapter", "showMore")
         isShowMore = true
         flexibleList = list
         notifyDataSetChanged()
-        Log.d("fdjklfsdjkl", "flexibleList.size: ${flexibleList.size}")
+        Log.d("MyCourseReportSubjectProgressAdapter", "flexibleList.size: ${flexibleList.size}")
     }
 
     fun showLess() {
-        Log.d("fdjklfsdjkl", "showLess")
+        Log.d("MyCourseReportSubjectProgressAdapter", "showLess")
         isShowMore = false
         flexibleList = list.take(4)
         notifyDataSetChanged()
-        Log.d("fdjklfsdjkl", "flexibleList.size: ${flexibleList.size}")
+        Log.d("MyCourseReportSubjectProgressAdapter", "flexibleList.size: ${flexibleList.size}")
     }
 
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {

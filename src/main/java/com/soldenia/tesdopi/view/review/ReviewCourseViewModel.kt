@@ -119,9 +119,9 @@ class ReviewCourseViewModel : ViewModel() {
                 for (document in value!!) {
                     try {
                         val reviewCourse = document.toObject(ReviewCourse::class.java)
-                        Log.d("fdksnfl", "course's rank: ${reviewCourse.rank}")
+                        Log.d(TAG, "course's rank: ${reviewCourse.rank}")
                         val translate: HashMap<String, String>? = reviewCourse.translate["km"] as HashMap<String, String>?
-                        Log.d("fdksnfl", "course: ${translate?.get("title")}")
+                        Log.d(TAG, "course: ${translate?.get("title")}")
                         if (courseGroupMap[reviewCourse.levelId].isNullOrEmpty()) {
                             courseGroupMap[reviewCourse.levelId] = arrayListOf(reviewCourse)
                         } else {

@@ -64,8 +64,8 @@ class LearnAdapter(
             } else {
                 Utils.ensureVisibility(itemView.findViewById<AppCompatButton>(R.id.btnCheckAnswer),false)
             }
-            Log.d("YYY",true.toString())
-            Log.d("YYY",cardLists.lastIndex.toString())
+            Log.d("LearnAdapter",true.toString())
+            Log.d("LearnAdapter",cardLists.lastIndex.toString())
             // A fresh LearnCardAdapter is built on every bind, so a recycled holder never carries
             // the previous card's inner state.
             adapter =

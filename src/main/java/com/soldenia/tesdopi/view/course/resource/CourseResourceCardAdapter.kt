@@ -70,7 +70,7 @@ class CourseResourceCardAdapter(
 
     inner class ContentCardHolder(itemView: View): CardHolder<CardItemContent>(itemView) {
         override fun bind(item: CardItemContent) {
-            Log.d("DOOOO", item.contents[locale.getLanguage()].toString())
+            Log.d("CourseResourceCardAdapter", item.contents[locale.getLanguage()].toString())
             // Content is looked up by the current language and passed to the KaTeX view as a
             // string.
             itemView.findViewById<LoadingKatexView>(R.id.textContent).setText(item.contents[locale.getLanguage()]
