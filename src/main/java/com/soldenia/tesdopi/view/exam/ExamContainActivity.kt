@@ -13,7 +13,6 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.NestedScrollView
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
@@ -65,13 +64,12 @@ class ExamContainActivity : BaseActivity(), View.OnClickListener {
         }
 
         //handling data semester
-        var testSemesterData: LiveData<*>? = null
-        var libraryData: LiveData<*>? = null
         viewModelContain.getSemesterInfo(intentUserTestExam.testExamId).observe(this, Observer { sectionExam ->
             if (sectionExam == null) return@Observer
-            testSemesterData?.removeObservers(this)
+            // Each getter returns the same LiveData on every call, so the observer added for an
+            // earlier section emission is removed before the new one.
             val testSemesterLive = viewModelContain!!.getTestSemesterInfo(sectionExam.testSemesterId)
-            testSemesterData = testSemesterLive
+            testSemesterLive.removeObservers(this)
             testSemesterLive.observe(this, Observer { testSemester ->
                 if (testSemester == null) return@Observer
                 findViewById<TextView>(R.id.tvExamTitle).text = "${testSemester.translate[locale.language]!!["title"]!!} - ${sectionExam.subject[locale.language]!!["title"]!!}"
@@ -103,9 +101,8 @@ class ExamContainActivity : BaseActivity(), View.OnClickListener {
             findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarSession).setContentScrimColor(Color.parseColor(sectionExam.color))
             // Any non-empty translation for the current language counts as available content. It
             // shows the scroll view and buttons and hides both placeholders.
-            libraryData?.removeObservers(this)
             val libraryLive = viewModelContain.getLibraryData(sectionExam.libTestId)
-            libraryData = libraryLive
+            libraryLive.removeObservers(this)
             libraryLive.observe(this, Observer { library ->
                 if (!(library.translate[locale.language] as Map<String, String>?).isNullOrEmpty()) {
                     Utils.ensureVisibility(findViewById<View>(R.id.no_internet_layout), false)

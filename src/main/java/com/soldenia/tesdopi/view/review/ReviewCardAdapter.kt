@@ -25,14 +25,12 @@ class ReviewCardAdapter(private val context: Context,
                         private val listener: ReviewCardActivity
 ) : RecyclerView.Adapter<ReviewCardAdapter.CardListHolder>() {
     /**
-     * isCorrection, isLastPosition, solutionData and choosePosition live on the adapter, not on
-     * each holder, so every bindCard or option click overwrites them for all cards.
+     * isCorrection and choosePosition live on the adapter, not on each holder, so every option
+     * click overwrites them for all cards.
      */
     var enable: Int = 0
 
     var isCorrection: Boolean = false
-    var isLastPosition: Boolean = false
-    var solutionData: JSONObject? = null
     var choosePosition: Int = -1
 
     interface LearnAdapterListener {
@@ -94,8 +92,8 @@ class ReviewCardAdapter(private val context: Context,
         val locale: LocaleHelper = LocaleHelper.getInstance()
         private val reviewRecyclerViewChooseAnswer: RecyclerView = view.findViewById(R.id.reviewRecyclerViewChooseAnswer)
         private var adapter: ReviewCardPracticeOptionLearnAdapter? = null
-        private var cardSolution: JSONObject? = null
-        private var isLastCard: Boolean = false
+        private var solutionData: JSONObject? = null
+        private var isLastPosition: Boolean = false
 
         init {
             itemView.findViewById<AppCompatButton>(R.id.btnCheckAnswer).setOnClickListener(this)
@@ -108,10 +106,10 @@ class ReviewCardAdapter(private val context: Context,
                     itemView.findViewById<AppCompatButton>(R.id.btnCheckAnswer).visibility = View.GONE
                     (reviewRecyclerViewChooseAnswer.adapter as ReviewCardPracticeOptionLearnAdapter).checkAnswer()
                     listener.onCheckAnswer(isCorrection)
-                    // cardSolution belongs to the card bound to this holder. org.json's
+                    // solutionData belongs to the card bound to this holder. org.json's
                     // getJSONObject throws when the language key is missing, and the fallback to
-                    // "" covers only a null cardSolution.
-                    val solution = cardSolution?.getJSONObject(locale.getLanguage())?.getString("solution") ?: ""
+                    // "" covers only a null solutionData.
+                    val solution = solutionData?.getJSONObject(locale.getLanguage())?.getString("solution") ?: ""
 
                     if(solution.isNotEmpty()){
                         itemView.findViewById<LinearLayout>(R.id.layoutSolution).visibility = View.VISIBLE
@@ -122,7 +120,7 @@ class ReviewCardAdapter(private val context: Context,
 
                     // On the last card, the finish button comes back only after the answer has
                     // been checked.
-                    if(isLastCard){
+                    if(isLastPosition){
                         itemView.findViewById<AppCompatButton>(R.id.btnFinishLesson).visibility = View.VISIBLE
                     }
                 }R.id.btnFinishLesson->{
@@ -133,7 +131,6 @@ class ReviewCardAdapter(private val context: Context,
 
         fun bindCard(position: Int, isLast: Boolean) {
             isLastPosition = isLast
-            isLastCard = isLast
             itemView.findViewById<LinearLayout>(R.id.layoutSolution).visibility = View.GONE
 
             val data = cardLists[position]
@@ -163,7 +160,6 @@ class ReviewCardAdapter(private val context: Context,
                 // hold an "options" array and a "translate" object keyed by language.
                 val options = JSONArray(Gson().toJson(data.question["options"]))
                 solutionData = JSONObject(Gson().toJson(data.question["translate"]))
-                cardSolution = solutionData
 
                 itemView.findViewById<LoadingKatexView>(R.id.questionValue).setText(solutionData?.getJSONObject(locale.getLanguage())?.getString("title") ?: "")
                 adapter = ReviewCardPracticeOptionLearnAdapter(context, options, this)
@@ -189,7 +185,7 @@ class ReviewCardAdapter(private val context: Context,
             isCorrection = isCorrect;
             choosePosition= position;
 
-            if(isLastCard){
+            if(isLastPosition){
                 itemView.findViewById<AppCompatButton>(R.id.btnFinishLesson).visibility = View.GONE
             }
         }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.viewpager2.widget.ViewPager2
@@ -31,8 +30,6 @@ class CourseFragment : Fragment() {
 	// -1 means the user has not selected a page yet, so the requested level decides the starting
 	// tab.
 	private var lastLevelPosition = -1
-	private var coursesLiveData: LiveData<*>? = null
-	private var userCoursesLiveData: LiveData<*>? = null
 	private var tabLayoutMediator: TabLayoutMediator? = null
 	val TAG = "COURSE_FM"
 
@@ -103,9 +100,10 @@ class CourseFragment : Fragment() {
 		viewModel.setUserCourseFilter(getUserCourseFilter())
 		viewModel.getLevelData().observe(viewLifecycleOwner, { data ->
 
-			coursesLiveData?.removeObservers(viewLifecycleOwner)
+			// The same LiveData comes back on every call, so its observer from an earlier emission
+			// is removed before the new one is added.
 			val coursesData = viewModel.getCourses(data.levelList)
-			coursesLiveData = coursesData
+			coursesData.removeObservers(viewLifecycleOwner)
 			coursesData.observe(viewLifecycleOwner, { courses ->
 				Log.d(TAG, "viewModel.getCourses")
 
@@ -136,9 +134,8 @@ class CourseFragment : Fragment() {
 
 					// Each emission replaces the adapter and attaches a new mediator, which clears
 					// the selected page.
-					userCoursesLiveData?.removeObservers(viewLifecycleOwner)
 					val userCoursesData = viewModel.getUserCourses()
-					userCoursesLiveData = userCoursesData
+					userCoursesData.removeObservers(viewLifecycleOwner)
 					userCoursesData.observe(viewLifecycleOwner, { userCourses ->
 						Log.d(TAG, "viewModel.getUserCourses")
 						requireView().viewPager2.orientation = ViewPager2.ORIENTATION_HORIZONTAL

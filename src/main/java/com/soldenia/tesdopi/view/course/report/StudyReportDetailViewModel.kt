@@ -143,7 +143,6 @@ class StudyReportDetailViewModel : BaseViewModel() {
     private fun fetchUserQuestions(userCourseId: String, userSectionIdPairList: ArrayList<Pair<String,String>>) {
         Log.d(getTAG(), "VM.fetchUserQuestions")
         val tempUserQuestionMap = mutableMapOf<String, Map<String, UserTestQuestion>>()
-        var eventTriggerCount = 0
         for ((sectionId, userSectionId) in userSectionIdPairList) {
             Log.d(getTAG(), "VM.fetchUserQuestions - section: $userSectionId")
             val listen = getFirestore()
@@ -182,7 +181,6 @@ class StudyReportDetailViewModel : BaseViewModel() {
                         tempUserQuestionMap[sectionId] = temp
                         // The first post happens once every sectionId has a stored entry, and any
                         // later event from any section re-posts the whole map.
-                        eventTriggerCount++
                         // publish once every section's listener has reported at least once
                         if (tempUserQuestionMap.keys.containsAll(userSectionIdPairList.map { it.first })) {
                             // The same map instance is posted every time, so later events change a
@@ -199,7 +197,6 @@ class StudyReportDetailViewModel : BaseViewModel() {
     private fun fetchQuestions(courseId: String, sectionList: ArrayList<String>) {
         Log.d(getTAG(), "VM.fetchQuestions")
         val tempQuestionMap = mutableMapOf<String, List<TestQuestion>>()
-        var eventTriggerCount = 0
         for (section in sectionList) {
             Log.d(getTAG(), "VM.fetchQuestions -  section : $section")
             val listen = getFirestore()
@@ -242,7 +239,6 @@ class StudyReportDetailViewModel : BaseViewModel() {
                         tempQuestionMap[section] = list
                         // The first post happens once every section in sectionList has a stored
                         // entry, and every later snapshot re-posts the same map instance.
-                        eventTriggerCount++
                         // publish once every section's listener has reported at least once
                         if (tempQuestionMap.keys.containsAll(sectionList)) {
                             questionsMap.postValue(tempQuestionMap)
