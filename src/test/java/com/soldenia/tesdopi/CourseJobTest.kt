@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast
 class CourseJobTest {
     private lateinit var uid: String
     private lateinit var section: SectionActivity
+    private lateinit var sectionScreen: ActivityController<SectionActivity>
     private val store get() = FirebaseFirestore.getInstance()
 
     @Before
@@ -63,7 +65,8 @@ class CourseJobTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), SectionActivity::class.java)
             .putExtra("USER_COURSE_DATA", course).putExtra("COLOR_COURSE", "#6BBAFF")
             .putExtra("ICON_COURSE", "").putExtra("ICON_TYPE_COURSE", "")
-        section = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        sectionScreen = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        section = sectionScreen.get()
         TestSupport.idle()
         return section
     }
@@ -163,6 +166,13 @@ class CourseJobTest {
 
         pager.setCurrentItem(0, false)
         TestSupport.idle()
+        // the user's courses change: the pager stays on the tab the user chose, and a level with no
+        // translation for the language shows an empty title
+        store.document("levels/L8").update("translate", mapOf("en" to mapOf("title" to "Grade 8")))
+        store.document("users/$uid/userCourses/UC1").update("masteryScore", 0)
+        TestSupport.idle()
+        assertEquals(0, pager.currentItem)
+        assertEquals("", "${tabs.getTabAt(1)!!.text ?: ""}")
         val card = shownCard()
         assertEquals(100, card.findViewById<ProgressBar>(R.id.progressBar).progress)
         card.performClick()
@@ -321,6 +331,28 @@ class CourseJobTest {
             listOf("activityId", "courseId", "sectionId", "activityType", "userId", "feedback").map { report[it] })
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.report_problem_success), ShadowToast.getTextOfLatestToast())
         assertFalse(sheet.isAdded)
+    }
+
+    @Test
+    fun sheetsOpenWhenTheSystemRecreatesTheScreenComeBackWithTheirSectionOrClose() {
+        openSection()
+        tapRing(R.id.sectionLearnProgress)
+        section = sectionScreen.recreate().get()
+        TestSupport.idle()
+        val sheet = section.supportFragmentManager.findFragmentByTag("supportFragmentManager") as DialogFragment
+        assertEquals("ការបូកលេខតូចៗ", sheet.requireView().findViewById<TextView>(R.id.tvTitleActionSheet).text.toString())
+        sheetButton(R.id.btnLearn)
+        val description = TestSupport.follow(section, DescriptionActivity::class.java)
+        description.findViewById<View>(R.id.layoutGuideOneCat).findViewById<View>(R.id.btnTop).performClick()
+        TestSupport.idle()
+        val lessonScreen = TestSupport.launch(description, LearnActivity::class.java)
+        val lesson = lessonScreen.get()
+        lesson.card(StudyCardAdapter.CARD_PRACTICE).findViewById<View>(R.id.btnReport).performClick()
+        TestSupport.idle()
+        // the report sheet has nothing to hand its report to once recreated, so it closes
+        val again = lessonScreen.recreate().get()
+        TestSupport.idle()
+        assertNull(again.supportFragmentManager.findFragmentByTag("REPORT_PROBLEM"))
     }
 
     @Test

@@ -259,6 +259,27 @@ class ExamJobTest {
     }
 
     @Test
+    fun answerSheetsOpenWhenTheSystemRecreatesThePaperClose() {
+        TestSupport.resetStore()
+        TestSupport.signIn()
+        val intent = Intent(RuntimeEnvironment.getApplication(), ExamTestCardActivity::class.java)
+            .putExtra("USER_TEST_EXAM_DATA", paperIntent())
+        val screen = Robolectric.buildActivity(ExamTestCardActivity::class.java, intent).setup()
+        TestSupport.idle(500)
+        // the MCQ sheet of the first question, then the INPUT sheet of the second
+        for (position in 0..1) {
+            val card = screen.get()
+            card.findViewById<ViewPager2>(R.id.viewPager2).setCurrentItem(position, false)
+            TestSupport.idle()
+            click(card.page(position).findViewById(R.id.clickView))
+            assertTrue(card.supportFragmentManager.findFragmentByTag("supportFragmentManager")!!.isAdded)
+            screen.recreate()
+            TestSupport.idle(500)
+            assertNull(screen.get().supportFragmentManager.findFragmentByTag("supportFragmentManager"))
+        }
+    }
+
+    @Test
     fun submitAPaperAndSeeScoreGradeAndCoins() {
         TestSupport.resetStore()
         val uid = TestSupport.signIn()

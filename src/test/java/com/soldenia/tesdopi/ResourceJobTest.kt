@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.FirebaseFirestore
 import com.soldenia.tesdopi.view.main.MainActivity
 import com.soldenia.tesdopi.view.payment.PaymentActivePlanActivity
@@ -82,6 +83,14 @@ class ResourceJobTest {
         FirebaseFirestore.getInstance().document("resources/RES2").update("status", 0)
         TestSupport.idle(300)
         assertEquals(listOf("សង្ខេបគណិតវិទ្យា ថ្នាក់ទី៧"), shown())
+        // a resource of a new subject adds its tab; the subject has no title in the language, so the tab shows none
+        FirebaseFirestore.getInstance().document("subjects/PHYS").set(mapOf("schoolId" to "9NtXvfW6UsHeIu7ves3I", "status" to 1,
+            "rank" to 2, "code" to "PHYS", "translate" to mapOf("en" to mapOf("title" to "Physics"))))
+        FirebaseFirestore.getInstance().document("resources/RES3").set(premiumResource.getValue("resources/RES2") +
+            mapOf("subjectId" to "PHYS", "isPremium" to false))
+        TestSupport.idle(300)
+        val tabs = current().requireView().findViewById<TabLayout>(R.id.tabs)
+        assertEquals(listOf("គណិតវិទ្យា", ""), (0 until tabs.tabCount).map { "${tabs.getTabAt(it)!!.text ?: ""}" })
         rows[0].performClick()
 
         val detail = TestSupport.follow(activity, ResourceLibraryDetailActivity::class.java)

@@ -22,6 +22,7 @@ import com.soldenia.tesdopi.view.school.SchoolFragment
 import com.soldenia.tesdopi.view.school.SchoolLoginFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
@@ -45,6 +47,7 @@ class SchoolJobTest {
     private lateinit var apiUrl: String
     private lateinit var uid: String
     private lateinit var activity: MainActivity
+    private lateinit var screen: ActivityController<MainActivity>
 
     /** The partner school's program: a subject and a grade-7 course of class 7A (school-api.json). */
     private val program = mapOf<String, Map<String, Any?>>(
@@ -112,7 +115,8 @@ class SchoolJobTest {
 
     /** Main screen, My course tab, then its school button: the dashboard or, with no active student, the login. */
     private fun openSchool() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = screen.get()
         TestSupport.idle()
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.myCourseFragment
         TestSupport.idle()
@@ -267,6 +271,25 @@ class SchoolJobTest {
 
         assertEquals("US2", db.collection("users").document(uid).get().result.get("activeStudentId"))
         dashboard("Kim Dara")
+    }
+
+    @Test
+    fun sheetsOpenWhenTheSystemRecreatesTheScreenClose() {
+        userWith(sokha, dara)
+        openSchool()
+        dashboard("Chan Sokha").findViewById<View>(R.id.btnSwitchStudent).performClick()
+        TestSupport.idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("Switch Student")!!.isAdded)
+        activity = screen.recreate().get()
+        TestSupport.idle(500)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("Switch Student"))
+
+        userWith()
+        openSchool()
+        loginSheet()
+        activity = screen.recreate().get()
+        TestSupport.idle(500)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("StudentLogin"))
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -52,13 +53,16 @@ object TestSupport {
     }
 
     /** Starts the activity that [from] asked for last, as the system would. */
-    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T = launch(from, type).get()
+
+    /** As [follow], keeping the controller that recreates the activity as the system would. */
+    fun <T : Activity> launch(from: Activity, type: Class<T>): ActivityController<T> {
         val intent: Intent = shadowOf(from).nextStartedActivity
             ?: throw AssertionError("${from.javaClass.simpleName} started nothing")
         check(intent.component!!.className == type.name) { "started ${intent.component!!.className}" }
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
         idle()
-        return activity
+        return controller
     }
 
     /** Clicks row [position] of [list] (e.g. in a popup), laying the list out tall enough to hold it. */

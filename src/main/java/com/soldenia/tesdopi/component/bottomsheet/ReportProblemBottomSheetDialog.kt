@@ -17,10 +17,16 @@ import com.soldenia.tesdopi.helper.Utils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-class ReportProblemBottomSheetDialog(private val listener: ReportProblemDialogListener) :
+class ReportProblemBottomSheetDialog(private val listener: ReportProblemDialogListener? = null) :
     BottomSheetDialogFragment(), View.OnClickListener {
     interface ReportProblemDialogListener {
         fun onReportSubmitted(feedback: String)
+    }
+
+    // Recreated by the system without a listener to take its answer, the sheet closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismiss()
     }
 
 
@@ -77,7 +83,7 @@ class ReportProblemBottomSheetDialog(private val listener: ReportProblemDialogLi
                 // decides whether to dismiss it.
                 requireView().findViewById<AppCompatButton>(R.id.btnSubmit).isEnabled = false
                 SoundPlay.playSound(context, 3, false)
-                listener.onReportSubmitted(
+                listener?.onReportSubmitted(
                     (requireView().findViewById<AppCompatEditText>(R.id.editReport)).text.toString()
                 )
             }

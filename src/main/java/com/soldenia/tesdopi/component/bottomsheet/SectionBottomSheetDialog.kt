@@ -19,7 +19,13 @@ import com.soldenia.tesdopi.view.course.learn.LearnActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-class SectionBottomSheetDialog(private val userSectionData: IntentUserSection): BottomSheetDialogFragment(), View.OnClickListener {
+class SectionBottomSheetDialog(): BottomSheetDialogFragment(), View.OnClickListener {
+
+    // The section travels in the arguments, so the sheet the system recreates shows it again.
+    constructor(userSectionData: IntentUserSection) : this() {
+        arguments = Bundle().apply { putSerializable("USER_SECTION", userSectionData) }
+    }
+    private val userSectionData by lazy { requireArguments().getSerializable("USER_SECTION") as IntentUserSection }
 
     /**
      * The dialog is built with the fragment's theme, so the getTheme override below styles it.

@@ -8,6 +8,7 @@ import com.soldenia.tesdopi.model.PremiumAdvantage
 import com.soldenia.tesdopi.model.UserPlan
 import com.soldenia.tesdopi.repository.FirestoreRepository
 import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 
@@ -18,14 +19,17 @@ class PaymentActivePlanViewModel: BaseViewModel() {
     override val firestore = FirestoreRepository()
 
     private val activePlan = MutableLiveData<UserPlan>()
+    private var activePlanListener: ListenerRegistration? = null
+    private var premiumOfferListener: ListenerRegistration? = null
     /**
-     * Each call registers another snapshot listener, and every one of them keeps pushing the
-     * user's newest plan into the same LiveData.
+     * Each call replaces the previous snapshot listener, which keeps pushing the user's newest
+     * plan into the same LiveData until the ViewModel is cleared.
      */
     fun getUserActivePlan(): LiveData<UserPlan> {
         // Only the plan with the latest endDate for the current user is read, so at most one
         // document arrives per snapshot.
-        getFirestore()
+        activePlanListener?.remove()
+        activePlanListener = getFirestore()
             .getUserPlans()
             .whereEqualTo("userId", getFirestore().userId())
             .limit(1)
@@ -64,10 +68,11 @@ class PaymentActivePlanViewModel: BaseViewModel() {
 
     private val premiumOffer = MutableLiveData<List<PremiumAdvantage>>()
     /**
-     * Like the plan listener, each call adds another listener that writes into the same LiveData.
+     * Like the plan listener, each call replaces the listener that writes into the same LiveData.
      */
     fun getPremiumOffers(): LiveData<List<PremiumAdvantage>> {
-        getFirestore().getPremiumOffers()
+        premiumOfferListener?.remove()
+        premiumOfferListener = getFirestore().getPremiumOffers()
             .orderBy("rank")
             .addSnapshotListener(EventListener<QuerySnapshot> { value, e ->
                 if (e != null) {
@@ -117,5 +122,11 @@ class PaymentActivePlanViewModel: BaseViewModel() {
                 }
             })
         return premiumOffer
+    }
+
+    override fun onCleared() {
+        activePlanListener?.remove()
+        premiumOfferListener?.remove()
+        super.onCleared()
     }
 }

@@ -15,7 +15,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 
 class ResourceSubjectAdapter(
     val context: Context,
-    private var data: List<ResourceDataBySubject>,
+    var data: List<ResourceDataBySubject>,
     val category: String,
     val categoryId: String,
     private val userLevelId: String,

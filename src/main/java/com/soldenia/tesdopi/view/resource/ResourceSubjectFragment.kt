@@ -237,7 +237,7 @@ class ResourceSubjectFragment : Fragment(), View.OnClickListener,
                     )
                 // This must run after the adapter is set, because TabLayoutMediator.attach throws
                 // if the ViewPager2 has no adapter.
-                setUpSubjectTabLayout(data)
+                setUpSubjectTabLayout()
             }
         }
         Utils.ensureVisibility(requireView().findViewById<ProgressBar>(R.id.progressBar), false)
@@ -264,13 +264,15 @@ class ResourceSubjectFragment : Fragment(), View.OnClickListener,
         Utils.ensureVisibility(requireView().findViewById<ProgressBar>(R.id.progressBar), false)
     }
 
-    private fun setUpSubjectTabLayout(subject: List<ResourceDataBySubject>) {
+    private fun setUpSubjectTabLayout() {
         val locale = LocaleHelper.getInstance()
         TabLayoutMediator(
             requireView().findViewById(R.id.tabs),
             requireView().findViewById(R.id.viewPager2),
             TabLayoutMediator.TabConfigurationStrategy { tab, position ->
-                tab.text = (subject[position].subject?.translate?.get(locale?.getLanguage()) as java.util.HashMap<*, *>)["title"] as CharSequence?
+                // Titles come from the adapter's list, which updateList replaces on later emissions.
+                val subject = (requireView().findViewById<ViewPager2>(R.id.viewPager2).adapter as ResourceSubjectAdapter).data
+                tab.text = (subject[position].subject?.translate?.get(locale?.getLanguage()) as java.util.HashMap<*, *>?)?.get("title") as CharSequence?
             }).attach()
         // userLevelPosition is never reassigned, so this always opens the first page without
         // animating.

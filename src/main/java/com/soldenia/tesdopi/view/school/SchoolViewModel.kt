@@ -55,6 +55,8 @@ class SchoolViewModel : BaseViewModel(){
     private lateinit var listenerCourses: ListenerRegistration
     private lateinit var listenerUserCourses: ListenerRegistration
     private lateinit var listenerSchools: ListenerRegistration
+    private lateinit var listenerSubjectMap: ListenerRegistration
+    private lateinit var listenerUserStudents: ListenerRegistration
 
     var hasStartedListen = false
 
@@ -282,7 +284,7 @@ class SchoolViewModel : BaseViewModel(){
         Log.d(getTAG(), "VM.fetchSubjectMap")
         val ref = getFirestore().getSubjects()
 
-        ref.addSnapshotListener(object: EventListener<QuerySnapshot> {
+        listenerSubjectMap = ref.addSnapshotListener(object: EventListener<QuerySnapshot> {
 
             override fun onEvent(snapshot: QuerySnapshot?,
                                  e: FirebaseFirestoreException?) {
@@ -393,7 +395,7 @@ class SchoolViewModel : BaseViewModel(){
         Log.d(getTAG(), "VM.fetchUserStudent")
         val ref = getFirestore().getUserStudents()
 
-        ref.whereEqualTo("userId", getFirestore().userId())
+        listenerUserStudents = ref.whereEqualTo("userId", getFirestore().userId())
                 .orderBy("created")
                 .addSnapshotListener(object: EventListener<QuerySnapshot> {
 
@@ -511,6 +513,9 @@ class SchoolViewModel : BaseViewModel(){
     override fun onCleared() {
         super.onCleared()
         Log.d(getTAG(), "SchoolViewModel.onCleared")
+        // These two are fetched once per ViewModel, so they are released here and not with the view.
+        if (::listenerSubjectMap.isInitialized) listenerSubjectMap.remove()
+        if (::listenerUserStudents.isInitialized) listenerUserStudents.remove()
     }
 
     init {

@@ -24,8 +24,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * back through showErrorMessage and clearPasscode.
  */
 class StudentLoginBottomSheetDialog(
-    private val listener: StudentLoginBottomSheetDialogListener
+    private val listener: StudentLoginBottomSheetDialogListener? = null
 )  : BottomSheetDialogFragment(), View.OnClickListener {
+
+    // Recreated by the system without a listener to take its answer, the sheet closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Passing theme applies BottomSheetDialogTheme from getTheme().
@@ -103,7 +109,7 @@ class StudentLoginBottomSheetDialog(
                 val id = requireView().findViewById<AppCompatEditText>(R.id.editId).text.toString()
                 val passcode = requireView().findViewById<AppCompatEditText>(R.id.editPasscode).text.toString()
                 // Values are passed exactly as typed, with no trimming.
-                listener.onUserInputSubmitted(id, passcode)
+                listener?.onUserInputSubmitted(id, passcode)
             }
             R.id.btnClose -> {
                 SoundPlay.playSound(context, 3, false)

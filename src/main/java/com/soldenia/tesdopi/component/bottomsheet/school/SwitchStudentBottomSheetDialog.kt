@@ -21,10 +21,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * closes the sheet.
  */
 class SwitchStudentBottomSheetDialog(
-    private val list: List<UserStudent>,
-    private val schoolMap: Map<String, School>,
-    private var chosenIndex: Int,
-    private val listener: SwitchStudentBottomSheetDialogListener
+    private val list: List<UserStudent> = listOf(),
+    private val schoolMap: Map<String, School> = mapOf(),
+    private var chosenIndex: Int = -1,
+    private val listener: SwitchStudentBottomSheetDialogListener? = null
 )  : BottomSheetDialogFragment(), View.OnClickListener, StudentAccountAdapter.ExamTestAnswerListener {
     interface SwitchStudentBottomSheetDialogListener{
         fun onConfirmedSwitchStudent(index : Int, userStudentId:String, schoolId: String)
@@ -33,6 +33,12 @@ class SwitchStudentBottomSheetDialog(
     lateinit var adapter : StudentAccountAdapter
     private lateinit var userStudentId : String
     var chosenAnswer :Int= -1
+
+    // Recreated by the system without a listener to take its answer, the sheet closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return BottomSheetDialog(requireContext(), theme)
@@ -74,7 +80,7 @@ class SwitchStudentBottomSheetDialog(
         when (v.id) {
             R.id.btnConfirm -> {
                 SoundPlay.playSound(context, 3, false)
-                listener.onConfirmedSwitchStudent(chosenIndex, list[chosenIndex].id, list[chosenIndex].schoolId)
+                listener?.onConfirmedSwitchStudent(chosenIndex, list[chosenIndex].id, list[chosenIndex].schoolId)
                 dismiss()
             }
         }
@@ -90,7 +96,7 @@ class SwitchStudentBottomSheetDialog(
      */
     override fun onOptionClicked(position: Int) {
         SoundPlay.playSound(context, 3, false)
-        listener.onConfirmedSwitchStudent(position, list[position].id, list[position].schoolId)
+        listener?.onConfirmedSwitchStudent(position, list[position].id, list[position].schoolId)
         dismiss()
     }
 }

@@ -22,12 +22,18 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * A class responsible for displaying the input bottom sheet.
  */
 class InputBottomSheetDialog(
-    private val questionNumber: String?,
-    private val questionText: String?,
-    private val answer: String?,
-    private val callerId: String,
-    private val listener: UserInputBottomSheetDialogListener
+    private val questionNumber: String? = null,
+    private val questionText: String? = null,
+    private val answer: String? = null,
+    private val callerId: String = "",
+    private val listener: UserInputBottomSheetDialogListener? = null
 ) : BottomSheetDialogFragment(), View.OnClickListener {
+
+    // Recreated by the system without a listener to take its answer, the sheet closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismiss()
+    }
 
     /**
      * Passes getTheme so the dialog uses the WhiteIce bottom sheet style.
@@ -112,13 +118,13 @@ class InputBottomSheetDialog(
                 // isFirstTime is true only when no earlier answer was passed in; the text is sent
                 // as typed, without trimming, either way.
                 if (answer.isNullOrEmpty()) {
-                    listener.onUserInputSubmitted(
+                    listener?.onUserInputSubmitted(
                         callerId,
                         requireView().findViewById<EditText>(R.id.editAnswer).text.toString(),
                         true
                     )
                 } else {
-                    listener.onUserInputSubmitted(
+                    listener?.onUserInputSubmitted(
                         callerId,
                         requireView().findViewById<EditText>(R.id.editAnswer).text.toString(),
                         false

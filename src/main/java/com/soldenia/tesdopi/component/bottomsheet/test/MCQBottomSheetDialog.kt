@@ -18,12 +18,18 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * A class responsible for displaying the mcq bottom sheet.
  */
 class MCQBottomSheetDialog(
-    private val options: ArrayList<QuestionOptionItem>,
-    private var chosenIndex: Int,
-    private val callerId: String,
-    private val listener: MultipleChoiceBottomSheetDialogListener
+    private val options: ArrayList<QuestionOptionItem> = arrayListOf(),
+    private var chosenIndex: Int = -1,
+    private val callerId: String = "",
+    private val listener: MultipleChoiceBottomSheetDialogListener? = null
 ) : BottomSheetDialogFragment(), View.OnClickListener,
     ExamTestAnswerAdapter.ExamTestAnswerListener {
+
+    // Recreated by the system without a listener to take its answer, the sheet closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismiss()
+    }
 
     /**
      * Index of the option to submit; starts at chosenIndex and follows each tap, while chosenIndex
@@ -74,7 +80,7 @@ class MCQBottomSheetDialog(
                 SoundPlay.playSound(context, 3, false)
                 // Sends the chosen option's translations; isFirstTime is true when the sheet
                 // opened with no earlier choice, i.e. chosenIndex of -1.
-                listener.onMultipleChoiceSubmitted(callerId, options[chosenAnswer].translate, chosenAnswer, chosenIndex == -1)
+                listener?.onMultipleChoiceSubmitted(callerId, options[chosenAnswer].translate, chosenAnswer, chosenIndex == -1)
                 dismiss()
             }
         }

@@ -193,11 +193,11 @@ class CourseFragment : Fragment() {
 		) { tab, position ->
 
 			if (levels[topics[position].id] != null) {
-				// Throws if the level has no translation for the current language; tabs with no
-				// matching level keep an empty title.
+				// A level with no translation for the current language, like a tab with no
+				// matching level, keeps an empty title.
 				val levelLanguage = levels.getValue(topics[position].id)
-					.translate[currentLM.getLanguage()]!!
-				tab.text = levelLanguage["title"] as CharSequence?
+					.translate[currentLM.getLanguage()]
+				tab.text = levelLanguage?.get("title") as CharSequence?
 				if (topics[position].id == getSafeArgs("levelId")) {
 					levelPosition = position
 				}
@@ -205,14 +205,14 @@ class CourseFragment : Fragment() {
 
 		}
 
-		// The tab matching the requested level, found while attaching, wins over the last selected one
-		if (lastLevelPosition != -1) {
-			levelPosition = lastLevelPosition
-		}
-		// attach() calls the lambda for every tab right away, so levelPosition is final only after
+		// attach() calls the lambda for every tab right away, so the requested level is found by
 		// this line.
 		mediator.attach()
 		tabLayoutMediator = mediator
+		// The last selected tab wins over the requested level found while attaching
+		if (lastLevelPosition != -1) {
+			levelPosition = lastLevelPosition
+		}
 		// Jumps without animation so the user doesn't see the pager scroll on rebuild.
 		requireView().viewPager2.setCurrentItem(levelPosition, false)
 	}
